@@ -1,0 +1,6 @@
+package com.belvonex.controlcenter.banner.helpers;
+
+enum Source {
+    ONLINE,
+    LOCAL
+}

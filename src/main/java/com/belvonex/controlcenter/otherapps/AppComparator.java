@@ -1,0 +1,26 @@
+package com.belvonex.controlcenter.otherapps;
+
+import java.util.Comparator;
+
+public class AppComparator<A> implements Comparator {
+    @Override
+    public int compare(Object o1, Object o2) {
+        return compareEntries((AppEntry) o1, (AppEntry) o2);       
+    }
+    public int compareEntries(AppEntry object1, AppEntry object2) {
+        // a header as the second entry always sorts first
+        if (object2.isHeader()){
+            return 1;
+        }
+        int result = Boolean.compare(object2.isChecked(), object1.isChecked());
+        if (0 != result) {
+            return result;
+        }
+        result = object1.getLabel().compareTo(object2.getLabel());
+        if (0 != result) {
+            return result;
+        }
+        return result;
+    }
+   
+}

@@ -1,0 +1,30 @@
+package com.belvonex.controlcenter.service.holders;
+
+import android.view.View;
+
+import com.belvonex.controlcenter.R;
+import com.belvonex.controlcenter.service.panel.AdapterCallbacks;
+import com.belvonex.controlcenter.service.panel.CalendarItem;
+import com.belvonex.controlcenter.service.data.CalendarEvent;
+import com.belvonex.controlcenter.views.ViewCalendarEvent;
+
+public class CalendarViewHolder extends BaseViewHolder<CalendarItem> {
+
+    public CalendarViewHolder(AdapterCallbacks callbacks, View itemView) {
+        super(callbacks, itemView);
+    }
+
+    @Override
+    public void bind(CalendarItem listItem) {
+        if (listItem == null || listItem.getEvents().size() <= 0) {
+            itemView.findViewById(R.id.no_events_text).setVisibility(View.VISIBLE);
+        } else {
+            ViewCalendarEvent eventView = (ViewCalendarEvent) itemView.findViewById(R.id.calendar_event);
+            eventView.setEventData((CalendarEvent) listItem.getEvents().get(0));
+            if (listItem.getEvents().size() > 1) {
+                eventView = (ViewCalendarEvent) itemView.findViewById(R.id.calendar_event_2);
+                eventView.setEventData((CalendarEvent) listItem.getEvents().get(1));
+            }
+        }
+    }
+}

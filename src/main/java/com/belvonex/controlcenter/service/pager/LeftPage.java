@@ -1,0 +1,122 @@
+package com.belvonex.controlcenter.service.pager;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+
+import com.belvonex.controlcenter.R;
+import com.belvonex.controlcenter.openweathermap.WeatherService;
+import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
+import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
+import com.belvonex.controlcenter.openweathermap.model.GenericWeatherList;
+import com.belvonex.controlcenter.service.NotificationView;
+import com.belvonex.controlcenter.service.SlideOutLifecycle;
+import com.belvonex.controlcenter.service.cards.AdapterCallbacks;
+import com.belvonex.controlcenter.service.cards.WeatherItem;
+
+public class LeftPage extends FrameLayout implements ServiceConnection, WeatherService.WeatherListener, SlideOutLifecycle {
+    private RecyclerView recycler;
+    private PagerAdapter pagerAdapter;
+    private final NotificationView host;
+    private WeatherService weatherService;
+    private WeatherItem weatherCards;
+    private AdapterCallbacks weatherAdapter;
+    private boolean bound;
+
+    public LeftPage(PagerAdapter pagerAdapter, NotificationView host) {
+        super(host.getContext());
+        this.pagerAdapter = pagerAdapter;
+
+        this.host = host;
+        initView();
+    }
+
+    private void initView() {
+        inflate(getContext(), R.layout.v_viewpager_left, this);
+        setupRecycler();
+    }
+
+    private void setupRecycler() {
+        recycler = (RecyclerView) findViewById(R.id.lefPageRecycler);
+        recycler.setLayoutManager(new LinearLayoutManager((getContext())));
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                host.clockController.onListScrolled(0);
+            }
+        });
+    }
+
+    @Override
+    public void start() {
+        weatherAdapter = new AdapterCallbacks(host, getContext());
+        recycler.setAdapter(weatherAdapter);
+        bindWeatherService();
+        weatherCards = weatherAdapter.getWeatherItem();
+
+    }
+
+    @Override
+    public void stop() {
+        recycler.setAdapter(null);
+        unbindWeatherService();
+    }
+
+    private void bindWeatherService() {
+        Intent intent = new Intent(getContext(), WeatherService.class);
+        getContext().startService(intent);
+        if (getContext().bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+            bound = true;
+        } else {
+            bound = false;
+            com.c.a.a_2.b("onDeviceScreenOn: failed to bind to weather service");
+        }
+    }
+
+    private void unbindWeatherService() {
+        if (weatherService != null) {
+            weatherService.removeListener(this);
+            weatherService = null;
+        }
+        if (bound) {
+            getContext().unbindService(this);
+            bound = false;
+        }
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName componentName, IBinder binder) {
+        com.c.a.a_2.b("on service connected");
+        weatherService = ((WeatherService.LocalBinder) binder).getService();
+        weatherService.addListener(this);
+        weatherCards.update(weatherService.loadAll());
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName componentName) {
+        weatherService = null;
+    }
+
+    @Override
+    public void onCurrentWeather(CurrentWeather currentWeather) {
+        com.c.a.a_2.b("onCurrentWeatherUpdated");
+        weatherCards.update(currentWeather);
+    }
+
+    @Override
+    public void onGroupWeather(CurrentWeatherList groupWeather) {
+    }
+
+    @Override
+    public void onForecast(GenericWeatherList forecast) {
+    }
+
+    public void refresh() {
+        weatherAdapter.refresh();
+    }
+}

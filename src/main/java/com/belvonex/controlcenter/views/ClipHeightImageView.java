@@ -1,0 +1,24 @@
+package com.belvonex.controlcenter.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+
+public class ClipHeightImageView extends RotationAwareImageView{
+
+    private int clipHeight;
+
+    public ClipHeightImageView(Context context, int clipHeight) {
+        super(context, null, clipHeight);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.clipRect(0,0,canvas.getWidth(), clipHeight);
+        super.onDraw(canvas);
+    }
+
+    public void setClipHeight(int height){
+        clipHeight = height;
+        invalidate();
+    }
+}

@@ -1,0 +1,282 @@
+package com.belvonex.controlcenter.views;
+
+import android.annotation.SuppressLint;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.mediaController.MediaControllerCallback;
+import com.belvonex.controlcenter.mediaController.MediaPlayerController;
+import com.belvonex.controlcenter.mediaController.MediaStateHelper;
+import com.belvonex.controlcenter.service.SlideOutContent;
+import com.belvonex.controlcenter.service.tiles.StateTracker;
+import com.belvonex.controlcenter.service.tiles.VolumeController;
+
+import java.util.concurrent.TimeUnit;
+
+@SuppressLint("ViewConstructor")
+public class MusicControlView extends WallpaperBackgroundLayout implements View.OnClickListener, MediaControllerCallback, VolumeController.VolumeListener, RoundedSeekBar.OnRoundedProgressListener {
+
+    private String tag = "MUSIC CONTROL VIEW";
+
+    private final MediaPlayerController mediaController;
+    private final VolumeController volumeController;
+    private final SlideOutContent service;
+
+    private final StateTracker stateTracker;
+
+    private ImageView playButton;
+    private View nextButton;
+    private View prevButton;
+    private TextView songNameText;
+    private TextView artistNameText;
+    private ImageView artImage;
+    private SeekBar volumeSeekBar;
+    private SeekBar positionSeekBar;
+    private View backgroundClickView;
+
+    private boolean seeking = false;
+
+    private TextView positionText;
+    private TextView durationText;
+
+    private Handler handler = new Handler();
+
+    public MusicControlView(SlideOutContent service, StateTracker stateTracker, MediaPlayerController controller) {
+        super(service.getContext());
+        this.service = service;
+        this.stateTracker = stateTracker;
+        mediaController = controller;
+        volumeController = service.getVolumeListener();
+        initViews();
+        if (controller != null) {
+            setOnClickListener(this);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        refreshState();
+    }
+
+    private void refreshState(){
+        if (mediaController != null){
+            setMetadata(mediaController.getMetadata());
+            setIsPlayingIcon(mediaController.isPlaying());
+        }
+    }
+
+    private void initViews() {
+        inflate(getContext(), AppResources.Layout.view_music_control, this);
+        playButton = findViewById(AppResources.Id.playButton);
+        prevButton = findViewById(AppResources.Id.prevButton);
+        nextButton = findViewById(AppResources.Id.nextButton);
+        songNameText = findViewById(AppResources.Id.song_name_text);
+        artistNameText = findViewById(AppResources.Id.artist_name_text);
+        artImage = findViewById(AppResources.Id.art_image);
+        volumeSeekBar = findViewById(AppResources.Id.control_volume);
+        positionSeekBar = findViewById(AppResources.Id.positionSeekBar);
+        backgroundClickView = findViewById(AppResources.Id.imageView2);
+
+        positionText = findViewById(AppResources.Id.positionTextView);
+        durationText = findViewById(AppResources.Id.durationTextView);
+
+        playButton.setOnClickListener(this);
+        prevButton.setOnClickListener(this);
+        nextButton.setOnClickListener(this);
+        backgroundClickView.setOnClickListener(this);
+
+        configureVolumeBars();
+
+        volumeSeekBar.setOnSeekBarChangeListener(this);
+        positionSeekBar.setOnSeekBarChangeListener(this);
+        volumeController.addVolumeListener(this);
+
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            positionSeekBar.getThumb().setColorFilter(getResources().getColor(AppResources.ColorRes.white), PorterDuff.Mode.SRC_IN);
+        }
+
+    }
+
+    private void configureVolumeBars() {
+        volumeSeekBar.setMax(volumeController.getMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekBar.setProgress(volumeController.getVolume(AudioManager.STREAM_MUSIC));
+
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            //Compatibility for android 20 and bellow to change colour of the seekbar correctly
+            SeekBar[] seekBars = new SeekBar[]{positionSeekBar, volumeSeekBar};
+            for (SeekBar seekBar : seekBars) {
+                if (seekBar.getProgressDrawable() instanceof LayerDrawable) {
+                    LayerDrawable layerDrawable = (LayerDrawable) (seekBar.getProgressDrawable());
+                    Drawable item = layerDrawable.findDrawableByLayerId(android.R.id.background);
+                    if (item != null) {
+                        item.setColorFilter(0xFF000000, PorterDuff.Mode.SRC_IN);
+                    }
+                }
+            }
+        }
+    }
+
+    private void setMetadata(final MediaMetadataCompat metaData) {
+        if (metaData != null) {
+            songNameText.setText(metaData.c(MediaMetadataCompat.METADATA_KEY_TITLE));
+            artistNameText.setText(metaData.c(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            if (!MediaStateHelper.loadArtwork(artImage, metaData)) {
+                artImage.setImageDrawable(null);
+            }
+
+            positionSeekBar.setMax((int) metaData.d(MediaMetadataCompat.METADATA_KEY_DURATION));
+            positionSeekBar.setProgress(0);
+
+            durationText.setText(formatDuration(metaData.d(MediaMetadataCompat.METADATA_KEY_DURATION)));
+
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    songNameText.setSelected(true);
+                    artistNameText.setSelected(true);
+                }
+            }, 500);
+            artistNameText.setSelected(true);
+        }
+    }
+
+    private void setIsPlayingIcon(boolean isPlaying) {
+        if (isPlaying) {
+            playButton.setImageResource(AppResources.DrawableRes.ic_toolbar_pause);
+        } else {
+            playButton.setImageResource(AppResources.DrawableRes.ic_toolbar_play);
+        }
+    }
+
+    @SuppressLint("DefaultLocale")
+    private String formatDuration(long duration) {
+        return String.format("%d:%02d",
+                TimeUnit.MILLISECONDS.toMinutes(duration),
+                TimeUnit.MILLISECONDS.toSeconds(duration) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))
+        );
+    }
+
+    @Override
+    public void onSessionChanged(boolean ready) {
+
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (mediaController == null) {
+            com.crashlytics.android.a_2.a("OnClicks were set with mediaController being null?");
+            getControlViewListener().onCloseRequested();
+            return;
+        }
+
+        if (view == playButton) {
+            if (mediaController.isPlaying()) {
+                mediaController.pause2();
+            } else {
+                mediaController.play2();
+            }
+            return;
+        }
+
+        if (view == nextButton) {
+            mediaController.skipToNext2();
+            return;
+        }
+
+        if (view == prevButton) {
+            mediaController.skipToPrevious2();
+            return;
+        }
+
+        if (view != backgroundClickView) {
+            getControlViewListener().onCloseRequested();
+        }
+
+
+    }
+
+    @Override
+    public void onPlaybackStateChanged(PlaybackStateCompat state) {
+        setIsPlayingIcon(MediaStateHelper.isPlaying(state));
+    }
+
+    @Override
+    public void onMetadataChanged(MediaMetadataCompat metaData) {
+        setMetadata(metaData);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacksAndMessages(null);
+        stateTracker.onViewDetached();
+        volumeController.removeVolumeListener(this);
+    }
+
+    @Override
+    public void onPositionChanged(long position, int target) {
+        if (!seeking) {
+            positionText.setText(formatDuration(position));
+            positionSeekBar.setProgress((int) position);
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser){
+            if (seekBar == positionSeekBar) {
+                if (mediaController != null) {
+                    mediaController.seekTo2(progress);
+                }
+                positionText.setText(formatDuration(progress));
+            } else if (seekBar == volumeSeekBar) {
+                volumeController.setVolume(AudioManager.STREAM_MUSIC, progress);
+            }
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        if (seekBar == positionSeekBar) {
+            seeking = true;
+            if (mediaController != null) {
+                mediaController.pause2();
+            }
+        }
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if (seekBar == positionSeekBar) {
+            seeking = false;
+            if (mediaController != null) {
+                mediaController.play2();
+            }
+        }
+    }
+
+    @Override
+    public void onVolumeChanged(int streamType, int volume, int oldVolume) {
+        if (streamType == AudioManager.STREAM_MUSIC) {
+            volumeSeekBar.setProgress(volume);
+        }
+    }
+
+    @Override
+    public void onRoundedProgressChanged(RoundedSeekBar seekBar, int progress, boolean fromUser) {
+
+    }
+}

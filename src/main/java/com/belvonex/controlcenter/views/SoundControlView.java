@@ -1,0 +1,97 @@
+package com.belvonex.controlcenter.views;
+
+import android.annotation.SuppressLint;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.SeekBar;
+import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.service.SlideOutContent;
+import com.belvonex.controlcenter.service.tiles.VolumeController;
+
+@SuppressLint("ViewConstructor")
+public class SoundControlView extends WallpaperBackgroundLayout implements View.OnClickListener,
+        VolumeController.VolumeListener,
+        RoundedSeekBar.OnRoundedProgressListener
+{
+    private final VolumeController volumeListener;
+    private RoundedSeekBar alarmBar;
+    private RoundedSeekBar musicBar;
+    private RoundedSeekBar ringtoneBar;
+
+    public SoundControlView(SlideOutContent parent)
+    {
+        super(parent.getContext());
+        volumeListener = parent.getVolumeListener();
+        volumeListener.addVolumeListener(this);
+        inflate(getContext(), AppResources.layout.view_sound_control, this);
+        setOnClickListener(this);
+        alarmBar = (RoundedSeekBar) findViewById(AppResources.id.control_alarm);
+        musicBar = (RoundedSeekBar) findViewById(AppResources.id.control_music);
+        ringtoneBar = (RoundedSeekBar) findViewById(AppResources.id.control_ringtone);
+        alarmBar.setOnSeekBarChangeListener(this);
+        musicBar.setOnSeekBarChangeListener(this);
+        ringtoneBar.setOnSeekBarChangeListener(this);
+        volumeListener.setVolume(AudioManager.STREAM_ALARM, alarmBar);
+        volumeListener.setVolume(AudioManager.STREAM_MUSIC, musicBar);
+        volumeListener.setVolume(AudioManager.STREAM_RING, ringtoneBar);
+
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        volumeListener.removeVolumeListener(this);
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        getControlViewListener().onCloseRequested();
+
+    }
+
+    @Override
+    public void onVolumeChanged(int streamType, int newVolume, int streamMaxVolume)
+    {
+        switch (streamType) {
+            case AudioManager.STREAM_ALARM:
+                alarmBar.applyRoundedProgress(newVolume,true);
+                break;
+            case AudioManager.STREAM_MUSIC:
+                musicBar.applyRoundedProgress(newVolume,true);
+                break;
+            case AudioManager.STREAM_RING:
+                ringtoneBar.applyRoundedProgress(newVolume,true);
+                break;
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onRoundedProgressChanged(RoundedSeekBar seekBar, int roundedProgress, boolean fromUser) {
+        if (fromUser) {
+            if (seekBar == alarmBar) {
+                volumeListener.setVolume(AudioManager.STREAM_ALARM, roundedProgress);
+            } else if (seekBar == musicBar) {
+                volumeListener.setVolume(AudioManager.STREAM_MUSIC, roundedProgress);
+            } else if (seekBar == ringtoneBar) {
+                volumeListener.setVolume(AudioManager.STREAM_RING, roundedProgress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.belvonex.controlcenter.views;
+
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+public abstract class WallpaperBackgroundLayout extends RelativeLayout {
+
+    private ControlViewListener controlViewListener;
+
+
+    public WallpaperBackgroundLayout(Context context) {
+        super(context);
+        setupBackground();
+    }
+
+    protected void setupBackground() {
+        ImageView darkView = new ImageView(getContext());
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        darkView.setLayoutParams(params);
+        addView(darkView, 0);
+        darkView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        WallpaperManager manager = WallpaperManager.getInstance(getContext());
+        Drawable wallpaper = manager.getDrawable();
+        // Blurred copy of the wallpaper as the background
+        final Drawable bG = at.favre.lib.dali.a_2.a(getContext())
+                .a(((BitmapDrawable) wallpaper))
+                .b(8)
+                .a(20)
+                .c();
+
+        darkView.setImageDrawable(bG);
+    }
+
+    public void setControlViewListener(ControlViewListener viewListener){
+        this.controlViewListener = viewListener;
+    }
+
+    public ControlViewListener getControlViewListener() {
+        return controlViewListener;
+    }
+
+    public interface ControlViewListener{
+        void onCloseRequested();
+    }
+}

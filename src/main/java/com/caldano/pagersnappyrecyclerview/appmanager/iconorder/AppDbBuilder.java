@@ -1,0 +1,117 @@
+package com.caldano.pagersnappyrecyclerview.appmanager.iconorder;
+
+import android.database.sqlite.SQLiteException;
+import android.util.LongSparseArray;
+
+import com.caldano.pagersnappyrecyclerview.appmanager.AppIcons;
+import com.caldano.pagersnappyrecyclerview.appmanager.AppName;
+import com.caldano.pagersnappyrecyclerview.recycler.RecyclerGridParams;
+import com.caldano.pagersnappyrecyclerview.recycler.drag.AppData;
+
+import java.util.ArrayList;
+
+public class AppDbBuilder extends DbBuilder {
+
+    private final ArrayList<AppName> matchers;
+    private final LongSparseArray<Integer> counts = new LongSparseArray<>();
+    private final LongSparseArray<RecyclerGridParams> containerCache
+            = new LongSparseArray<>();
+
+    private ArrayList<AppFilter> filters;
+
+    AppDbBuilder(IconOrderDatabase helper) {
+        super(helper);
+        matchers = AppIcons.getDefaultApps(getContext());
+    }
+
+    public AppDbBuilder setFilters(ArrayList<AppFilter> filters) {
+        this.filters = filters;
+        return this;
+    }
+
+    @Override
+    public DbBuilder insertApp(long appId, String packageName, String title, int versionCode,
+                               String className) {
+        return insertAppRow(appId, packageName, title, versionCode, className);
+    }
+
+    public AppDbBuilder insertAppRow(long appId, String packageName, String title, int versionCode,
+                                     String className) {
+        int count = counts.get(appId, 0);
+        RecyclerGridParams container = getContainer(appId);
+        if (appId == DbSchema.AppTable.DOCK_ID && count >= container.getCellsPerPage()) {
+            // the dock is full, place the app with the rest instead
+            return (AppDbBuilder) addApp(packageName, title, versionCode, className);
+        }
+        if (appId == DbSchema.AppTable.UNKNOWN_ID && filters != null) {
+            for (AppFilter f : filters) {
+                if (f.matchesBefore(container, count, packageName, className)) {
+                    count = container.getNextPageStartOf(count);
+                    if (!f.isPersistent()) {
+                        filters.remove(f);
+                    }
+                    break;
+                }
+            }
+        }
+        long rowId = db.insert(DbSchema.MainTable.TABLE, null,
+                DbSchema.MainTable.values(appId, count));
+        if (rowId < 0) {
+            throw new SQLiteException("IconDataSQL.DbBuilder#addApp: failed to put app in " +
+                    "MainTable");
+        }
+
+        if (appId == DbSchema.AppTable.UNKNOWN_ID && filters != null) {
+            for (AppFilter f : filters) {
+                if (f.matchesAfter(container, count, packageName, className)) {
+                    count = container.getPageEndOf(count);
+                    if (!f.isPersistent()) {
+                        filters.remove(f);
+                    }
+                    break;
+                }
+            }
+        }
+
+        counts.put(appId, count + 1);
+
+        long itemId = rowId;
+        if (db.insert(DbSchema.AppTable.TABLE, null,
+                DbSchema.AppTable.values(itemId, packageName, title, versionCode, className)) < 0) {
+            throw new SQLiteException("IconDataSQL.DbBuilder#addApp: failed to put app in " +
+                    "AppTable");
+        }
+
+        AppData appData = new AppData(itemId,
+                packageName,
+                title, versionCode,
+                className);
+        helper.applyAppIcon(appData, null);
+        reportAdded(appData);
+        return this;
+    }
+
+    private RecyclerGridParams getContainer(long appId) {
+        RecyclerGridParams grid = containerCache.get(appId);
+        if (grid == null) {
+            grid = RecyclerGridParams.fromType(getContext(), appId);
+            containerCache.put(appId, grid);
+        }
+        return grid;
+    }
+
+    @Override
+    protected long lookupAppId(String packageName, String title, int versionCode, String className) {
+        return matchesPackage(packageName, className) ? DbSchema.AppTable.DOCK_ID :
+                DbSchema.AppTable.UNKNOWN_ID;
+    }
+
+    @Override
+    protected void onFinish() {
+        counts.clear();
+    }
+
+    private boolean matchesPackage(String packageName, String className) {
+        return AppName.of(packageName, className).isInCollection(matchers);
+    }
+}

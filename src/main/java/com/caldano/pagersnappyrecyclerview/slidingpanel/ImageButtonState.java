@@ -1,0 +1,9 @@
+package com.caldano.pagersnappyrecyclerview.slidingpanel;
+
+public enum ImageButtonState {
+    ENABLED,
+    DISABLED,
+    ENABLING,
+    DISABLING,
+    TOUCH,
+}

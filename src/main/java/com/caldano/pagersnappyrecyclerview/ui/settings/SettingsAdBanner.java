@@ -1,0 +1,81 @@
+package com.caldano.pagersnappyrecyclerview.ui.settings;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.belvonex.controlcenter.util.ControlCenterPreferences;
+import com.nspace.launcher.os12.R;
+
+/**
+ * Helper class for showing ad banner on settings screen
+ */
+
+public class SettingsAdBanner {
+    /**
+     * Function to set up the ad banner on main settings screen
+     *
+     * @param context context
+     */
+    public static void setupAdBanner(final Context context,
+                                     final View view, final TextView titleView,
+                                     final TextView subtitleView) {
+        if (!ControlCenterPreferences.isPremiumUser(context)) {
+            final FirebaseRemoteConfig remoteConfig
+                    = FirebaseRemoteConfig.getInstance();
+            FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                    .setDeveloperModeEnabled(false)
+                    .build();
+            remoteConfig.setConfigSettings(configSettings);
+            remoteConfig.setDefaults(R.xml.remote_config_defaults);
+
+            remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> task) {
+                    if (task.b()) {
+                        remoteConfig.b();
+
+                    }
+
+                    String adTitle = remoteConfig.a("ad_title");
+                    String adSubtitle = remoteConfig.a("ad_subtitle");
+                    String adUrl = remoteConfig.a("ad_url");
+                    bindAdContent(context, view, titleView, subtitleView,
+                            adTitle, adSubtitle, adUrl);
+                }
+            });
+        } else {
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    private static void bindAdContent(final Context context, final View view,
+                                      TextView titleView, TextView subtitleView,
+                                      String title, String subtitle, final String url) {
+        titleView.setText(title);
+        subtitleView.setText(subtitle);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openStoreListing(context, url);
+            }
+        });
+    }
+
+    private static void openStoreListing(Context context, String applicationName) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + applicationName)));
+
+        } catch (ActivityNotFoundException anfe) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + applicationName)));
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package com.belvonex.controlcenter.views;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.constraint.Placeholder;
+import android.transition.TransitionManager;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.facebook.ads.MediaView;
+import com.facebook.ads.a_2;
+import com.facebook.ads.b_2;
+import com.facebook.ads.c;
+import com.facebook.ads.m;
+import com.facebook.ads.n;
+import com.belvonex.controlcenter.R;
+import com.belvonex.controlcenter.util.AppPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NativeAdViewFb extends RelativeLayout implements View.OnClickListener {
+    private m nativeAd;
+    private boolean adShown = false;
+    private boolean showPending = false;
+
+    private ImageView closeButton;
+
+    private LinearLayout adChoicesContainer;
+    private ImageView adIcon;
+    private TextView adTitle;
+    private MediaView adMedia;
+    private TextView socialContext;
+    private TextView adBody;
+    private Button callToAction;
+    private NativeAdViewFb.AdClickListener clickListener;
+
+    public NativeAdViewFb(Context context) {
+        super(context);
+        initViews();
+    }
+
+    public NativeAdViewFb(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews();
+    }
+
+    public NativeAdViewFb(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initViews();
+    }
+
+    private void initViews() {
+        inflate(getContext(), R.layout.native_ad_view_fb, this);
+        bindViews();
+    }
+
+    public void setNativeAdListener(AdClickListener listener) {
+        this.clickListener = listener;
+    }
+
+    private void bindViews() {
+        closeButton = findViewById(R.id.closeButton);
+        adChoicesContainer = findViewById(R.id.ad_choices_container);
+        adIcon = findViewById(R.id.native_ad_icon);
+        adTitle = findViewById(R.id.native_ad_title);
+        adMedia = findViewById(R.id.native_ad_media);
+        socialContext = findViewById(R.id.native_ad_social_context);
+        adBody = findViewById(R.id.native_ad_body);
+        callToAction = findViewById(R.id.native_ad_call_to_action);
+
+        closeButton.setOnClickListener(this);
+    }
+
+    public void reload() {
+        loadAd();
+    }
+
+    public void showAd() {
+        if (!adShown && nativeAd != null) {
+            if (nativeAd.j())
+                renderAd();
+            else
+                showPending = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        adShown = false;
+        showPending = false;
+        setVisibility(GONE);
+        super.onDetachedFromWindow();
+    }
+
+    private void loadAd() {
+        Log.e("NativeAdView", "load native ad");
+        nativeAd = new m(getContext(), "YOUR_FB_PLACEMENT_ID");
+        nativeAd.a(new n() {
+            @Override
+            public void a(a_2 ad) {
+                if (showPending) {
+                    renderAd();
+                }
+                AppPreferences.setAdsCount(getContext(), 0);
+            }
+
+            @Override
+            public void a(a_2 ad, c error) {
+
+            }
+
+            @Override
+            public void b(a_2 ad) {
+                if (clickListener != null) {
+                    clickListener.onAdClicked();
+                }
+            }
+
+            @Override
+            public void c(a_2 ad) {
+
+            }
+
+            @Override
+            public void d(a_2 ad) {
+
+            }
+        });
+        nativeAd.i();
+    }
+
+    public void renderAd() {
+        if (nativeAd != null)
+            nativeAd.t();
+        try {
+            setVisibility(VISIBLE);
+
+            adTitle.setText(nativeAd.m());
+            socialContext.setText(nativeAd.o());
+            callToAction.setText(nativeAd.n());
+
+            b_2 adChoicesView = new b_2(getContext(), nativeAd, true);
+            adChoicesContainer.removeAllViews();
+            adChoicesContainer.addView(adChoicesView, 0);
+
+            List<View> clickList = new ArrayList<>();
+            clickList.add(adTitle);
+            clickList.add(callToAction);
+            clickList.add(adMedia);
+
+            nativeAd.a(this, adMedia, adIcon, clickList);
+        } catch (NullPointerException e) {
+
+        }
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        Log.d("NativeAdView", "setVisibility: ad loaded!" + visibility);
+        final ScrollableConstraintLayout parent = (ScrollableConstraintLayout) getParent().getParent();
+        parent.prepareLayoutChange();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            TransitionManager.beginDelayedTransition(parent);
+        }
+        ((View) getParent()).setVisibility(visibility);
+
+        final Placeholder adView = (Placeholder) parent.findViewById(R.id.place_ad);
+
+        View pad = parent.findViewById(R.id.spaceContentAd);
+        if (visibility == View.GONE) {
+            adView.setEmptyVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
+            pad.setVisibility(View.GONE);
+        } else {
+            adView.setEmptyVisibility(View.VISIBLE);
+            adView.setVisibility(View.VISIBLE);
+            pad.setVisibility(View.VISIBLE);
+        }
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == closeButton) {
+            setVisibility(GONE);
+            if (nativeAd != null) {
+                nativeAd.t();
+            }
+        }
+    }
+
+    public interface AdClickListener {
+        void onAdClicked();
+    }
+
+
+    public void destroy() {
+        if (nativeAd != null) {
+            nativeAd.t();
+        }
+    }
+}
