@@ -23,6 +23,6 @@ public class Dali {
     }
 
     public BlurBuilder load(BitmapDrawable drawable) {
-        return new BlurBuilder(context, drawable.getBitmap());
+        return new BlurBuilder(context, drawable == null ? null : drawable.getBitmap()); // no wallpaper under Robolectric
     }
 }

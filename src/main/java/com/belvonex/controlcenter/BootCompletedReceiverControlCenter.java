@@ -10,7 +10,7 @@ public class BootCompletedReceiverControlCenter extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        com.c.a.a_2.a();
+        com.debug.log.DebugLog.trace();
         BootCompletedJobIntentService.startOnBoot(context, new Intent(context, SlideOutService.class));
     }
 }

@@ -209,8 +209,7 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
         List<AppEntry> appEntries = AppPreferences.getSelectedApps(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(appEntries.get(index).getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        com.c.a.a_2.b(intent.getPackage());
-        context.startActivity(intent);
+        com.debug.log.DebugLog.log(intent.getPackage());
         return intent;
     }
 

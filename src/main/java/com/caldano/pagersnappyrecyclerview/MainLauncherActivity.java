@@ -39,7 +39,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.answers.m;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
 import com.caldano.pagersnappyrecyclerview.recycler.DragAnimator;
 import com.caldano.pagersnappyrecyclerview.recycler.PageGridLayoutManager;
@@ -201,7 +201,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     @Override
     protected void onResume() {
         super.onResume();
-        com.c.a.a_2.a();
+        com.debug.log.DebugLog.log();
 
         if (AppPreferences.isFlagSet(this))
             bindMusicService();
@@ -294,7 +294,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         if (hasFocus)
             hideSystemUi();
 
-        widgetHost.search.clearFocus();
+        widgetHost.searchEditText.clearFocus();
     }
 
     void hideSystemUi() {
@@ -391,7 +391,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         widgetScrollContainer.setLayoutParams(scrollRecyclerLayoutParams);
 
         RelativeLayout.LayoutParams parentLayoutParams = (RelativeLayout.LayoutParams) widgetEditContainer.getLayoutParams();
-        scrollRecyclerLayoutParams.setMargins(0, getStatusBarHeight(), 0, 0);
+        parentLayoutParams.setMargins(0, getStatusBarHeight(), 0, 0);
         widgetEditContainer.setLayoutParams(parentLayoutParams);
 
         if (containerLaidOut)
@@ -404,7 +404,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         sizeViews(params);
 
         // start the database validation loader
-        getSupportLoaderManager().a(ASYNC_LOADER_ID, null, new AsyncInitCallbacks());
+        getSupportLoaderManager().initLoader(ASYNC_LOADER_ID, null, new AsyncInitCallbacks());
 
     }
 
@@ -475,19 +475,19 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         int totalHeight = containerView.getMeasuredHeight() + getNavigationBarHeight(getApplicationContext()) - getStatusBarHeight();
 
         int pageIndicatorHeight = pageIndicator.getMeasuredHeight();
-        int emptyBottom = (totalHeight - pageIndicatorHeight) / (appParams.getRowCount() + 1);
-        int iconSize = containerView.getMeasuredWidth() / appParams.getColumnCount();
+        int emptyBottom = (totalHeight - pageIndicatorHeight) / (appParams.getRows() + 1);
+        int iconSize = containerView.getMeasuredWidth() / appParams.getColumns();
 
-        int fillDiff = totalHeight - (appParams.getRowCount() + 1) * emptyBottom;
+        int fillDiff = totalHeight - (appParams.getRows() + 1) * emptyBottom;
 
 
         // set cache configuration
-        int extraCount = appParams.getPageSize() * getResources().getInteger(R.integer.cached_pages);
+        int extraCount = appParams.getCellsPerPage() * getResources().getInteger(R.integer.cached_pages);
         appManager.setCacheConfig(extraCount,
                 (iconSize * 4) / 5,
                 (int) (emptyBottom - getResources().getDimension(R.dimen.recycler_page_text_size)));
 
-        recyclerView.getLayoutParams().height = (appParams.getRowCount()) * emptyBottom + fillDiff;
+        recyclerView.getLayoutParams().height = (appParams.getRows()) * emptyBottom + fillDiff;
         recyclerView.setPadding(0, 0, 0, fillDiff);
         // adjust the footer height
         footerRecyclerView.getLayoutParams().height = emptyBottom;
@@ -583,7 +583,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         footerAdapter = new IconDragAdapter(this, RecyclerGridParams.fromArray(this, R.array.app_bottom_params),
                 0, true);
 
-        footerAdapter.setContainerTag("B");
+        footerAdapter.setLabel("B");
         footerAdapter.bind(appManager, folderController, null);
     }
 
@@ -613,8 +613,8 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
 
 
         // display data of the main (-1) and bottom (-2) containers
-        appAdapter.setData(appManager.getDatabase().loadContainer(-1L, 0), -1L);
-        footerAdapter.setData(appManager.getDatabase().loadContainer(-2L, 0), -2L);
+        appAdapter.updateItems(appManager.getDatabase().loadContainerContents(-1L, 0), -1L);
+        footerAdapter.updateItems(appManager.getDatabase().loadContainerContents(-2L, 0), -2L);
 
         onPageReset(recyclerView.getPageCount());
         // from now on app changes are applied to the displayed data
@@ -639,7 +639,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         loadingIconPulse.setScaleY(0.7f);
         loadingIconPulse.setAlpha(1.f);
         loadingIconPulse.animate().setInterpolator(
-                new android.support.v4.view.b.c()
+                new android.support.v4.view.animation.LinearOutSlowInInterpolator()
         ).setStartDelay(500).setDuration(800)
                 .scaleX(1.5f)
                 .scaleY(1.5f)
@@ -662,7 +662,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     @Override
     public void onPageSelected(int index) {
         if (index == 0) {
-            com.crashlytics.android.answers.b_2.c().a(new m().a("Widget View").b("Open"));
+            com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Widget View").putContentType("Open"));
             if (folderController.isAnimating()) {
                 folderController.stop();
             }
@@ -687,7 +687,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         }
 
         if (appAdapter != null) {
-            appAdapter.addApps(apps);
+            appAdapter.onAppInstalled(apps);
         }
 
         for (ContainerAppData data : apps) {
@@ -702,19 +702,19 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     public void onAppsUninstalled(AppManager.UninstallPayload removed) {
         dataChanged = true;
 
-        if (!displayReady || removed.getApps().size() < 1) {
+        if (!displayReady || removed.getRemovedApps().size() < 1) {
             return;
         }
 
         overlayController.onPackagesUninstalled(removed);
-        footerAdapter.removeApps(removed);
+        footerAdapter.onPackagesUninstalled(removed);
         if (appAdapter != null) {
-            appAdapter.removeApps(removed);
+            appAdapter.onPackagesUninstalled(removed);
         }
 
-        for (ContainerAppData data : removed.getApps()) {
+        for (ContainerAppData data : removed.getRemovedApps()) {
             Log.d(TAG, "onAppUninstalled: " + data);
-            appManager.getIconCache().invalidate(data);
+            appManager.getIconLoader().removeIcon(data);
         }
         onPageReset(recyclerView.getPageCount());
     }
@@ -730,12 +730,12 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
 
         for (ContainerAppData data : updated) {
             Log.d(TAG, "onAppUpdated: " + data);
-            appManager.getIconCache().invalidate(data);
+            appManager.getIconLoader().removeIcon(data);
         }
-        footerAdapter.updateApps(updated);
-        overlayController.onPackagesUpdated(updated);
+        footerAdapter.onAppUpdated(updated);
+        overlayController.updateItems(updated);
         if (appAdapter != null) {
-            appAdapter.updateApps(updated);
+            appAdapter.onAppUpdated(updated);
         }
         onPageReset(recyclerView.getPageCount());
     }
@@ -823,9 +823,9 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
             folderController.stop();
         else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             try {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             } catch (IllegalStateException e) {
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         } else if (displayReady) {
             // hide the system ui if already on the main page, otherwise return to it
@@ -871,20 +871,20 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
             if (provider != null) {
                 Log.e(TAG, "on result: " + provider);
                 String name = data.getStringExtra("app_icon_name");
-                newData = appManager.getDatabase().setProviderIcon(itemId, provider, name);
+                newData = appManager.getDatabase().setIconProvider(itemId, provider, name);
             }
 
             // check if we gave a file as result and restore it.
             if (newData == null) {
                 String file = data.getStringExtra("file");
                 if (file != null) {
-                    newData = appManager.getDatabase().setFileIcon(itemId, file);
+                    newData = appManager.getDatabase().setIconUrl(itemId, file);
                 }
             }
 
             // if still we have no new app data, check if it was a reset operation.
             if (newData == null && data.getBooleanExtra("icon_reset", false)) {
-                newData = appManager.getDatabase().resetIcon(itemId);
+                newData = appManager.getDatabase().removeIcon(itemId);
             }
 
             if (newData != null) {
@@ -963,7 +963,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        com.c.a.a_2.a();
+        com.debug.log.DebugLog.log();
         musicService = ((MusicNotificationService.LocalBinder) service).getService();
         musicService.setListener(this);
         if (NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName()))
@@ -1078,7 +1078,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.appManager.getIconCache().register(validData, -1);
+                    activity.appManager.getIconLoader().getIcon(validData, -1);
                 }
             });
         }

@@ -42,9 +42,9 @@ public class PremiumActivity extends AppCompatActivity implements View.OnClickLi
         RMSwitch premiumSwitch = (RMSwitch) findViewById(R.id.premium_enable);
         premiumSwitch.setChecked(AppPreferences.isPremiumUser(this));
         premiumSwitch.setSaveEnabled(false);
-        premiumSwitch.a(new RMSwitch.a_2() {
+        premiumSwitch.addSwitchObserver(new RMSwitch.RMSwitchObserver() {
             @Override
-            public void a(RMSwitch rmSwitch, boolean b) {
+            public void onCheckStateChange(RMSwitch rmSwitch, boolean b) {
                 AppPreferences.setPremiumUser(PremiumActivity.this, b);
                 if(b){
                     PremiumActivity.this.setResult(Activity.RESULT_OK);

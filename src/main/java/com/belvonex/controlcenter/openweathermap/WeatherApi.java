@@ -1,8 +1,9 @@
 package com.belvonex.controlcenter.openweathermap;
 
-import b.b.f;
-import b.b.t;
-import b.b.u;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
@@ -12,19 +13,19 @@ import java.util.Map;
 
 public interface WeatherApi {
     //按经纬度得到当前天气
-    @f(a = "weather")
-    b.b_2<CurrentWeather> getCurrentWeatherByLocation(@t(a = "lat") double latitude, @t(a = "lon") double longitude, @u Map<String, Object> params);
+    @GET("weather")
+    Call<CurrentWeather> getCurrentWeatherByLocation(@Query("lat") double latitude, @Query("lon") double longitude, @QueryMap Map<String, Object> params);
     //当前天气
-    @f(a = "weather")
-    b.b_2<CurrentWeather> getCurrentWeatherById(@t(a = "id") long cityId, @u Map<String, Object> params);
+    @GET("weather")
+    Call<CurrentWeather> getCurrentWeatherById(@Query("id") long cityId, @QueryMap Map<String, Object> params);
     //组的天气
-    @f(a = "group")
-    b.b_2<CurrentWeatherList> getGroupWeather(@t(a = "id") long[] cityIds, @u Map<String, Object> params);
+    @GET("group")
+    Call<CurrentWeatherList> getGroupWeather(@Query("id") long[] cityIds, @QueryMap Map<String, Object> params);
     //预测
-    @f(a = "forecast")
-    b.b_2<GenericWeatherList> getForecastByLocation(@t(a = "lat") double latitude, @t(a = "lon") double longitude, @u Map<String, Object> params);
+    @GET("forecast")
+    Call<GenericWeatherList> getForecastByLocation(@Query("lat") double latitude, @Query("lon") double longitude, @QueryMap Map<String, Object> params);
     //预测
-    @f(a = "forecast")
-    b.b_2<GenericWeatherList> getForecastById(@t(a = "id") long cityId, @u Map<String, Object> params);
+    @GET("forecast")
+    Call<GenericWeatherList> getForecastById(@Query("id") long cityId, @QueryMap Map<String, Object> params);
 
 }

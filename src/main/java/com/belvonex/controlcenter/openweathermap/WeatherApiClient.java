@@ -1,12 +1,16 @@
 package com.belvonex.controlcenter.openweathermap;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.ArrayMap;
 
-import b.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.openweathermap.apikey.ApiKey;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.DailyWeather;
@@ -17,26 +21,27 @@ import java.util.Map;
 //weatherapi 客户端
 public abstract class WeatherApiClient {
     //json converter
-    public static final e gson = new f()
-            .a(CurrentWeather.class, new CurrentWeather.CurrentWeatherDeserializer())
-            .a(DailyWeather.class, new DailyWeather.DailyWeatherDeserializer())
-            .a(DailyWeather.City.class, new DailyWeather.City.CityDeserializer())
-            .a();
+    public static final Gson gson = new GsonBuilder()
+            .registerTypeAdapter(CurrentWeather.class, new CurrentWeather.CurrentWeatherDeserializer())
+            .registerTypeAdapter(DailyWeather.class, new DailyWeather.DailyWeatherDeserializer())
+            .registerTypeAdapter(DailyWeather.City.class, new DailyWeather.City.CityDeserializer())
+            .create();
     //服务api
     private static WeatherApi apiService;
 
     private static WeatherApi createService(String baseUrl) {
-        m retrofit = new m.a_2()
-                .a(b.a.a.a_2.a(gson))
-                .a(baseUrl)
-                .a();
-        return retrofit.a(WeatherApi.class);
+        Retrofit retrofit = new Retrofit.Builder()
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .baseUrl(baseUrl)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .build();
+        return retrofit.create(WeatherApi.class);
     }
 
     //得到现在的api对象
-    public static synchronized WeatherApi getService() {
+    public static synchronized WeatherApi getService(Context context) {
         if (apiService == null) {
-            apiService = createService("https://api.openweathermap.org/data/2.5/");
+            apiService = createService(context.getString(R.string.weather_api_base_url));
         }
         return apiService;
     }

@@ -7,8 +7,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.openweathermap.apikey.ApiKey;
@@ -18,15 +19,15 @@ import com.belvonex.controlcenter.openweathermap.apikey.DriveService;
 import java.util.List;
 
 //key更新服务
-public class WeatherApiKeyUpdateService extends Service implements d<DriveService.DriveKeyList> {
+public class WeatherApiKeyUpdateService extends Service implements Callback<DriveService.DriveKeyList> {
     //本地绑定
     private final LocalBinder binder = new LocalBinder();
     //监听key更新
-    private final android.support.v4.g.b_2<KeyUpdateListener> listeners = new android.support.v4.g.b_2<>();
+    private final android.support.v4.util.ArraySet<KeyUpdateListener> listeners = new android.support.v4.util.ArraySet<>();
     //下次允许更新key的时间
     private long lastUpdateTime = 0;
     //请求key的call
-    private b.b_2<DriveService.DriveKeyList> call;
+    private Call<DriveService.DriveKeyList> call;
 
     //启动服务
     public static void start(Context context) {
@@ -43,7 +44,7 @@ public class WeatherApiKeyUpdateService extends Service implements d<DriveServic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (call != null) call.a();
+        if (call != null) call.cancel();
         listeners.clear();
     }
 
@@ -55,9 +56,9 @@ public class WeatherApiKeyUpdateService extends Service implements d<DriveServic
         }
         //开始请求
         if (call == null) {
-            call = DriveClientFactory.getService()
+            call = DriveClientFactory.getService(this)
                     .downloadFile(getResources().getString(R.string.weather_apikeys_id));
-            call.a(this);
+            call.enqueue(this);
         }
         return START_NOT_STICKY;
     }
@@ -69,11 +70,11 @@ public class WeatherApiKeyUpdateService extends Service implements d<DriveServic
 
     //服务获得的响应
     @Override
-    public void onResponse(b.b_2<DriveService.DriveKeyList> call, l<DriveService.DriveKeyList> response) {
+    public void onResponse(Call<DriveService.DriveKeyList> call, Response<DriveService.DriveKeyList> response) {
         //成功
         List<ApiKey> newKeys = null;
-        if (response.c()) {
-            DriveService.DriveKeyList keyContainer = response.d();
+        if (response.isSuccessful()) {
+            DriveService.DriveKeyList keyContainer = response.body();
             //如果拿到了key 保存到本地
             if (keyContainer != null) {
                 if (WeatherPrefs.saveServerUpdateTimestamp(this, keyContainer.getTimestamp())) {
@@ -97,7 +98,7 @@ public class WeatherApiKeyUpdateService extends Service implements d<DriveServic
     }
 
     @Override
-    public void onFailure(b.b_2<DriveService.DriveKeyList> call, Throwable t) {
+    public void onFailure(Call<DriveService.DriveKeyList> call, Throwable t) {
         Log.e("WeatherApiKeyUpdateSvc", "onFailure: failed to update API keys: " + t.getMessage() + " listeners:" + listeners.size());
         //通知外界更新失败
         for (KeyUpdateListener listener : listeners) {

@@ -12,7 +12,7 @@ public abstract class WeatherPrefs {
     public static <T> T restoreSerialized(SharedPreferences sp, String prefName, Class<T> targetClass) {
         String value = sp.getString(prefName, null);
         if (value != null) {
-            T instance = WeatherApiClient.gson.a(value, targetClass);
+            T instance = WeatherApiClient.gson.fromJson(value, targetClass);
             if (instance != null)
                 ((SourceAware) instance).setSource("From restore data");
             return instance;

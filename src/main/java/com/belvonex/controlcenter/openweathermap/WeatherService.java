@@ -15,10 +15,11 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.c.a.a_2;
+import com.debug.log.DebugLog;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
 import com.belvonex.controlcenter.openweathermap.model.GenericWeatherList;
@@ -29,7 +30,7 @@ import java.net.UnknownHostException;
 import java.util.Map;
 
 //服务
-public class WeatherService extends Service implements d, WeatherApiKeyUpdateService.KeyUpdateListener {
+public class WeatherService extends Service implements Callback, WeatherApiKeyUpdateService.KeyUpdateListener {
     private boolean bound = false;
     private WeatherApiKeyUpdateService keyUpdateService;
     //位置服务
@@ -38,7 +39,7 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
     //数据
     private final Object[] cachedData = new Object[2];
     //各项请求对象
-    private final b.b_2[] calls = new b.b_2[2];
+    private final Call[] calls = new Call[2];
     //temp单位
     private final TemperatureUnit[] units = new TemperatureUnit[2];
     //每项的过期时间
@@ -60,7 +61,7 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
     @Override
     public void onCreate() {
         super.onCreate();
-        weatherApi = WeatherApiClient.getService();
+        weatherApi = WeatherApiClient.getService(this);
         //绑定key更新服务
 
         Intent keyUpdateServiceIntent = new Intent(this, WeatherApiKeyUpdateService.class);
@@ -95,10 +96,10 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
         SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(this).edit();
         for (int i = 0; i < 2; i++) {
             if (calls[i] != null) {
-                calls[i].a();
+                calls[i].cancel();
             }
             pref.putLong("PREF_WEATHER_CALL_TIMESTAMPS" + i, expiryTimes[i])
-                    .putString(prefKeys[i], WeatherApiClient.gson.a(cachedData[i]));
+                    .putString(prefKeys[i], WeatherApiClient.gson.toJson(cachedData[i]));
         }
         pref.apply();
         handler.removeCallbacks(refreshRunnable);
@@ -113,10 +114,11 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
     }
 
     //调用上面的函数得到各项数据
-    private void loadAll() {
+    public CurrentWeather loadAll() {
         for (int i = 0; i < 2; i++) {
             getOrLoadData(i);
         }
+        return (CurrentWeather) cachedData[0];
     }
 
     //重新安排刷新计时器
@@ -168,11 +170,11 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
         Map<String, Object> params = WeatherApiClient.buildRequestParams(this);
         double[] location = getLastLocation();
         if (location == null) {
-            a_2.b("Location null");
+            DebugLog.log("Location null");
             return;
         }
         calls[0] = weatherApi.getCurrentWeatherByLocation(location[0], location[1], params);
-        calls[0].a(this);
+        calls[0].enqueue(this);
         units[0] = TemperatureUnit.fromMap(params);
     }
 
@@ -181,7 +183,7 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
         Map<String, Object> params = WeatherApiClient.buildDefaultParams(this);
         params.put("units", "metric");
         calls[2] = weatherApi.getGroupWeather(new long[]{524901, 703448, 2643743}, params);
-        calls[2].a(this);
+        calls[2].enqueue(this);
         units[2] = TemperatureUnit.Celsius;
     }
 
@@ -191,7 +193,7 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
         double[] location = getLastLocation();
         if (location == null) return;
         calls[1] = weatherApi.getForecastByLocation(location[0], location[1], params);
-        calls[1].a(this);
+        calls[1].enqueue(this);
         units[1] = TemperatureUnit.fromMap(params);
     }
 
@@ -252,7 +254,7 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
 
     //服务失效
     private void stopIfIdle() {
-        for (b.b_2 call : calls) {
+        for (Call call : calls) {
             //如果仍然有在进行的call 就不能失效
             if (call != null)
                 return;
@@ -262,7 +264,7 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
 
     //接受1个call到回应
     @Override
-    public void onResponse(b.b_2 call, l response) {
+    public void onResponse(Call call, Response response) {
         int index = indexOfCall(call);
         if (index == -1) {
             Log.e("WeatherService", "onResponse: unknown call " + index);
@@ -271,23 +273,23 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
         //将call对象去掉
         calls[index] = null;
         long validTimestamp = cacheDurations[index];
-        a_2.b(response.c());
-        if (response.c()) {
+        DebugLog.log(response.isSuccessful());
+        if (response.isSuccessful()) {
             //响应成功
-            cachedData[index] = response.d();
+            cachedData[index] = response.body();
             //设置单位
-            ((TemperatureUnit.UnitListener) response.d()).onUnitChanged(units[index]);
-            ((SourceAware) response.d()).setSource("From API service.");
+            ((TemperatureUnit.UnitListener) response.body()).onUnitChanged(units[index]);
+            ((SourceAware) response.body()).setSource("From API service.");
             switch (index) {
                 case 0:
-                    a_2.b("onCurrentWeatherUpdate");
-                    listeners.onCurrentWeather((CurrentWeather) response.d());
+                    DebugLog.log("onCurrentWeatherUpdate");
+                    listeners.onCurrentWeather((CurrentWeather) response.body());
                     break;
                 case 1:
-                    listeners.onForecast((GenericWeatherList) response.d());
+                    listeners.onForecast((GenericWeatherList) response.body());
                     break;
                 case 2:
-                    CurrentWeatherList list = (CurrentWeatherList) response.d();
+                    CurrentWeatherList list = (CurrentWeatherList) response.body();
                     //缓存时长按列表数量倍增
                     validTimestamp *= list.getCount();
                     listeners.onGroupWeather(list);
@@ -296,13 +298,13 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
             Log.d("WeatherService", "onResponse: updated " + index);
             //save
             PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putLong("PREF_WEATHER_CALL_TIMESTAMPS" + index, expiryTimes[index])
-                    .putString(prefKeys[index], WeatherApiClient.gson.a(cachedData[index]))
+                    .putLong("PREF_WEATHER_CALL_TIMESTAMPS" + index, System.currentTimeMillis() + validTimestamp)
+                    .putString(prefKeys[index], WeatherApiClient.gson.toJson(cachedData[index]))
                     .apply();
         } else {
             //失败
-            Log.e("WeatherService", "onResponse: unsuccessful response: " + index + " msg:" + response.b());
-            if (response.a() == 401) {
+            Log.e("WeatherService", "onResponse: unsuccessful response: " + index + " msg:" + response.message());
+            if (response.code() == 401) {
                 //有可能是key被block了
                 Log.e("WeatherService", "onResponse: unauthorized - api key might be blocked? Log and delete.");
             }
@@ -312,13 +314,13 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
         units[index] = null;
         if (listeners.hasNoListeners()) {
             stopIfIdle();
-        } else if (response.a() != 401) {
+        } else if (response.code() != 401) {
             scheduleRefresh();
         }
     }
 
     @Override
-    public void onFailure(b.b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         int index = indexOfCall(call);
         //未知的call
         if (index == -1) {
@@ -354,7 +356,7 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
         loadAll();
     }
 
-    private int indexOfCall(b.b_2 call) {
+    private int indexOfCall(Call call) {
         for (int i = 0; i < 2; i++) {
             if (call == calls[i])
                 return i;
@@ -406,7 +408,7 @@ public class WeatherService extends Service implements d, WeatherApiKeyUpdateSer
 
     //分发器
     private static class ListenerDispatcher implements WeatherListener {
-        private android.support.v4.g.b_2<WeatherListener> listeners = new android.support.v4.g.b_2<>();
+        private android.support.v4.util.ArraySet<WeatherListener> listeners = new android.support.v4.util.ArraySet<>();
 
         private boolean addListener(WeatherListener listener) {
             return listeners.add(listener);

@@ -31,8 +31,8 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 	public OverlayManager(CONTEXT_TYPE context) {
 		this.context = context;
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		attachedOverlays = new android.support.v4.g.b_2<>();
-		rawViews = new android.support.v4.g.b_2<>();
+		attachedOverlays = new android.support.v4.util.ArraySet<>();
+		rawViews = new android.support.v4.util.ArraySet<>();
 		handler = new Handler();
 	}
 
@@ -110,7 +110,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 			handler.postDelayed(hideRunnable, hideDelay);
 			handler.postDelayed(clearRunnable, 1500L);
 			attachedOverlays.add(oldOverlay);
-			oldOverlay.animateHide(animate);
+			oldOverlay.animateShow(animate);
 		} else {
 			onOverlayHidden(null, animate);
 		}
@@ -141,7 +141,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 			if (state == -10) {
 				finalizeRelease();
 			} else if (currentOverlay != null) {
-				currentOverlay.animateShow(animate);
+				currentOverlay.animateHide(animate);
 				View viewForOverlay = currentOverlay.getViewForOverlay();
 				if (viewForOverlay != null) {
 					windowManager.addView(viewForOverlay, viewForOverlay.getLayoutParams());
@@ -199,7 +199,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 		return false;
 	}
 
-	protected void reattachOverlay(Overlay overlay) {
+	public void reattachOverlay(Overlay overlay) {
 		View overlayView = overlay.getViewForOverlay();
 		if (overlayView != null) {
 			try {
@@ -231,6 +231,14 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 
 		layoutParams.gravity = Gravity.START | Gravity.TOP;
 		view.setLayoutParams(layoutParams);
+	}
+
+	public void addOverlay(View view) {
+		applyDefaultLayout(view);
+	}
+
+	public void applyOverlayParams(View view, boolean commit) {
+		applyFullScreenLayout(view, commit);
 	}
 
 	public void applyFullScreenLayout(View view, boolean commit) {

@@ -436,7 +436,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
         if (isCancelled()) return null;
         bitmap = Bitmap.createBitmap(
             originalBitmap, 0, 0, videoConfig.getScaledWidth(), videoConfig.getScaledHeight());
-        bitmap = Dali.create(context).a(bitmap).a(20).a().b().d();
+        bitmap = Dali.create(context).load(bitmap).blurRadius(20).copyBitmapBeforeProcess().skipCache().getAsBitmap();
         if (isCancelled()) return null;
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         if (isCancelled()) return null;

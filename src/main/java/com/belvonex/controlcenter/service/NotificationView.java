@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import at.favre.lib.dali.Dali;
 
 import com.crashlytics.android.answers.Answers;
-import com.crashlytics.android.answers.m;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.pager.PagerAdapter;
-import com.belvonex.controlcenter.service.tiles.ClockPresenter;
+import com.belvonex.controlcenter.service.tiles.ClockTile;
 import com.belvonex.controlcenter.views.ClipHeightImageView;
 import com.belvonex.controlcenter.views.PagerOffsetHelper;
 import com.belvonex.controlcenter.views.TouchDragHelper;
@@ -39,7 +39,7 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     private ViewPager pager;
     private PagerAdapter pagerAdapter;
     private BroadcastReceiver refreshReceiver;
-    private ClockPresenter clockPresenter;
+    private ClockTile clockPresenter;
     private View clockRoot;
     private ClipHeightImageView wallpaperView;
 
@@ -51,7 +51,7 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
         contentView = findViewById(R.id.content);
         contentView.setTranslationY(-v.getDisplayHeight());
 
-        manager.onOverlayHidden(this, false);
+        manager.applyOverlayParams(this, false);
         manager.getContext().addListener(this);
 
         initClock();
@@ -63,7 +63,7 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
 
     private void initClock() {
         clockRoot = findViewById(R.id.v_root_clock);
-        clockPresenter = new ClockPresenter(this, clockRoot);
+        clockPresenter = new ClockTile(this, clockRoot);
         clockController = new PagerOffsetHelper(clockRoot);
         clockController.setOffsetListener(clockPresenter);
         clockController.setGravity(Gravity.TOP);
@@ -76,8 +76,8 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
         pager.setAdapter(pagerAdapter);
 
         pager.setCurrentItem(1);
-        pager.a(pagerAdapter.getCenterPage());
-        pager.a(clockController);
+        pager.addOnPageChangeListener(pagerAdapter.getCenterPage());
+        pager.addOnPageChangeListener(clockController);
     }
 
     private void initWallpaper() {
@@ -92,10 +92,10 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
         //noinspection MissingPermission
         final Drawable wp = WallpaperManager.getInstance(getContext()).getDrawable();
         BitmapDrawable blurredWp = Dali.create(getContext())
-                .a((BitmapDrawable) wp)
-                .b(8)
-                .a(20)
-                .c();
+                .load((BitmapDrawable) wp)
+                .downScale(8)
+                .blurRadius(20)
+                .get();
         wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         wallpaperView.setImageDrawable(blurredWp);
     }
@@ -116,19 +116,19 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Answers.getInstance().a(new m()
-                .a("Notification View")
-                .b("Open")
+        Answers.getInstance().logContentView(new ContentViewEvent()
+                .putContentName("Notification View")
+                .putContentType("Open")
         );
         loadWallpaperBlur();
-        clockPresenter.onAttached();
+        clockPresenter.onShow();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         wallpaperView.setImageDrawable(null);
-        clockPresenter.onDetached();
+        clockPresenter.onHide();
     }
 
     @Override
@@ -156,6 +156,14 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
         pagerAdapter.stop();
         clockPresenter.stop();
         unregisterRefreshReceiver();
+    }
+
+    public void onActivityStarted() {
+        expand();
+    }
+
+    private void refreshWidgets() {
+        pagerAdapter.refreshWidgets();
     }
 
     public void expand() {
@@ -214,9 +222,9 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
-        clockPresenter.destroy();
+    public void release2() {
+        super.release2();
+        clockPresenter.release();
         presenter.getContext().removeListener(this);
         unregisterRefreshReceiver();
     }

@@ -1,9 +1,8 @@
 package com.belvonex.controlcenter.service;
 
-import com.belvonex.controlcenter.util.overlay.BaseOverlayManager;
 import com.belvonex.controlcenter.overlay.Overlay;
 
-public class OverlayManager extends BaseOverlayManager<SlideOutService> {
+public class OverlayManager extends com.belvonex.controlcenter.overlay.OverlayManager<SlideOutService> {
     private final OverlayView overlay;
 
     public OverlayManager(final SlideOutService context) {

@@ -43,7 +43,7 @@ public class OverlayView extends SlideOutViewBase
     }
 
     @Override
-    SlideOutContentAbs finishDrag() {
+    SlideOutContentAbs createContent() {
         return createNotificationView();
     }
 

@@ -32,15 +32,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.answers.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.belvonex.controlcenter.AppResources;
 import com.belvonex.controlcenter.otherapps.AppEntry;
 import com.belvonex.controlcenter.record.MediaPermissionHolder;
 import com.belvonex.controlcenter.record.ScreenRecorder;
 import com.belvonex.controlcenter.service.tiles.BrightnessTile;
-import com.belvonex.controlcenter.service.tiles.ConnectivityTile;
-import com.belvonex.controlcenter.service.tiles.MediaTile;
-import com.belvonex.controlcenter.service.tiles.ScreenRecordTile;
+import com.belvonex.controlcenter.service.tiles.ConnectionTile;
+import com.belvonex.controlcenter.service.tiles.MusicTile;
+import com.belvonex.controlcenter.service.tiles.RecordTile;
 import com.belvonex.controlcenter.service.tiles.TileManager;
 import com.belvonex.controlcenter.service.tiles.VolumeController;
 import com.belvonex.controlcenter.util.AppPreferences;
@@ -61,7 +62,7 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         implements View.OnClickListener, MediaPermissionHolder.ProjectionCallback, ScreenRecorder.ScreenshotListener,
-        NativeAdViewFb.AdListener, WallpaperBackgroundLayout.ControlViewListener {
+        NativeAdViewFb.AdClickListener, WallpaperBackgroundLayout.ControlViewListener {
 
     private final ScrollableConstraintLayout contentContainer;
     private int layoutRes;
@@ -171,7 +172,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
                 return super.dispatchKeyEvent(event);
             }
         };
-        contentContainer.addScrollListener(new ScrollableConstraintLayout.ScrollListener() {
+        contentContainer.setScrollListener(new ScrollableConstraintLayout.ScrollListener() {
             @Override
             public void onContentScrolled(ScrollableConstraintLayout container, int dx, int dy) {
                 dragThumb.setTranslationX(dx);
@@ -193,7 +194,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
 
     private void initRecorder() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            recorder = new ScreenRecorder(getContext()).withScreenshotListener(this);
+            recorder = new ScreenRecorder(getContext()).setScreenshotListener(this);
         }
     }
 
@@ -214,11 +215,11 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
             setBackgroundColor(Color.parseColor("#808080"));
         } else {
             Drawable wallpaper = WallpaperManager.getInstance(getContext()).getDrawable();
-            BitmapDrawable blurred = at.favre.lib.dali.a_2.a(getContext())
-                    .a((BitmapDrawable) wallpaper)
-                    .b(8)
-                    .a(20)
-                    .c();
+            BitmapDrawable blurred = at.favre.lib.dali.Dali.create(getContext())
+                    .load((BitmapDrawable) wallpaper)
+                    .downScale(8)
+                    .blurRadius(20)
+                    .get();
             wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             wallpaperView.setImageDrawable(blurred);
         }
@@ -294,10 +295,10 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         volumeListener = new VolumeController(this);
 
         stateManager.addTiles(
-                new ConnectivityTile(this),
+                new ConnectionTile(this),
                 new BrightnessTile(this),
                 volumeListener,
-                new MediaTile(this)
+                new MusicTile(this)
         );
 
         if(nativeAdView != null) {
@@ -355,7 +356,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         premiumSpaces[1] = findViewById(AppResources.IdRes.spaceContentPremium2);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            stateManager.addTiles(new ScreenRecordTile(this, recorder));
+            stateManager.addTiles(new RecordTile(this, recorder));
         }
     }
 
@@ -474,11 +475,11 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
             if(lastOrientation != -1 && orientationStates[lastOrientation]  == null &&
                     (skipSave.length <= 0 || !skipSave[0])) {
                 orientationStates[lastOrientation] = new ViewConstraintSet();
-                orientationStates[lastOrientation].cloneFrom(contentContainer);
+                orientationStates[lastOrientation].clone(contentContainer);
             }
             if(orientationStates[orientation] == null) {
                 orientationStates[orientation] = new ViewConstraintSet();
-                orientationStates[orientation].load(getContext(), layoutRes);
+                orientationStates[orientation].loadLayout(getContext(), layoutRes);
             }
             if(expandableLayout != null) {
                 LayoutUtils.applyVisibility(orientationStates[orientation], new View[] {expandableLayout,
@@ -486,7 +487,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
                         findViewById(AppResources.IdRes.place_ad)});
             }
             if(premiumButtons != null) {
-                LayoutUtils.applyVisibility(orientationStates[orientation], premiumButtons, premiumSpaces, new View[0]);
+                LayoutUtils.applyVisibilityAll(orientationStates[orientation], premiumButtons, premiumSpaces, new View[0]);
             }
 
             orientationStates[orientation].applyTo(contentContainer);
@@ -518,7 +519,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        com.crashlytics.android.answers.b_2.c().a(new m().a("Control Center View").b("Open"));
+        Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Control Center View").putContentType("Open"));
         loadWallpaperBlur();
         updateOrientationState();
         if(AppPreferences.shouldShowAds(getContext())) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.belvonex.controlcenter.util.LayoutUtils;
-import com.belvonex.controlcenter.util.overlay.OverlayManager;
+import com.belvonex.controlcenter.overlay.OverlayManager;
 
 abstract class SlideOutContentAbs<OM extends OverlayManager> extends FrameLayout implements SlideOutLifecycle {
     protected final SlideOutViewBase<OM, ?> slideHost;

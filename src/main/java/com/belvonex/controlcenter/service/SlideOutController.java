@@ -1,7 +1,7 @@
 package com.belvonex.controlcenter.service;
 
 import com.belvonex.controlcenter.overlay.Overlay;
-import com.belvonex.controlcenter.util.overlay.OverlayManager;
+import com.belvonex.controlcenter.overlay.OverlayManager;
 
 public class SlideOutController extends OverlayManager<SlideOutService> {
     private final SlideOutThumbView controller;

@@ -16,7 +16,7 @@ import android.support.v4.util.ArraySet;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.debug.logging.DebugLog;
+import com.debug.log.DebugLog;
 import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.record.MediaPermissionHolder;
 import com.belvonex.controlcenter.util.AppPreferences;
@@ -29,6 +29,7 @@ public class SlideOutService extends Service {
     private OverlayManager overlay;
     private SlideOutController notificationOverlay;
     private BroadcastReceiver toggleReceiver;
+    private IntentFilter intentFilter;
     private MediaPermissionHolder recordingManager;
 
     private RecordingNotificationContext recordingNotifier;
@@ -78,13 +79,18 @@ public class SlideOutService extends Service {
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter();
+        intentFilter = new IntentFilter();
         intentFilter.addAction("SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             intentFilter.addAction("SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION");
             intentFilter.addAction("SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED");
             intentFilter.addAction("SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_END");
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         LocalBroadcastManager.getInstance(this).registerReceiver(toggleReceiver, intentFilter);
     }
 
@@ -196,12 +202,12 @@ public class SlideOutService extends Service {
 
         }
         startForeground(1, new NotificationCompat.Builder(this, RecordingNotificationContext.NOTIFICATION_CHANNEL_ID)
-                .a(R.drawable.ic_recording_icon)
-                .a("Control Panel is recording")
-                .b("Click to stop.")
-                .a(true)
-                .a(stopAction)
-                .a());
+                .setSmallIcon(R.drawable.ic_recording_icon)
+                .setContentTitle("Control Panel is recording")
+                .setContentText("Click to stop.")
+                .setOngoing(true)
+                .setContentIntent(stopAction)
+                .build());
     }
 
     public void stopRecording() {

@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Vibrator;
 import android.support.constraint.ConstraintLayout;
-import android.support.v4.view.b.c;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -153,7 +153,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
     }
 
     public void vibrate() {
-        com.c.a.a_2.b("VIBRATOR: " + AppPreferences.isVibrationOn(getContext()));
+        com.debug.log.DebugLog.log("VIBRATOR: " + AppPreferences.isVibrationOn(getContext()));
         if (!AppPreferences.isVibrationOn(getContext()))
             return;
         Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -173,7 +173,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
                 }
                 int maxY = displayHeight - thumbSize;
                 int deltaTotal = (int) (event.getRawY() - startRawY);
-                setThumbPosition(android.support.v4.d.a_2.a(startY + deltaTotal, 0, maxY));
+                setThumbPosition(android.support.v4.math.MathUtils.clamp(startY + deltaTotal, 0, maxY));
                 host.reattachOverlay(this);
                 velocityTracker.addMovement(event);
                 return true;
@@ -245,7 +245,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     setThumbPosition((Integer) animation.getAnimatedValue());
-                    if (isAttachedToWindow()) {
+                    if (getParent() != null) {
                         host.reattachOverlay(SlideOutViewBase.this);
                     } else {
                         cancelAnimation();
@@ -253,7 +253,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
                 }
             });
 
-            animator.setInterpolator(new c());
+            animator.setInterpolator(new LinearOutSlowInInterpolator());
         } else {
             setThumbPosition(newY);
             animator = null;

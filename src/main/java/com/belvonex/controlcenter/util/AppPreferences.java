@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.common.logging.DebugLog;
+import com.debug.log.DebugLog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.belvonex.controlcenter.otherapps.AppEntry;

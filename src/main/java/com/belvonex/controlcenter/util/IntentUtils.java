@@ -28,7 +28,7 @@ public class IntentUtils {
     public static Intent launcherSettingsIntent(Context context) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setComponent(new ComponentName("com.nspace.launcher.ios11", "com.caldano.pagersnappyrecyclerview.ui.settings.SettingsActivity"));
+        intent.setComponent(new ComponentName("com.nspace.launcher.os12", "com.caldano.pagersnappyrecyclerview.ui.settings.SettingsActivity"));
         return intent;
     }
 

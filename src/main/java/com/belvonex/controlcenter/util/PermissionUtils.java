@@ -139,20 +139,20 @@ public abstract class PermissionUtils {
 
         private static AlertDialog buildNoActivityDialog(final Activity activity) {
             return new AlertDialog.Builder(activity, dialogTheme)
-                    .a(infoIcon)
-                    .a("Error")
-                    .b("No Activity found to handle this permission, please enable it manualy.")
-                    .b("OK", null)
-                    .b();
+                    .setIcon(infoIcon)
+                    .setTitle("Error")
+                    .setMessage("No Activity found to handle this permission, please enable it manualy.")
+                    .setNegativeButton("OK", null)
+                    .create();
         }
 
         public static AlertDialog buildAndroidVersionDialog(final Activity activity) {
             return new AlertDialog.Builder(activity, dialogTheme)
-                    .a(infoIcon)
-                    .a("Android Version")
-                    .b("Sorry but Android Lolipop is required to use this feature.")
-                    .b("OK", null)
-                    .b();
+                    .setIcon(infoIcon)
+                    .setTitle("Android Version")
+                    .setMessage("Sorry but Android Lolipop is required to use this feature.")
+                    .setNegativeButton("OK", null)
+                    .create();
         }
 
         private static AlertDialog buildDialog(final Context context,
@@ -163,11 +163,11 @@ public abstract class PermissionUtils {
             }
             return new AlertDialog.Builder(context, dialogTheme)
                     .setIcon(icon)
-                    .a(preset.title)
-                    .b(preset.message)
-                    .b(android.R.string.cancel, null)
-                    .a(android.R.string.ok, clickListener)
-                    .b();
+                    .setTitle(preset.title)
+                    .setMessage(preset.message)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .create();
         }
 
         // Maps a runtime permission to the preset code used for its dialog.

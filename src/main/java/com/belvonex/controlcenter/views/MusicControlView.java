@@ -130,16 +130,16 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
 
     private void setMetadata(final MediaMetadataCompat metaData) {
         if (metaData != null) {
-            songNameText.setText(metaData.c(MediaMetadataCompat.METADATA_KEY_TITLE));
-            artistNameText.setText(metaData.c(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            songNameText.setText(metaData.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            artistNameText.setText(metaData.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
             if (!MediaStateHelper.loadArtwork(artImage, metaData)) {
                 artImage.setImageDrawable(null);
             }
 
-            positionSeekBar.setMax((int) metaData.d(MediaMetadataCompat.METADATA_KEY_DURATION));
+            positionSeekBar.setMax((int) metaData.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
             positionSeekBar.setProgress(0);
 
-            durationText.setText(formatDuration(metaData.d(MediaMetadataCompat.METADATA_KEY_DURATION)));
+            durationText.setText(formatDuration(metaData.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
 
             handler.postDelayed(new Runnable() {
                 @Override
@@ -177,7 +177,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
     @Override
     public void onClick(View view) {
         if (mediaController == null) {
-            com.crashlytics.android.a_2.a("OnClicks were set with mediaController being null?");
+            com.crashlytics.android.Crashlytics.log("OnClicks were set with mediaController being null?");
             getControlViewListener().onCloseRequested();
             return;
         }

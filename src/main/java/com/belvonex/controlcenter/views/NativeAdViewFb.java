@@ -14,11 +14,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.MediaView;
-import com.facebook.ads.a_2;
-import com.facebook.ads.b_2;
-import com.facebook.ads.c;
-import com.facebook.ads.m;
-import com.facebook.ads.n;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdListener;
 import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.util.AppPreferences;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NativeAdViewFb extends RelativeLayout implements View.OnClickListener {
-    private m nativeAd;
+    private NativeAd nativeAd;
     private boolean adShown = false;
     private boolean showPending = false;
 
@@ -84,7 +84,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
 
     public void showAd() {
         if (!adShown && nativeAd != null) {
-            if (nativeAd.j())
+            if (nativeAd.isAdLoaded())
                 renderAd();
             else
                 showPending = true;
@@ -101,10 +101,10 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
 
     private void loadAd() {
         Log.e("NativeAdView", "load native ad");
-        nativeAd = new m(getContext(), "YOUR_FB_PLACEMENT_ID");
-        nativeAd.a(new n() {
+        nativeAd = new NativeAd(getContext(), "YOUR_FB_PLACEMENT_ID");
+        nativeAd.setAdListener(new NativeAdListener() {
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 if (showPending) {
                     renderAd();
                 }
@@ -112,41 +112,41 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
             }
 
             @Override
-            public void a(a_2 ad, c error) {
+            public void onError(Ad ad, AdError error) {
 
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
                 if (clickListener != null) {
                     clickListener.onAdClicked();
                 }
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onMediaDownloaded(Ad ad) {
 
             }
         });
-        nativeAd.i();
+        nativeAd.loadAd();
     }
 
     public void renderAd() {
         if (nativeAd != null)
-            nativeAd.t();
+            nativeAd.unregisterView();
         try {
             setVisibility(VISIBLE);
 
-            adTitle.setText(nativeAd.m());
-            socialContext.setText(nativeAd.o());
-            callToAction.setText(nativeAd.n());
+            adTitle.setText(nativeAd.getAdTitle());
+            socialContext.setText(nativeAd.getAdSocialContext());
+            callToAction.setText(nativeAd.getAdCallToAction());
 
-            b_2 adChoicesView = new b_2(getContext(), nativeAd, true);
+            AdChoicesView adChoicesView = new AdChoicesView(getContext(), nativeAd, true);
             adChoicesContainer.removeAllViews();
             adChoicesContainer.addView(adChoicesView, 0);
 
@@ -155,7 +155,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
             clickList.add(callToAction);
             clickList.add(adMedia);
 
-            nativeAd.a(this, adMedia, adIcon, clickList);
+            nativeAd.registerViewForInteraction(this, adMedia, adIcon, clickList);
         } catch (NullPointerException e) {
 
         }
@@ -192,7 +192,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
         if (v == closeButton) {
             setVisibility(GONE);
             if (nativeAd != null) {
-                nativeAd.t();
+                nativeAd.unregisterView();
             }
         }
     }
@@ -204,7 +204,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
 
     public void destroy() {
         if (nativeAd != null) {
-            nativeAd.t();
+            nativeAd.unregisterView();
         }
     }
 }

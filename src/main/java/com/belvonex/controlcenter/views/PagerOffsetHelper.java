@@ -20,7 +20,7 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
     private int gravity;
 
     public PagerOffsetHelper(View host) {
-        this.interpolator = new android.support.v4.view.b.c();
+        this.interpolator = new android.support.v4.view.animation.LinearOutSlowInInterpolator();
         this.viewsByPage = new SparseArray<>();
         this.provider = DEFAULT_PROVIDER;
         this.gravity = Gravity.CENTER_VERTICAL;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.a.a.b_2;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
@@ -47,7 +47,7 @@ public class RoundCornersThumbnailView extends AppCompatImageView {
 
     @Override
     public void setImageBitmap(Bitmap bm) {
-        setImageDrawable(android.support.v4.a.a.d.a(getResources(), bm));
+        setImageDrawable(android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), bm));
     }
 
     @Override
@@ -62,7 +62,7 @@ public class RoundCornersThumbnailView extends AppCompatImageView {
             InputStream is = getContext().getContentResolver().openInputStream(uri);
 
             if (is != null) {
-                drawable = android.support.v4.a.a.d.a(getResources(), is);
+                drawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), is);
             }
 
         } catch (FileNotFoundException e) {
@@ -74,8 +74,8 @@ public class RoundCornersThumbnailView extends AppCompatImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        if (drawable instanceof b_2) {
-            ((b_2) drawable).a(true);
+        if (drawable instanceof RoundedBitmapDrawable) {
+            ((RoundedBitmapDrawable) drawable).setAntiAlias(true);
         }
         currentRadius = -1f;
         super.setImageDrawable(drawable);
@@ -87,17 +87,17 @@ public class RoundCornersThumbnailView extends AppCompatImageView {
 
         // Update the corner radius if needed. This draw pass can happen before the view is
         // laid out; a later pass picks up the correct size of this view.
-        if (currentRadius < 0 && drawable instanceof b_2) {
+        if (currentRadius < 0 && drawable instanceof RoundedBitmapDrawable) {
             if (circularCorners) {
                 currentRadius = 0.0f;
-                ((b_2) drawable).b(true);
+                ((RoundedBitmapDrawable) drawable).setCircular(true);
             } else {
                 if (cornerRadiusPercent > -1) {
                     currentRadius = getWidth() * cornerRadiusPercent;
                 } else if (cornerRadius > -1) {
                     currentRadius = cornerRadius;
                 }
-                ((b_2) drawable).a(currentRadius);
+                ((RoundedBitmapDrawable) drawable).setCornerRadius(currentRadius);
             }
         }
 

@@ -23,11 +23,11 @@ public class RoundedSeekBar extends AppCompatSeekBar {
                 roundedProgress = lastRounded;
                 if (externalListener instanceof OnRoundedProgressListener) {
                     ((OnRoundedProgressListener) externalListener)
-                            .onRoundedProgressChanged(RoundedSeekBar.this, roundedProgress, suppressCallback);
+                            .onRoundedProgressChanged(RoundedSeekBar.this, roundedProgress, suppressCallback || fromUser);
                 }
             }
             if (externalListener != null) {
-                externalListener.onProgressChanged(seekBar, progress, suppressCallback);
+                externalListener.onProgressChanged(seekBar, progress, suppressCallback || fromUser);
             }
             suppressCallback = false;
         }

@@ -409,8 +409,8 @@ public class ScrollableConstraintLayout extends BaseConstraintLayout {
 
     @Override
     public void scrollTo(int x, int y) {
-        int scrollX = android.support.v4.d.a_2.a(x, 0, contentWidth);
-        int scrollY = android.support.v4.d.a_2.a(y, 0, getHeight());
+        int scrollX = android.support.v4.math.MathUtils.clamp(x, 0, contentWidth);
+        int scrollY = android.support.v4.math.MathUtils.clamp(y, 0, getHeight());
         if (scrollX != getScrollX() || scrollY != getScrollY()) {
             super.scrollTo(scrollX, scrollY);
         }

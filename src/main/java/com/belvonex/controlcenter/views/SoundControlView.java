@@ -31,9 +31,9 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
         alarmBar.setOnSeekBarChangeListener(this);
         musicBar.setOnSeekBarChangeListener(this);
         ringtoneBar.setOnSeekBarChangeListener(this);
-        volumeListener.setVolume(AudioManager.STREAM_ALARM, alarmBar);
-        volumeListener.setVolume(AudioManager.STREAM_MUSIC, musicBar);
-        volumeListener.setVolume(AudioManager.STREAM_RING, ringtoneBar);
+        volumeListener.bindSeekbar(AudioManager.STREAM_ALARM, alarmBar);
+        volumeListener.bindSeekbar(AudioManager.STREAM_MUSIC, musicBar);
+        volumeListener.bindSeekbar(AudioManager.STREAM_RING, ringtoneBar);
 
     }
 

@@ -28,11 +28,11 @@ public abstract class WallpaperBackgroundLayout extends RelativeLayout {
         WallpaperManager manager = WallpaperManager.getInstance(getContext());
         Drawable wallpaper = manager.getDrawable();
         // Blurred copy of the wallpaper as the background
-        final Drawable bG = at.favre.lib.dali.a_2.a(getContext())
-                .a(((BitmapDrawable) wallpaper))
-                .b(8)
-                .a(20)
-                .c();
+        final Drawable bG = at.favre.lib.dali.Dali.create(getContext())
+                .load(((BitmapDrawable) wallpaper))
+                .downScale(8)
+                .blurRadius(20)
+                .get();
 
         darkView.setImageDrawable(bG);
     }

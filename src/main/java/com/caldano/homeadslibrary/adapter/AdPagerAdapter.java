@@ -44,7 +44,7 @@ public class AdPagerAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(urls[i])
 
-                    .a()
+                    .fit()
                     .into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {

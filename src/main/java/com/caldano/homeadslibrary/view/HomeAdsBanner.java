@@ -145,8 +145,8 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
             Picasso.with(getContext())
                     .load(url)
 
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(iconView);
         }
     }

@@ -35,7 +35,7 @@ public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
     }
 
     public Bitmap getIcon(AppData appItem, int position) {
-        AppIconCache.CacheEntry entry = cache.get(appItem.getPackageName() + appItem.getClassName());
+        AppIconCache.CacheEntry entry = cache.get(appItem.getKey());
         if (entry != null && entry.getBitmap() != null && !entry.getBitmap().isRecycled()) {
             return entry.getBitmap();
         }
@@ -78,6 +78,12 @@ public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
 
         for (IconListener listener : listeners) {
             listener.onIconRemoved(drawerApp.getItemId());
+        }
+    }
+
+    public void removeIconById(long itemId) {
+        for (IconListener listener : listeners) {
+            listener.onIconRemoved(itemId);
         }
     }
 

@@ -21,7 +21,7 @@ public class DragAnimator implements ValueAnimator.AnimatorUpdateListener {
 
     public DragAnimator() {
         dragState = new DragSession();
-        listeners = new android.support.v4.g.b_2<>();
+        listeners = new android.support.v4.util.ArraySet<>();
         animator = ValueAnimator.ofFloat(-5f, 5f);
         animator.setDuration(200);
         animator.setRepeatCount(ValueAnimator.INFINITE);

@@ -68,7 +68,7 @@ public class PagingRecyclerView extends RecyclerView {
     }
 
     public void resetToFirstPage() {
-        iconAdapter.removeBlankPages();
+        iconAdapter.removePage();
         scrollToPosition(0);
         currentPage = 0;
         lastSettledPage = 0;
@@ -214,7 +214,7 @@ public class PagingRecyclerView extends RecyclerView {
             return;
         }
         if (lastSettledPage == getPageCount() - 1 && currentPage < lastSettledPage) {
-            iconAdapter.removeBlankPages();
+            iconAdapter.removePage();
 
             if (pagingListener != null) {
                 pagingListener.onPageReset(getPageCount());
@@ -290,13 +290,13 @@ public class PagingRecyclerView extends RecyclerView {
         @Override
         public void onAutoScroll(int direction) {
             if (direction == 1 && currentPage + 1 >= getPageCount()) {
-                iconAdapter.addBlankPage();
+                iconAdapter.tryAddPage();
                 if (pagingListener != null) {
                     pagingListener.onPageReset(getPageCount());
                 }
             }
             scrollByPages(direction, true);
-            iconAdapter.onDragPageChanged();
+            iconAdapter.clearDragState();
         }
 
     }

@@ -95,7 +95,7 @@ public class CornersView extends FrameLayout implements Overlay {
 
     private void setAboveStatus(boolean redraw) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
-        lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        lp.type = android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 
         if (redraw) {
             setLayoutParams(lp);
@@ -159,7 +159,7 @@ public class CornersView extends FrameLayout implements Overlay {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
         lp.width = metrics.widthPixels;
         lp.height = metrics.heightPixels;
-        controller.updateOverlayLayout(this);
+        controller.updateViewLayout(this);
     }
 
     private void animateCorners(float from, float to, TimeInterpolator interpolator, Runnable endAction) {

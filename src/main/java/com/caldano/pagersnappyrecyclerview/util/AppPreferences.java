@@ -117,7 +117,7 @@ public class AppPreferences {
         return getBoolean(context, ICON_SIZE, false);
     }
 
-    private static String flagKey;
+    private static String flagKey = PREFERENCES_NAME + ".notification_badge";
 
     public static boolean isFlagSet(Context context) {
         return getBoolean(context, flagKey, false);

@@ -79,7 +79,7 @@ public class WallpaperBlurrer {
             }
             Uri uri = Uri.fromFile(file);
             AppPreferences.setBlurredWallpaper(context, uri.toString());
-            Picasso.a(context).b(uri);
+            Picasso.with(context).invalidate(uri);
             Log.e("PATH", "PATH: " + file.getAbsolutePath());
 
             return null;

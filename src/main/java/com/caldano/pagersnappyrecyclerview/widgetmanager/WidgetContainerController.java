@@ -143,9 +143,9 @@ public class WidgetContainerController implements View.OnClickListener {
                 activity.getSupportFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_bottom, R.anim.stay, R.anim.stay, R.anim.slide_out_bottom)
-                        .b(R.id.layWidgetEditContainer, WidgetEditorFragment.newInstance(), WidgetEditorFragment.TAG)
+                        .replace(R.id.layWidgetEditContainer, WidgetEditorFragment.newInstance(), WidgetEditorFragment.TAG)
                         .addToBackStack("BackStack")
-                        .b();
+                        .commit();
            }
         }
     }

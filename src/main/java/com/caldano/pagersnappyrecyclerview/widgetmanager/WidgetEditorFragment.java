@@ -67,9 +67,9 @@ public class WidgetEditorFragment extends Fragment implements LoaderManager.Load
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        getLoaderManager().b(-99, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().restartLoader(-99, null, this);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class WidgetEditorFragment extends Fragment implements LoaderManager.Load
             cancelled = true;
         }
 
-        getActivity().getSupportFragmentManager().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public boolean finishEditing(){

@@ -142,8 +142,8 @@ class WidgetEntry extends WidgetItem2{
             labelView.setText(item.label);
             iconView.setImageDrawable(item.icon);
             removeButton.animate().cancel();
-            heightPicker.bindItem(item);
-            widthPicker.bindItem(item);
+            heightPicker.update(item);
+            widthPicker.update(item);
             final Context context = removeButton.getContext();
             if (item.isDraggable())
             {
@@ -242,13 +242,13 @@ class WidgetEntry extends WidgetItem2{
             }
         }
         private void syncPickers(WidgetEntry item) {
-            heightPicker.refresh(item);
-            widthPicker.refresh(item);
+            heightPicker.update(item);
+            widthPicker.update(item);
         }
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN)
+            if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN)
             {
                 if (adapter != null)
                 {

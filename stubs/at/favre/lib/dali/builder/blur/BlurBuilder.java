@@ -43,7 +43,7 @@ public class BlurBuilder {
     }
 
     public BitmapDrawable get() {
-        return new BitmapDrawable(context.getResources(), getAsBitmap());
+        return source == null ? null : new BitmapDrawable(context.getResources(), getAsBitmap());
     }
 
     public Bitmap getAsBitmap() {

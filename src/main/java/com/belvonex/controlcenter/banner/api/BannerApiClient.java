@@ -1,6 +1,10 @@
 package com.belvonex.controlcenter.banner.api;
 
-import b.m;
+import android.os.Handler;
+import android.os.Looper;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.belvonex.controlcenter.banner.api.service.BannerApi;
 
@@ -16,11 +20,12 @@ public class BannerApiClient {
 		return instance;
 	}
 	private BannerApiClient() {
-		m retrofit = new m.a_2()
-				.a("http://banner-host.example/inzynierka/")
-				.a(b.a.a.a_2.a())
-				.a();
-		api = retrofit.a(BannerApi.class);
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl("http://banner-host.example/inzynierka/")
+				.addConverterFactory(GsonConverterFactory.create())
+				.callbackExecutor(new Handler(Looper.getMainLooper())::post)
+				.build();
+		api = retrofit.create(BannerApi.class);
 	}
 
 }

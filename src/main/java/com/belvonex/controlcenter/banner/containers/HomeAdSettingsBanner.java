@@ -119,8 +119,8 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
     private void loadIcon(RemoteBanner ad) {
         Picasso.with(getContext())
                 .load(ad.getIcon())
-                .a()
-                .c()
+                .fit()
+                .centerCrop()
                 .into(iconView, new Callback() {
                     @Override
                     public void onSuccess() {

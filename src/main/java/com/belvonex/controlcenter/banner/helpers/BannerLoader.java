@@ -55,16 +55,16 @@ public class BannerLoader {
 	}
 
 	private void fetchOnline() {
-		BannerApiClient.getInstance().api.getBanners(115).
+		BannerApiClient.getInstance().api.fetchBanners(115).
 
 				enqueue(new Callback<List<RemoteBanner>>() {
 
 					@Override
 					public void onResponse(Call<List<RemoteBanner>> call, final Response<List<RemoteBanner>> response) {
-						List<RemoteBanner> remote = response.d();
+						List<RemoteBanner> remote = response.body();
 						if (remote != null) {
 							List<BannerSelection> current = new ArrayList<>();
-							if (response.c()) {
+							if (response.isSuccessful()) {
 								for (RemoteBanner s : remote) {
 									current.add(new BannerSelection(s, false));
 								}

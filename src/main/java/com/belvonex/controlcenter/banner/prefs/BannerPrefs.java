@@ -78,7 +78,7 @@ public class BannerPrefs {
 
     public static List<BannerSelection> loadBanners(Context context) {
         Type listType = new TypeToken<List<BannerSelection>>() {
-        }.b();
+        }.getType();
         String json = getString(context, CURRENT_LIST_KEY, "");
         Gson gson = new Gson();
         return gson.fromJson(json, listType);

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.a_2;
+import com.debug.log.DebugLog;
 import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.panel.AdapterCallbacks;
 
@@ -30,7 +30,7 @@ public abstract class BaseViewHolder<DATATYPE> extends RecyclerView.ViewHolder {
     }
 
     public static BaseViewHolder create(AdapterCallbacks callbacks, ViewGroup parent, int viewType) {
-        a_2.a("createVHForType", parent.getContext().getResources().getResourceEntryName(viewType));
+        DebugLog.log("createVHForType", parent.getContext().getResources().getResourceEntryName(viewType));
         View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
 
         if (viewType == R.layout.vh_left_apps) {

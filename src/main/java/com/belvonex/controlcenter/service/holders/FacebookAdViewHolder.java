@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.a_2;
+import com.debug.log.DebugLog;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
@@ -54,7 +54,7 @@ public class FacebookAdViewHolder extends BaseViewHolder<FacebookAdItem> {
     public void bind(FacebookAdItem adItem) {
         final NativeAd loadedAd = adItem.getAd();
 
-        if(loadedAd.j()) {
+        if(loadedAd.isAdLoaded()) {
             renderAd(loadedAd);
         }
     }
@@ -66,15 +66,15 @@ public class FacebookAdViewHolder extends BaseViewHolder<FacebookAdItem> {
      */
     public void renderAd(NativeAd ad) {
         if (ad != null) {
-            ad.t();
+            ad.unregisterView();
         }
-        a_2.b("load ad content");
+        DebugLog.log("load ad content");
         // Create native UI using the ad metadata.
-        titleView.setText(ad.m());
-        socialContextView.setText(ad.o());
-        callToActionButton.setText(ad.n());
+        titleView.setText(ad.getAdTitle());
+        socialContextView.setText(ad.getAdSocialContext());
+        callToActionButton.setText(ad.getAdCallToAction());
 
-        ad.k();
+        ad.getAdBody();
 
         // Add adChoices icon
         AdChoicesView adChoicesView = new AdChoicesView(

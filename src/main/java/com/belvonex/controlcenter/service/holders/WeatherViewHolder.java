@@ -4,7 +4,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.c.a.a_2;
+import com.debug.log.DebugLog;
 import com.crashlytics.android.Crashlytics;
 import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.openweathermap.TemperatureUnit;
@@ -33,12 +33,12 @@ public class WeatherViewHolder extends BaseViewHolder<WeatherItem> {
 
     @Override
     public void bind(WeatherItem listItem) {
-        a_2.b("onBind");
+        DebugLog.log("onBind");
 
         CurrentWeather currentWeather = listItem.getWeather();
         if (currentWeather != null) {
                 try {
-                    a_2.b("currentWeather!=null");
+                    DebugLog.log("currentWeather!=null");
                     cityView.setText(currentWeather.getCity().getName());
                     if (currentWeather.getConditions().length > 0) {
                         String description =  currentWeather.getConditions()[0].getDescription();
@@ -52,11 +52,11 @@ public class WeatherViewHolder extends BaseViewHolder<WeatherItem> {
                     int wind = Math.round(currentWeather.getWind().getSpeed());
                     windView.setText(String.valueOf("Wind " + wind + " m/s"));
                 } catch  (NullPointerException e) {
-                    Crashlytics.a("LeftWeather: there is not data for weather from " + currentWeather.getSource() + " cod:" + currentWeather.getCod());
+                    Crashlytics.log("LeftWeather: there is not data for weather from " + currentWeather.getSource() + " cod:" + currentWeather.getCod());
                 }
 
         } else {
-            a_2.b("currentWeather null");
+            DebugLog.log("currentWeather null");
         }
     }
 }

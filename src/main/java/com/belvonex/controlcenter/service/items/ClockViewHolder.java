@@ -37,12 +37,12 @@ public class ClockViewHolder extends ViewHolderBase<ClockItem>
 
     @Override
     void onAttached() {
-        adapter.owner.clockController.setView(1, itemView);
+        adapter.owner.clockController.registerPageView(1, itemView);
     }
 
     @Override
     void onDetached() {
-        adapter.owner.clockController.setView(1, null);
+        adapter.owner.clockController.registerPageView(1, null);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.belvonex.controlcenter.R;
 public class FacebookAdItem extends ListItem {
     private final NotificationsAdapter listener;
     private final Context context;
-    private com.facebook.ads.m nativeAd;
+    private com.facebook.ads.NativeAd nativeAd;
 
     public FacebookAdItem(Context context, NotificationsAdapter listener) {
         this.listener = listener;
@@ -21,37 +21,37 @@ public class FacebookAdItem extends ListItem {
     }
 
     private void loadNativeAd() {
-        com.c.a.a_2.b("loadNativeAD");
-        nativeAd = new com.facebook.ads.m(context, "YOUR_PLACEMENT_ID");
-        nativeAd.a(new com.facebook.ads.n() {
+        com.debug.log.DebugLog.log("loadNativeAD");
+        nativeAd = new com.facebook.ads.NativeAd(context, "YOUR_PLACEMENT_ID");
+        nativeAd.setAdListener(new com.facebook.ads.NativeAdListener() {
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 listener.notifyItemChanged(1);
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
 
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
-                listener.owner.refresh();
+            public void onAdClicked(com.facebook.ads.Ad ad) {
+                listener.owner.onActivityStarted();
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onMediaDownloaded(com.facebook.ads.Ad ad) {
             }
 
         });
-        nativeAd.i();
+        nativeAd.loadAd();
     }
 
-    public com.facebook.ads.m getNativeAd() {
+    public com.facebook.ads.NativeAd getNativeAd() {
         return nativeAd;
     }
 

@@ -46,21 +46,21 @@ public class NativeAdViewHolder extends ViewHolderBase<FacebookAdItem> {
 
     @Override
     void bind(FacebookAdItem data) {
-        com.facebook.ads.m nativeAd = data.getNativeAd();
-        if (nativeAd.j()) {
+        com.facebook.ads.NativeAd nativeAd = data.getNativeAd();
+        if (nativeAd.isAdLoaded()) {
             bindAd(nativeAd);
         }
     }
 
-    public void bindAd(com.facebook.ads.m nativeAd) {
+    public void bindAd(com.facebook.ads.NativeAd nativeAd) {
         if (nativeAd != null)
-            nativeAd.t();
+            nativeAd.unregisterView();
         DebugLog.log("load ad content");
-        titleView.setText(nativeAd.m());
-        socialContextView.setText(nativeAd.o());
-        callToActionButton.setText(nativeAd.n());
+        titleView.setText(nativeAd.getAdTitle());
+        socialContextView.setText(nativeAd.getAdSocialContext());
+        callToActionButton.setText(nativeAd.getAdCallToAction());
 
-        nativeAd.k();
+        nativeAd.getAdBody();
 
         AdChoicesView adChoicesView = new AdChoicesView(getContext(), nativeAd, true);
         adChoicesContainer.removeAllViews();
@@ -70,7 +70,7 @@ public class NativeAdViewHolder extends ViewHolderBase<FacebookAdItem> {
         clickableViews.add(titleView);
         clickableViews.add(callToActionButton);
         clickableViews.add(mediaView);
-        nativeAd.a(rootView, mediaView, iconView, clickableViews);
+        nativeAd.registerViewForInteraction(rootView, mediaView, iconView, clickableViews);
 
         // Show the ad
         rootView.setVisibility(View.VISIBLE);

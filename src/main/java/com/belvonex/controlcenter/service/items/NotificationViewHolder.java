@@ -27,9 +27,9 @@ class NotificationViewHolder extends BaseNotificationViewHolder
 	 */
 
 	@Override
-	void bindNotification(NotificationItem notification)
+	void bind(NotificationItem notification)
 	{
-		super.bindNotification(notification);
+		super.bind(notification);
 
 		Bundle extras = notification.getActiveNotification().extras;
 
@@ -57,9 +57,9 @@ class NotificationViewHolder extends BaseNotificationViewHolder
 	}
 
 	@Override
-	void bindWithPayload(NotificationItem notification, Bundle payload)
+	void bindPayload(NotificationItem notification, Bundle payload)
 	{
-		super.bindWithPayload(notification, payload);
+		super.bindPayload(notification, payload);
 
 		TransitionManager.beginDelayedTransition(contentView);
 
@@ -90,7 +90,7 @@ class NotificationViewHolder extends BaseNotificationViewHolder
 	}
 
 	@Override
-	void rebindNotification(NotificationItem notification)
+	void afterPayload(NotificationItem notification)
 	{
 		updateTime(notification);
 		updateProgress(notification);
@@ -98,7 +98,7 @@ class NotificationViewHolder extends BaseNotificationViewHolder
 	}
 
 	@Override
-	void bindPartial(NotificationItem notification, boolean contentChangesOnly)
+	void updateTime(NotificationItem notification, boolean contentChangesOnly)
 	{
 		if (contentChangesOnly)
 			updateTime(notification);

@@ -15,7 +15,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 
-import com.common.log.DebugLog;
+import com.debug.log.DebugLog;
 import com.belvonex.controlcenter.AppResources;
 import com.belvonex.controlcenter.views.LinearLayoutExt;
 
@@ -55,7 +55,7 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 	}
 
 	@Override
-	void bindNotification(T notification)
+	void bind(T notification)
 	{
 		refreshBinding(notification);
 	}
@@ -258,21 +258,21 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 	}
 
 	@Override
-	void bindWithPayload(T notification, Bundle payload)
+	void bindPayload(T notification, Bundle payload)
 	{
 		refreshBinding(notification);
 	}
 
 	@Override
-	void rebindNotification(T notification)
+	void afterPayload(T notification)
 	{
-		super.rebindNotification(notification);
+		super.afterPayload(notification);
 	}
 
 	@Override
-	void bindPartial(T notification, boolean contentChangesOnly)
+	void updateTime(T notification, boolean contentChangesOnly)
 	{
-		super.bindPartial(notification, contentChangesOnly);
+		super.updateTime(notification, contentChangesOnly);
 	}
 
 	void settleSwipe(boolean animate)

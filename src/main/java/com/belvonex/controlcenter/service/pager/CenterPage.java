@@ -36,7 +36,7 @@ public class CenterPage extends FrameLayout implements ViewPager.OnPageChangeLis
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                service.clockController.onListScrolled(1);
+                service.clockController.snapToPage(1);
             }
         });
     }

@@ -16,8 +16,8 @@ import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
 import com.belvonex.controlcenter.openweathermap.model.GenericWeatherList;
 import com.belvonex.controlcenter.service.NotificationView;
 import com.belvonex.controlcenter.service.SlideOutLifecycle;
-import com.belvonex.controlcenter.service.cards.AdapterCallbacks;
-import com.belvonex.controlcenter.service.cards.WeatherItem;
+import com.belvonex.controlcenter.service.panel.AdapterCallbacks;
+import com.belvonex.controlcenter.service.panel.WeatherItem;
 
 public class LeftPage extends FrameLayout implements ServiceConnection, WeatherService.WeatherListener, SlideOutLifecycle {
     private RecyclerView recycler;
@@ -47,7 +47,7 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                host.clockController.onListScrolled(0);
+                host.clockController.snapToPage(0);
             }
         });
     }
@@ -74,7 +74,7 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
             bound = true;
         } else {
             bound = false;
-            com.c.a.a_2.b("onDeviceScreenOn: failed to bind to weather service");
+            com.debug.log.DebugLog.log("onDeviceScreenOn: failed to bind to weather service");
         }
     }
 
@@ -91,10 +91,10 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
-        com.c.a.a_2.b("on service connected");
+        com.debug.log.DebugLog.log("on service connected");
         weatherService = ((WeatherService.LocalBinder) binder).getService();
         weatherService.addListener(this);
-        weatherCards.update(weatherService.loadAll());
+        weatherCards.update(weatherService.getCurrentWeather());
     }
 
     @Override
@@ -104,7 +104,7 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
 
     @Override
     public void onCurrentWeather(CurrentWeather currentWeather) {
-        com.c.a.a_2.b("onCurrentWeatherUpdated");
+        com.debug.log.DebugLog.log("onCurrentWeatherUpdated");
         weatherCards.update(currentWeather);
     }
 

@@ -64,6 +64,10 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter implement
         leftPage.stop();
     }
 
+    public void refreshWidgets() {
+        leftPage.refresh();
+    }
+
     public void refreshPages() {
         leftPage.refresh();
         centerPage.refresh();

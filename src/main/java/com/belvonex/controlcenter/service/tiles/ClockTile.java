@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
 
-import com.common.log.DebugLog;
+import com.debug.log.DebugLog;
 import com.belvonex.controlcenter.AppResources;
 import com.belvonex.controlcenter.service.NotificationView;
 import com.belvonex.controlcenter.service.SlideOutService;
@@ -93,11 +93,11 @@ public class ClockTile implements SlideOutService.SlideOutListener, Tile, PagerO
     @Override
     public void onPageOffset(int position, float xOffset, float differenceX, int offsetPixels, float velocity, PagerOffsetHelper.PageOffset offsetKind) {
 
-        DebugLog.debug(" xOffset" + xOffset + " page: " + position);
+        DebugLog.log(" xOffset" + xOffset + " page: " + position);
         if ((offsetKind == null) || (offsetPixels == 0)) {
             if ((position == 1) || (xOffset > 0))
             {
-                DebugLog.debug("page 1");
+                DebugLog.log("page 1");
                 hoursView.setTranslationX(0);
                 dateView.setTranslationX(0);
                 return;

@@ -77,7 +77,7 @@ public class ConnectionTile extends Tile.BaseTile implements View.OnClickListene
         wifiManager.setWifiEnabled(!wifiApplied);
         Log.e("ConnectionListener", "setWiFi state: " + wifiApplied);
 
-        wifiButton.setState(wifiApplied);
+        wifiButton.setState(!wifiApplied);
     }
 
     private void registerBluetoothReceiver() {

@@ -21,7 +21,7 @@ import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.views.ClippedView;
 import com.belvonex.controlcenter.views.MusicControlView;
 
-public class MusicTile extends Tile.BaseTile implements View.OnClickListener, View.OnTouchListener, MediaControllerCallback {
+public class MusicTile extends Tile.BaseTile implements View.OnClickListener, View.OnTouchListener, MediaControllerCallback, StateTracker {
     private ClippedView background;
     private ImageView playPauseButton;
     private ImageView previousButton;
@@ -95,7 +95,7 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
 
         if (v == playPauseButton) {
             if (mediaController.getPlaybackState() != null) {
-                if (mediaController.getPlaybackState().a() == PlaybackStateCompat.STATE_PLAYING) {
+                if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                     mediaController.pause2();
                 } else {
                     mediaController.play2();
@@ -136,8 +136,8 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
     @Override
     public void onMetadataChanged(MediaMetadataCompat metadata) {
         if (metadata != null) {
-            titleText.setText(metadata.c(MediaMetadataCompat.METADATA_KEY_TITLE));
-            artistText.setText(metadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            titleText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            artistText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         }
         if (musicControlView != null) musicControlView.onMetadataChanged(metadata);
     }
@@ -166,7 +166,7 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
         if (musicControlView != null) musicControlView.onSessionChanged(sessionPresent);
     }
 
-    public void detachMusicControlView() {
+    public void onViewDetached() {
         MusicControlView view = musicControlView;
         musicControlView = null;
     }

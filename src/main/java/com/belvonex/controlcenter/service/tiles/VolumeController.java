@@ -86,7 +86,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
         }
         currentVolumes.put(stream, newVolume);
         int maxVolume = maxVolumes.get(stream);
-        com.c.a.a_2.a("VolListener", stream, newVolume, maxVolume);
+        com.debug.log.DebugLog.log("VolListener", stream, newVolume, maxVolume);
         for (VolumeListener listener : volumeListeners) {
             listener.onVolumeChanged(stream, newVolume, maxVolume);
         }

@@ -22,8 +22,8 @@ public class ViewConstraintSet extends ConstraintSet {
     private int includeLayoutId ;
 
     @Override
-    public void a(ConstraintLayout constraintLayout) {
-        super.a(constraintLayout);
+    public void clone(ConstraintLayout constraintLayout) {
+        super.clone(constraintLayout);
         fromXml = false;
     }
 
@@ -37,7 +37,7 @@ public class ViewConstraintSet extends ConstraintSet {
             e.printStackTrace();
         }
 
-        a(0);
+        clear(0);
     }
 
     private void parseLayout(Context context, int layoutId, boolean isRoot) throws XmlPullParserException, IOException {
@@ -117,15 +117,15 @@ public class ViewConstraintSet extends ConstraintSet {
     }
 
     @Override
-    public void a(int tag) {
-        super.a(tag);
+    public void clear(int tag) {
+        super.clear(tag);
         constraintsById.remove(tag);
     }
 
     @Override
-    public void b(ConstraintLayout layout) {
+    public void applyTo(ConstraintLayout layout) {
         if (fromXml) layout.setConstraintSet(null);
-        else super.b(layout);
+        else super.applyTo(layout);
         if (constraintsById.size() < 1) {
             Log.i("ConstraintSetX", "applyTo: constraintSet is empty");
             return;
@@ -145,10 +145,10 @@ public class ViewConstraintSet extends ConstraintSet {
     }
 
     @Override
-    public void a(int viewId, int visibility) {
+    public void setVisibility(int viewId, int visibility) {
         if (fromXml) {
             final XmlConstraint xmlConstraint = constraintsById.get(viewId);
             if (xmlConstraint != null) xmlConstraint.setVisibility(visibility);
-        } else super.a(viewId, visibility);
+        } else super.setVisibility(viewId, visibility);
     }
 }

@@ -109,49 +109,49 @@ final class XmlConstraint {
 
     private void applyTo(ConstraintLayout.LayoutParams params) {
       if (resolved) {
-        params.d = leftToLeft;
-        params.e_3 = leftToRight;
-        params.f = rightToLeft;
-        params.g = rightToRight;
-        params.h = topToTop;
-        params.i = topToBottom;
-        params.j = bottomToTop;
-        params.k = bottomToBottom;
-        params.l = baselineToBaseline;
-        params.p = startToEnd;
-        params.q = startToStart;
-        params.r = endToStart;
-        params.s = endToEnd;
+        params.leftToLeft = leftToLeft;
+        params.leftToRight = leftToRight;
+        params.rightToLeft = rightToLeft;
+        params.rightToRight = rightToRight;
+        params.topToTop = topToTop;
+        params.topToBottom = topToBottom;
+        params.bottomToTop = bottomToTop;
+        params.bottomToBottom = bottomToBottom;
+        params.baselineToBaseline = baselineToBaseline;
+        params.startToEnd = startToEnd;
+        params.startToStart = startToStart;
+        params.endToStart = endToStart;
+        params.endToEnd = endToEnd;
         params.leftMargin = marginLeft;
         params.rightMargin = marginRight;
         params.topMargin = marginTop;
         params.bottomMargin = marginBottom;
-        params.x = goneMarginStart;
-        params.y = goneMarginEnd;
-        params.z = horizontalBias;
-        params.A = verticalBias;
-        params.m = circleConstraint;
-        params.n = circleRadius;
-        params.o = circleAngle;
-        params.B = dimensionRatio;
-        params.F = verticalWeight;
-        params.E = horizontalWeight;
-        params.H = verticalChainStyle;
-        params.G = horizontalChainStyle;
-        params.T = constrainedWidth;
-        params.U = constrainedHeight;
-        params.I = widthDefault;
-        params.J = heightDefault;
-        params.M = widthMax;
-        params.N = heightMax;
-        params.K = widthMin;
-        params.L = heightMin;
-        params.O = widthPercent;
-        params.P = heightPercent;
-        params.S = orientation;
-        params.c_3 = guidePercent;
-        params.a = guideBegin;
-        params.b = guideEnd;
+        params.goneStartMargin = goneMarginStart;
+        params.goneEndMargin = goneMarginEnd;
+        params.horizontalBias = horizontalBias;
+        params.verticalBias = verticalBias;
+        params.circleConstraint = circleConstraint;
+        params.circleRadius = circleRadius;
+        params.circleAngle = circleAngle;
+        params.dimensionRatio = dimensionRatio;
+        params.verticalWeight = verticalWeight;
+        params.horizontalWeight = horizontalWeight;
+        params.verticalChainStyle = verticalChainStyle;
+        params.horizontalChainStyle = horizontalChainStyle;
+        params.constrainedWidth = constrainedWidth;
+        params.constrainedHeight = constrainedHeight;
+        params.matchConstraintDefaultWidth = widthDefault;
+        params.matchConstraintDefaultHeight = heightDefault;
+        params.matchConstraintMaxWidth = widthMax;
+        params.matchConstraintMaxHeight = heightMax;
+        params.matchConstraintMinWidth = widthMin;
+        params.matchConstraintMinHeight = heightMin;
+        params.matchConstraintPercentWidth = widthPercent;
+        params.matchConstraintPercentHeight = heightPercent;
+        params.orientation = orientation;
+        params.guidePercent = guidePercent;
+        params.guideBegin = guideBegin;
+        params.guideEnd = guideEnd;
         params.width = layoutWidth;
         params.height = layoutHeight;
 
@@ -160,7 +160,7 @@ final class XmlConstraint {
           params.setMarginEnd(marginEnd);
         }
 
-        params.a();
+        params.validate();
 
       } else {
         throw new IllegalStateException("Must resolve missing attributes before applying");

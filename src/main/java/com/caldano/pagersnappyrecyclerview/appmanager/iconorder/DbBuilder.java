@@ -44,14 +44,14 @@ public abstract class DbBuilder<T extends DbBuilder> {
 
     protected void reportProgress(String label){
         if(listener != null){
-            listener.onProgress(++progress, label);
+            listener.onValidationProgress(++progress, label);
         }
     }
 
     protected void reportAdded(AppData appData){
         if(listener != null){
             reportProgress("Adding " + appData.getTitle());
-            listener.onAppAdded(appData);
+            listener.onAppValidated(appData);
         }
     }
 

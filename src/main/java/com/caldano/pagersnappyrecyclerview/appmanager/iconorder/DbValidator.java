@@ -84,8 +84,8 @@ public class DbValidator extends DbBuilder {
                     continue;
                 }
                 AppData.ContainerAppData containerAppData = helper.readAppData(appCursor);
-                if (!payload.hasContainer(containerAppData.getContainerId())) {
-                    payload.addFolder(helper.loadFolderData(db, containerAppData.getContainerId()));
+                if (!payload.hasContainer(containerAppData.getRowId())) {
+                    payload.addFolder(helper.loadFolderData(db, containerAppData.getRowId()));
                 }
                 payload.addApp(containerAppData);
             }
@@ -114,7 +114,7 @@ public class DbValidator extends DbBuilder {
 
         // and then folders that have been removed with them
         for (FolderData.StaticFolderData folderData : payload.getRemovedFolders()) {
-            helper.findEmptySlots(db, folderData.getContainerId(), -1, 0);
+            helper.findEmptySlots(db, folderData.getRowId(), -1, 0);
         }
 
         state = 2;
@@ -156,8 +156,8 @@ public class DbValidator extends DbBuilder {
                 // optimization : if we removed any apps, re-order home page items
                 int containerId = -1;
                 if (removedApps.size() == 1) {
-                    if (removedApps.get(0).getContainerId() == DbSchema.AppTable.HOME_ID) {
-                        containerId = removedApps.get(0).getPosition();
+                    if (removedApps.get(0).getRowId() == DbSchema.AppTable.HOME_ID) {
+                        containerId = removedApps.get(0).getCellType();
                     } else {
                         containerId = -10;
                     }

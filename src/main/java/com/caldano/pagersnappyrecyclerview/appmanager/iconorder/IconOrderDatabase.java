@@ -557,7 +557,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
                         return null;
                     }
                     String folderLabel = cursor.getString(DbSchema.columnCount + 1);
-                    child = new FolderData(childId, folderLabel, loadContents(db, childId, FolderData.PREVIEW_LIMIT));
+                    child = new FolderData(childId, folderLabel, loadContents(db, childId, FolderData.maxPreviewItems));
                 }
                 result.put(position, child);
             }

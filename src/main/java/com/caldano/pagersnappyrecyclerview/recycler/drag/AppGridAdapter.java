@@ -58,7 +58,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
-        bindHolder((IconData.IconViewHolder) holder, position, payloads);
+        bindHolderWithPayloads((IconData.IconViewHolder) holder, position, payloads);
     }
 
     @Override
@@ -101,10 +101,10 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         appManager = m;
         m.getIconLoader().addListener(this);
         dragController = d;
-        d.attachAdapter(this);
+        d.addListener(this);
         folderManager = f;
         if (folderManager != null)
-            folderManager.setFolderListener(this);
+            folderManager.addListener(this);
     }
 
     public ArrayList<IconData> getItems() {
@@ -127,15 +127,15 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         if (isLastPageEmpty())
             return false;
         int totalItems = getItemCount();
-        int nextPageNumber = pageLayout.getPageOf(totalItems) + 1;
+        int nextPageNumber = pageLayout.getPage(totalItems);
 
         int startPosition = pageLayout.getPageStart(nextPageNumber);
 
-        for (int i = 0; i < pageLayout.getItemsPerPage(); i++) {
+        for (int i = 0; i < pageLayout.getCellsPerPage(); i++) {
             items.add(new EmptyData(startPosition + i));
         }
 
-        notifyItemRangeInserted(startPosition, getItemCount());
+        notifyItemRangeInserted(startPosition, pageLayout.getCellsPerPage());
         Log.d(logTag, "doCreateNewPage: " + nextPageNumber);
         return true;
     }
@@ -144,13 +144,13 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         if (!isLastPageEmpty())
             return false;
 
-        int firstPositionToRemove = getItemCount() - 1 - pageLayout.getItemsPerPage();
-        int lastPositionToRemove = firstPositionToRemove + pageLayout.getItemsPerPage();
+        int firstPositionToRemove = getItemCount() - 1 - pageLayout.getCellsPerPage();
+        int lastPositionToRemove = firstPositionToRemove + pageLayout.getCellsPerPage();
 
         for (int p = lastPositionToRemove; p > firstPositionToRemove; p--) {
             items.remove(p);
         }
-        notifyItemRangeRemoved(firstPositionToRemove, lastPositionToRemove);
+        notifyItemRangeRemoved(firstPositionToRemove + 1, pageLayout.getCellsPerPage());
 
         ArrayList<HolderRef> refs = collectHolders(new ArrayList<HolderRef>());
 
@@ -163,14 +163,14 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
     }
 
     private boolean isLastPageEmpty() {
-        if (getItemCount() <= pageLayout.getItemsPerPage())
+        if (getItemCount() <= pageLayout.getCellsPerPage())
             return false;
 
-        int firstPositionToCheck = getItemCount() - 1 - pageLayout.getItemsPerPage();
-        int lastPositionToCheck = firstPositionToCheck + pageLayout.getItemsPerPage();
+        int firstPositionToCheck = getItemCount() - 1 - pageLayout.getCellsPerPage();
+        int lastPositionToCheck = firstPositionToCheck + pageLayout.getCellsPerPage();
 
         for (int p = lastPositionToCheck; p > firstPositionToCheck; p--) {
-            if (!items.get(p).isEmpty())
+            if (!items.get(p).isFillItem())
                 return false;
         }
 
@@ -187,7 +187,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
             return;
 
         if (associativeItems.size() < 1) {
-            for (int i = 0; i < pageLayout.getItemsPerPage(); i++) {
+            for (int i = 0; i < pageLayout.getCellsPerPage(); i++) {
                 items.add(new EmptyData(i));
             }
             return;
@@ -213,8 +213,8 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
 
     // Pads the rest of the page containing position p with empty slots.
     private void fillGap(int p) {
-        int itemsRemaining = pageLayout.getItemsPerPage() - 1 - (p % pageLayout.getItemsPerPage());
-        if (itemsRemaining == pageLayout.getItemsPerPage()) {
+        int itemsRemaining = pageLayout.getCellsPerPage() - 1 - (p % pageLayout.getCellsPerPage());
+        if (itemsRemaining == pageLayout.getCellsPerPage()) {
             itemsRemaining = 0;
         }
 
@@ -247,7 +247,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         holder.onAttachRecycler(dragController);
     }
 
-    public void bindHolder(IconData.IconViewHolder holder, int position, List<Object> payloads) {
+    public void bindHolderWithPayloads(IconData.IconViewHolder holder, int position, List<Object> payloads) {
         if (payloads.isEmpty()) {
             bindHolder(holder, position);
         } else {
@@ -282,7 +282,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getViewType();
+        return items.get(position).getItemType();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         IconData data = items.get(holder.getAdapterPosition());
         if (dragController.isAnimating() && action.length < 1) {
             dragController.stop();
-            if (!holder.isFillType() && data.getViewType() == R.layout.recyclerview_app) {
+            if (!holder.isFillType() && data.getItemType() == R.layout.recyclerview_app) {
                 AppData appData = (AppData) data;
                 ((ViewGroup) holder.itemView.getRootView()).
                         addView(new EditBubbleView(getContext(), holder, pageLayout,
@@ -302,9 +302,9 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
 
             }
         } else {
-            if (data.getViewType() == R.layout.recyclerview_folder) {
+            if (data.getItemType() == R.layout.recyclerview_folder) {
                 showFolder(holder);
-            } else if (data.getViewType() == R.layout.recyclerview_app) {
+            } else if (data.getItemType() == R.layout.recyclerview_app) {
                 AppData appData = (AppData) data;
                 if (action.length < 1) {
                     openApp(appData);
@@ -326,7 +326,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         Intent intent = Intent.makeMainActivity(name);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Crashlytics.a(data.getPackageName());
+        Crashlytics.log(data.getPackageName());
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -348,7 +348,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         }
     }
 
-    void onItemRelease(IconViewHolder holder, int... action) {
+    void onLongClickHolder(IconViewHolder holder, int... action) {
         dragController.start();
     }
 
@@ -402,9 +402,9 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         IconData data = items.get(holder.getAdapterPosition());
         openFolder = new HolderRef(holder.getAdapterPosition());
 
-        if (data.getViewType() == R.layout.recyclerview_app) {
+        if (data.getItemType() == R.layout.recyclerview_app) {
             folderManager.showFolderForApp((AppData) data, holderCenter(holder));
-        } else if (data.getViewType() == R.layout.recyclerview_folder) {
+        } else if (data.getItemType() == R.layout.recyclerview_folder) {
             folderManager.showFolderForContainer((FolderData) data, holderCenter(holder));
         }
     }
@@ -421,10 +421,10 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         try {
             synchronized (items) {
                 int firstPage = pageLayout.getPageStartOf(fromPosition);
-                int firstRemote = list ? firstPage + pageLayout.getItemsPerPage() : getItemCount();
+                int firstRemote = list ? firstPage + pageLayout.getCellsPerPage() : getItemCount();
 
                 for (int i = firstPage; i < firstRemote; i++) {
-                    if (items.get(i).isEmpty())
+                    if (items.get(i).isFillItem())
                         return i;
                 }
             }
@@ -441,7 +441,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
             int firstToCheck = pageLayout.getPageStartOf(fromPosition);
 
             for (int i = fromPosition; i >= firstToCheck; i--) {
-                if (!items.get(i).isEmpty())
+                if (!items.get(i).isFillItem())
                     return i + 1;
             }
             return firstToCheck;
@@ -456,7 +456,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         try {
 
             int openFolderPosition = openFolder.getPosition();
-            if (items.get(openFolderPosition).getViewType() != R.layout.recyclerview_folder) {
+            if (items.get(openFolderPosition).getItemType() != R.layout.recyclerview_folder) {
                 FolderData f = new FolderData(folderId, containerName, data);
                 items.set(openFolderPosition, f);
                 notifyItemChanged(openFolderPosition);
@@ -545,7 +545,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
             return;
 
         int foundPosition = knownIndex;
-        if (knownIndex < 0 || knownIndex >= getItemCount() || !items.get(knownIndex).hasId(itemId)) {
+        if (knownIndex < 0 || knownIndex >= getItemCount() || !items.get(knownIndex).matchesId(itemId)) {
             foundPosition = findPositionById(itemId);
         }
 
@@ -567,7 +567,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
 
     private int findPositionById(long itemId) {
         for (int i = 0; i < getItemCount(); i++) {
-            if (items.get(i).hasId(itemId)) {
+            if (items.get(i).matchesId(itemId)) {
                 return i;
             }
         }
@@ -582,7 +582,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         }
 
         for (AppData.ContainerAppData desiredApp : desiredAppList) {
-            int p = desiredApp.getPosition();
+            int p = desiredApp.getCellType();
 
             if (p < 0) {
                 Log.e(logTag, "onAppInstalled (" + label + "): package " + desiredApp.getPackageName()
@@ -595,7 +595,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
                 }
             }
 
-            if (items.get(p).isEmpty()) {
+            if (items.get(p).isFillItem()) {
                 items.set(p, desiredApp);
                 notifyItemChanged(p);
             } else {
@@ -611,7 +611,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
                 if (fp < 0)
                     continue;
                 FolderData uninstalledParentFolder = (FolderData) items.get(fp);
-                uninstalledParentFolder.setItems(fd.getItems());
+                uninstalledParentFolder.setItems(fd.getPreviewItems());
                 notifyItemChanged(fp);
             }
 
@@ -648,11 +648,11 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
             items.set(k, new EmptyData(getItemCount()));
             notifyItemChanged(k);
             try {
-                pageLayout.getMoveTarget(k);
+                pageLayout.getPageEndOf(k);
                 moveItem(k, pageLayout.getPageEndOf(k));
             } catch (ArrayIndexOutOfBoundsException e) {
                 Crashlytics.log(Log.ERROR, logTag, "uninstall move: " + k + " to "
-                        + pageLayout.getMoveTarget(k) + " max: " + getItemCount());
+                        + pageLayout.getPageEndOf(k) + " max: " + getItemCount());
                 Crashlytics.logException(e);
             }
         }
@@ -662,18 +662,18 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         for (AppData.ContainerAppData updatedData : updatePack) {
             int k = findItemIndex(updatedData);
             if (k < 0) {
-                return;
+                continue;
             }
 
             IconData localCopy = items.get(k);
-            if (localCopy.getViewType() == R.layout.recyclerview_folder) {
-                boolean changed = ((FolderData) localCopy).updateApp(updatedData);
+            if (localCopy.getItemType() == R.layout.recyclerview_folder) {
+                boolean changed = ((FolderData) localCopy).replaceItem(updatedData);
                 if (!changed) {
                     Log.w(logTag, "onAppUpdated (" + label + "): folder denied update of " + updatedData);
                     continue;
                 }
                 notifyItemChanged(k, new IconUpdate(true, null, updatedData.getItemId()));
-            } else if (localCopy.getViewType() == R.layout.recyclerview_app) {
+            } else if (localCopy.getItemType() == R.layout.recyclerview_app) {
                 items.set(k, updatedData);
                 notifyItemChanged(k);
             }
@@ -700,10 +700,10 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         if (items == null)
             return -1;
 
-        int position = updatedData.getPosition();
+        int position = updatedData.getCellType();
         if (folderManager != null) {
             position = findPositionById(updatedData.getItemId());
-        } else if (updatedData.getParentId() >= 0 && groupId < 0) {
+        } else if (updatedData.getRowId() >= 0 && groupId < 0) {
             return -1;
         }
 
@@ -711,7 +711,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
             return -1;
 
         IconData localCopy = items.get(position);
-        if (localCopy.isEmpty() || !localCopy.hasId(updatedData.getItemId()))
+        if (localCopy.isFillItem() || !localCopy.matchesId(updatedData.getItemId()))
             return -1;
 
         return position;
@@ -719,7 +719,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
 
     public int findPositionByName(String value) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).matches(value))
+            if (items.get(i).matchesKey(value))
                 return i;
         }
         return -1;

@@ -254,7 +254,7 @@ public class FolderData extends IconData {
             int myIndex = -1;
 
             for (int i = 0; i < maxPreviewItems; i++) {
-                if (thumbIds[i] == update.getItemId2()) {
+                if (thumbIds[i] == update.getItemId()) {
                     found = true;
 
                     myIndex = i;
@@ -273,7 +273,7 @@ public class FolderData extends IconData {
                     if (update.getIcon() == null && info != null) {
 
 
-                        AppData app = parentData.findItem(update.getItemId2());
+                        AppData app = parentData.findItem(update.getItemId());
 
                         Bitmap image = info.getIcon(app, 0);
 

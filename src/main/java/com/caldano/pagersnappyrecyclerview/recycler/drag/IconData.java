@@ -134,7 +134,7 @@ public abstract class IconData {
             if (adapter == null) {
                 return null;
             }
-            return adapter.appManager.getAppIconLoader();
+            return adapter.appManager.getIconLoader();
         }
 
         void setSelected(boolean selected) {

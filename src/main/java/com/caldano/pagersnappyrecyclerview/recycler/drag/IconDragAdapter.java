@@ -78,7 +78,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             while (it.hasNext()) {
                 IconViewHolder holder = (IconViewHolder) it.next();
                 if (trackHolder(holder, this.touchPoint)) {
-                    if (IconDragAdapter.this.hoverTarget == null || !IconDragAdapter.this.hoverTarget.holderIs(holder)) {
+                    if (IconDragAdapter.this.hoverTarget == null || !IconDragAdapter.this.hoverTarget.matchesHolder(holder)) {
                         IconDragAdapter.this.onDragEntered(holder);
                     }
                     return true;
@@ -96,7 +96,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             }
             if (this.target == null) {
                 this.target = new HolderRef(holder);
-            } else if (!this.target.holderIs(holder)) {
+            } else if (!this.target.matchesHolder(holder)) {
                 if (this.target.hasHolder()) {
                     this.target.getHolder().hideHighlight();
                 }
@@ -180,6 +180,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
     private DragHost dragListener = this;
     private HolderRef hoverTarget;
     private HolderRef pendingTarget;
+    private HolderRef folderTarget;
     private boolean selected;
 
     @Override
@@ -240,7 +241,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
                 public void run() {
                     view.setTranslationX((offset.x - ((float) view.getLeft())) - ((float) (view.getWidth() / 2)));
                     view.setTranslationY((offset.y - ((float) view.getTop())) - ((float) (view.getHeight() / 2)));
-                    view.animate().translationX(0.0f).translationY(0.0f).setInterpolator(new android.support.v4.view.b.c());
+                    view.animate().translationX(0.0f).translationY(0.0f).setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
                 }
             });
         }
@@ -248,7 +249,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
 
     @Override
     public void unregisterHolder(IconViewHolder holder) {
-        if (this.hoverTarget != null && this.hoverTarget.holderIs(holder)) {
+        if (this.hoverTarget != null && this.hoverTarget.matchesHolder(holder)) {
             holder.hideHighlight();
             this.hoverTarget.clearHolder();
         }
@@ -373,7 +374,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             return emptyIndex;
         }
         if (data.getItemType() != R.layout.recyclerview_folder || this.folderManager != null) {
-            if (this.appManager.getIconLoader().isInstalled(data)) {
+            if (this.appManager.getDatabase().canDrag(data)) {
                 this.items.set(emptyIndex, data);
                 notifyItemChanged(emptyIndex);
                 this.pendingTarget = null;
@@ -423,7 +424,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             return;
         }
         if (this.hoverTarget != null) {
-            if (this.hoverTarget.holderIs(holder)) {
+            if (this.hoverTarget.matchesHolder(holder)) {
                 return;
             }
             if (this.hoverTarget.hasHolder()) {
@@ -456,7 +457,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             }
             fromPos = findEmptySlot(position, false);
             if (fromPos < 0) {
-                if (!hasFreePage()) {
+                if (!tryAddPage()) {
                     this.pendingTarget = null;
                     return false;
                 }
@@ -491,7 +492,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             this.dragHelper.sideDetector = new ThirdSideDetector();
         }
         if (getItemCount() > 0 && this.groupId > -3) {
-            this.appManager.getIconLoader().saveLayout(this.groupId, this.items, null);
+            this.appManager.getDatabase().saveContainerContent(this.groupId, this.items, null);
         }
     }
 

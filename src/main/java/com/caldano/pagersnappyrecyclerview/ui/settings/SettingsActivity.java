@@ -46,7 +46,6 @@ import com.caldano.pagersnappyrecyclerview.util.billingutils.BillingResult;
 import com.caldano.pagersnappyrecyclerview.util.billingutils.IabHelper;
 import com.caldano.pagersnappyrecyclerview.util.permissions.PermissionsHelper;
 import com.caldano.pagersnappyrecyclerview.util.permissions.PermissionsMethod;
-import com.belvonex.controlcenter.util.ControlCenterPreferences;
 import com.belvonex.controlcenter.util.PermissionUtils;
 import com.belvonex.controlcenter.mediaController.MusicNotificationService;
 import com.belvonex.controlcenter.service.SlideOutService;
@@ -98,20 +97,19 @@ public class SettingsActivity extends AppCompatActivity
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_main_settings);
 
-        ControlCenterPreferences.setPremiumUser(getApplicationContext(), false);
 
         setupPermissions();
         bindViews();
         removeDebugWipeView();
 
         //load and initialize ads
-        MobileAds.a(this, "");
+        MobileAds.initialize(this, "");
         adBanner = new AdManager(this, "",
                 "");
         adBanner.loadAds();
 
         setupBilling();
-        ((HomeAdsBanner) findViewById(R.id.home_ad_settings_banner)).setPremium(ControlCenterPreferences.isPremiumUser(this));
+        ((HomeAdsBanner) findViewById(R.id.home_ad_settings_banner)).setPremium(com.belvonex.controlcenter.util.AppPreferences.isPremiumUser(this));
     }
 
     private void setupBilling() {
@@ -141,9 +139,9 @@ public class SettingsActivity extends AppCompatActivity
                     DebugLog.log(result.getMessage());
                 } else {
                     premiumUnlocked = inventory.hasPurchase("premium");
-                    ControlCenterPreferences.setPremiumUser(getApplicationContext(), premiumUnlocked);
+                    com.belvonex.controlcenter.util.AppPreferences.setPremiumUser(getApplicationContext(), premiumUnlocked);
                     if (premiumUnlocked) {
-                        ControlCenterPreferences.setPremiumUser(getApplicationContext(), true);
+                        com.belvonex.controlcenter.util.AppPreferences.setPremiumUser(getApplicationContext(), true);
                         premiumButton.setVisibility(View.GONE);
                     }
                 }
@@ -162,7 +160,6 @@ public class SettingsActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        ControlCenterPreferences.setPremiumUser(getApplicationContext(), false);
     }
 
     /**
@@ -171,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        premiumUnlocked = ControlCenterPreferences.isPremiumUser(this);
+        premiumUnlocked = com.belvonex.controlcenter.util.AppPreferences.isPremiumUser(this);
         DebugLog.log(premiumUnlocked);
         if (premiumUnlocked) premiumButton.setVisibility(View.GONE);
     }
@@ -254,7 +251,7 @@ public class SettingsActivity extends AppCompatActivity
 
     private void updateControlCenterButton() {
         if (!PermissionUtils.hasNotificationAccess(this)) {
-            if (SlideOutService.isRunning(this)) {
+            if (SlideOutService.isServiceRunning(this)) {
                 configureControlCenterButton.setVisibility(View.VISIBLE);
             } else {
                 configureControlCenterButton.setVisibility(View.GONE);
@@ -276,10 +273,10 @@ public class SettingsActivity extends AppCompatActivity
      * Set all material switches to saved value from shared pref
      */
     private void loadSwitchStates() {
-        ccNotificationsSwitch.setChecked(ControlCenterPreferences.isNotificationPanelEnabled(this));
-        roundedCornersSwitch.setChecked(CornersService.isRunning(this));
-        slidingPanelSwitch.setChecked(SlideOutService.isRunning(this));
-        ccVibrationsSwitch.setChecked(ControlCenterPreferences.isVibrationOn(this));
+        ccNotificationsSwitch.setChecked(com.belvonex.controlcenter.util.AppPreferences.isNotificationPanelEnabled(this));
+        roundedCornersSwitch.setChecked(CornersService.isServiceRunning(this));
+        slidingPanelSwitch.setChecked(SlideOutService.isServiceRunning(this));
+        ccVibrationsSwitch.setChecked(com.belvonex.controlcenter.util.AppPreferences.isVibrationOn(this));
         notificationBadgeSwitch.setChecked(AppPreferences.isFlagSet(this));
 
         updateControlCenterPositionText();
@@ -410,8 +407,8 @@ public class SettingsActivity extends AppCompatActivity
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.a("Choose control center dragging position");
-        builder.setSingleChoiceItems(array, ControlCenterPreferences.isGravityTop(this) ? 1 : 0, new DialogInterface.OnClickListener() {
+        builder.setTitle("Choose control center dragging position");
+        builder.setSingleChoiceItems(array, com.belvonex.controlcenter.util.AppPreferences.isGravityTop(this) ? 1 : 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 1) {
@@ -422,7 +419,7 @@ public class SettingsActivity extends AppCompatActivity
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -436,7 +433,7 @@ public class SettingsActivity extends AppCompatActivity
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.a("Choose icon size");
+        builder.setTitle("Choose icon size");
         builder.setSingleChoiceItems(array, AppPreferences.isLargeIconEnabled(this) ? 1 : 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -447,12 +444,12 @@ public class SettingsActivity extends AppCompatActivity
                 }
                 updateIconSizeText();
                 //close the home screen
-                LocalBroadcastManager.getInstance(SettingsActivity.this).a(new Intent("MainActivity.KILL"));
+                LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(new Intent("MainActivity.KILL"));
                 dialog.dismiss();
             }
         });
 
-        AlertDialog alert = builder.b();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -461,13 +458,13 @@ public class SettingsActivity extends AppCompatActivity
      * @param isTop position
      */
     public void setControlCenterPosition(boolean isTop) {
-        ControlCenterPreferences.setGravityTop(this, isTop);
+        com.belvonex.controlcenter.util.AppPreferences.setGravityTop(this, isTop);
         sendLocalBroadcast("SlideOutService.BROADCAST_ACTION_THUMB_GRAVITY");
         updateControlCenterPositionText();
     }
 
     private void sendLocalBroadcast(String action) {
-        LocalBroadcastManager.getInstance(this).a(new Intent(action));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     private void setDefaultLauncher(Context context) {
@@ -507,9 +504,9 @@ public class SettingsActivity extends AppCompatActivity
 
     private void showWallpaperDialog() {
         new MaterialDialog.Builder(this)
-                .a(R.string.change_wallpaper)
-                .a(true)
-                .b(R.array.change_wallpaper_array)
+                .title(R.string.change_wallpaper)
+                .cancelable(true)
+                .items(R.array.change_wallpaper_array)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -523,7 +520,7 @@ public class SettingsActivity extends AppCompatActivity
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     private void openPreloadedWallpapers() {
@@ -601,8 +598,8 @@ public class SettingsActivity extends AppCompatActivity
         });
 
         //setup the custom layout into the rate dialog
-        alertDialogBuilder.b(view);
-        rateDialog = alertDialogBuilder.b();
+        alertDialogBuilder.setView(view);
+        rateDialog = alertDialogBuilder.create();
 
         //make the rate dialog background transparent
         rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -627,9 +624,9 @@ public class SettingsActivity extends AppCompatActivity
         Uri destination = Uri.fromFile(new File(fullPath + "/ioslock", "wallpaper"));
 
         UCrop.Options options = new UCrop.Options();
-        options.a(ContextCompat.c(this, R.color.ucrop_toolbar));
-        options.b(ContextCompat.c(this, R.color.ucrop_toolbar));
-        options.c(ContextCompat.c(this, R.color.ucrop_toolbar));
+        options.setToolbarColor(ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.ucrop_toolbar));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = DisplayUtils.getScreenWidth(display);
@@ -643,11 +640,11 @@ public class SettingsActivity extends AppCompatActivity
 
     private void applyCroppedWallpaper(Intent data) {
 
-        final Uri resultUri = UCrop.a(data);
+        final Uri resultUri = UCrop.getOutput(data);
         if (resultUri != null) {
             WallpaperBlurrer.saveBlurredWallpaper(this, resultUri.toString());
             AppPreferences.setWallpaper(this, resultUri.toString());
-            Picasso.with(this).b(resultUri);
+            Picasso.with(this).invalidate(resultUri);
             WallpaperUtils.setSystemWallpaper(resultUri, this.getApplicationContext());
 
 
@@ -716,9 +713,9 @@ public class SettingsActivity extends AppCompatActivity
         } else if (switchView == ccNotificationsSwitch) { //cc bar is clicked
 
             if (isChecked) {
-                ControlCenterPreferences.setNotificationPanel(this, true);
+                com.belvonex.controlcenter.util.AppPreferences.setNotificationPanel(this, true);
             } else {
-                ControlCenterPreferences.setNotificationPanel(this, false);
+                com.belvonex.controlcenter.util.AppPreferences.setNotificationPanel(this, false);
             }
 
             sendLocalBroadcast("SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
@@ -726,9 +723,9 @@ public class SettingsActivity extends AppCompatActivity
         } else if (switchView == ccVibrationsSwitch) { //cc vibrations switch is clicked
 
             if (isChecked) {
-                ControlCenterPreferences.setVibration(this, true);
+                com.belvonex.controlcenter.util.AppPreferences.setVibration(this, true);
             } else {
-                ControlCenterPreferences.setVibration(this, false);
+                com.belvonex.controlcenter.util.AppPreferences.setVibration(this, false);
             }
 
         } else if (switchView == notificationBadgeSwitch) {
@@ -757,7 +754,7 @@ public class SettingsActivity extends AppCompatActivity
 
 
     private void updateControlCenterPositionText() {
-        if (ControlCenterPreferences.isGravityTop(this)) ccPositionIndicator.setText("Top right corner");
+        if (com.belvonex.controlcenter.util.AppPreferences.isGravityTop(this)) ccPositionIndicator.setText("Top right corner");
         else ccPositionIndicator.setText("Bottom");
     }
 

@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.belvonex.controlcenter.util.ControlCenterPreferences;
+import com.belvonex.controlcenter.util.AppPreferences;
 import com.nspace.launcher.os12.R;
 
 /**
@@ -27,7 +27,7 @@ public class SettingsAdBanner {
     public static void setupAdBanner(final Context context,
                                      final View view, final TextView titleView,
                                      final TextView subtitleView) {
-        if (!ControlCenterPreferences.isPremiumUser(context)) {
+        if (!AppPreferences.isPremiumUser(context)) {
             final FirebaseRemoteConfig remoteConfig
                     = FirebaseRemoteConfig.getInstance();
             FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
@@ -39,14 +39,14 @@ public class SettingsAdBanner {
             remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    if (task.b()) {
-                        remoteConfig.b();
+                    if (task.isSuccessful()) {
+                        remoteConfig.activateFetched();
 
                     }
 
-                    String adTitle = remoteConfig.a("ad_title");
-                    String adSubtitle = remoteConfig.a("ad_subtitle");
-                    String adUrl = remoteConfig.a("ad_url");
+                    String adTitle = remoteConfig.getString("ad_title");
+                    String adSubtitle = remoteConfig.getString("ad_subtitle");
+                    String adUrl = remoteConfig.getString("ad_url");
                     bindAdContent(context, view, titleView, subtitleView,
                             adTitle, adSubtitle, adUrl);
                 }

@@ -95,7 +95,7 @@ public class BlurWallpaperView extends AppCompatImageView {
         Bitmap anyway = WallpaperBlurrer.blurBitmap(originalWallpaper,8,20f, getContext());
         if (anyway == null) return null;
 
-        int slack = anyway.getWidth() - DisplayUtils.getStatusBarHeight(getContext());
+        int slack = anyway.getWidth() - DisplayUtils.getScreenWidth(((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
         Display display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
         Point p = new Point();

@@ -101,16 +101,16 @@ public class EditBubbleView extends FrameLayout implements View.OnClickListener 
             customiseIntent.putExtra("app_icon_id", iconId);
             customiseIntent.putExtra("app_icon_pkg", iconPackage);
             customiseIntent.putExtra("app_icon_aa", iconAlias);
-            ((android.support.v7.app.d) getContext()).startActivityForResult(customiseIntent, 7452);
+            ((android.support.v7.app.AppCompatActivity) getContext()).startActivityForResult(customiseIntent, 7452);
         }
         ((ViewGroup) getParent()).removeView(this);
     }
 
     public int getEditBubblePosition() {
-        int row = layoutInfo.getRow(viewHolder.getAdapterPosition());
-        int gravity = (layoutInfo.getColumn(viewHolder.getAdapterPosition()) <= 1 ? Gravity.LEFT : Gravity.RIGHT);
+        int row = layoutInfo.getColumn(viewHolder.getAdapterPosition());
+        int gravity = (layoutInfo.getColumnIndex(viewHolder.getAdapterPosition()) <= 1 ? Gravity.LEFT : Gravity.RIGHT);
 
-        if (layoutInfo.getArrayResId() == R.array.app_bottom_params) {
+        if (layoutInfo.getResId() == R.array.app_bottom_params) {
             gravity |= Gravity.TOP;
         } else {
             gravity |= row < 3 ? Gravity.BOTTOM : Gravity.TOP;

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.caldano.pagersnappyrecyclerview.autoscroll.EdgeAutoScroller;
+import com.caldano.pagersnappyrecyclerview.util.EdgeAutoScroller;
 import com.caldano.pagersnappyrecyclerview.appmanager.AppManager;
 import com.caldano.pagersnappyrecyclerview.appmanager.iconorder.IconOrderDatabase;
 import com.caldano.pagersnappyrecyclerview.recycler.DragAnimator;
@@ -111,7 +111,7 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
         dragAnimator = animator;
         folderRecycler.setRecycledViewPool(recycledViewPool);
         folderAdapter.bind(appManager, animator, null);
-        folderManager = appManager.getIconOrderDatabase();
+        folderManager = appManager.getDatabase();
     }
 
     public void addListener(FolderListener listener) {
@@ -122,17 +122,17 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
         if (opening || closing) {
             return;
         }
-        long id = folderManager.createContainer(fakeContainer.getId());
+        long id = folderManager.createContainer(fakeContainer.getItemId());
 
         if (id <= -3) {
-            Log.e(TAG, "showFolder: FAILED TO CREATE FOLDER FOR " + fakeContainer.getId());
+            Log.e(TAG, "showFolder: FAILED TO CREATE FOLDER FOR " + fakeContainer.getItemId());
         } else {
             openFolder(id, touchPoint.x, touchPoint.y);
         }
     }
 
     public void showFolderForContainer(FolderData container, PointF touchPoint) {
-        openFolder(container.getId(), touchPoint.x, touchPoint.y);
+        openFolder(container.getItemId(), touchPoint.x, touchPoint.y);
     }
 
     private void openFolder(long folderId, final float touchX, final float touchY) {
@@ -140,7 +140,7 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
             return;
         }
         FolderData.StaticFolderData staticData = folderManager.loadFolder(folderId);
-        folderAdapter.setFolderContent(staticData.getDisplayItems(), folderId);
+        folderAdapter.updateItems(staticData.toSparseArray(), folderId);
         titleEdit.setText(staticData.getTitle());
         this.folderId = folderId;
         folderContainer.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
         backgroundDim.animate().setDuration(250).alpha(1);
         titleEdit.setAlpha(0);
         titleEdit.animate().setDuration(250).alpha(1);
-        List<IconData> items = staticData.getItems();
+        List<IconData> items = staticData.getPreviewItems();
         for (FolderListener listener : listeners) {
             if (listener.acceptsFolder(folderId, staticData.getTitle(), items)) {
                 activeListener = listener;
@@ -213,7 +213,7 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
         folderX = point.x - folderFloat.getWidth() / 2;
         folderY = point.y - folderFloat.getHeight() / 2;
         folderFloat.animate().scaleX(0.15f).scaleY(0.15f).alpha(0).x(folderX).y(folderY)
-                .setInterpolator(new android.support.v4.view.b.a_2()).setDuration(250).withEndAction(new Runnable() {
+                .setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator()).setDuration(250).withEndAction(new Runnable() {
             @Override
             public void run() {
                 onFolderClosed();
@@ -240,7 +240,7 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
         folderContainer.setEnabled(false);
         folderContainer.setTranslationY(folderContainer.getHeight());
         folderAdapter.clearDragState();
-        folderAdapter.setFolderContent(null, -3);
+        folderAdapter.updateItems(null, -3);
         folderRecycler.resetToFirstPage();
         activeListener = null;
         titleEdit.setText("");
@@ -375,19 +375,19 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
 
     public void onPackagesUninstalled(final AppManager.UninstallPayload payload) {
         for (FolderData.StaticFolderData folderData : payload.getRemovedFolders()) {
-            if(folderData.getId()==folderId){
+            if(folderData.getItemId()==folderId){
                 hideFolder(true);
                 return;
             }
         }
         for (FolderData.StaticFolderData folderData : payload.getUpdatedFolders()) {
-            if(folderData.getId()==folderId){
+            if(folderData.getItemId()==folderId){
                 folderAdapter.onPackagesUninstalled(payload);
             }
         }
     }
 
     public void updateItems(List<AppData.ContainerAppData> messages) {
-        folderAdapter.updateItems(messages);
+        folderAdapter.onAppUpdated(messages);
     }
 }

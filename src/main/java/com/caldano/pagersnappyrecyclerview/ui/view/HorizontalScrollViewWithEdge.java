@@ -10,7 +10,7 @@ import android.widget.HorizontalScrollView;
 
 import com.caldano.pagersnappyrecyclerview.PageIndexListener;
 import com.caldano.pagersnappyrecyclerview.gesture.GestureFilter;
-import com.caldano.pagersnappyrecyclerview.gesture.ScrollTouchHelper;
+import com.caldano.pagersnappyrecyclerview.util.ScrollTouchHelper;
 import com.caldano.pagersnappyrecyclerview.recycler.PagingRecyclerView;
 
 public class HorizontalScrollViewWithEdge extends HorizontalScrollView implements ScrollTouchHelper.GestureCallback {

@@ -1,14 +1,14 @@
 package com.belvonex.controlcenter.banner.api.service;
 
-import b.b.f;
-import b.b.t;
-import b.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import com.belvonex.controlcenter.banner.model.RemoteBanner;
 
 import java.util.List;
 
 public interface BannerApi {
-	@f(a = "ads/banner1.1.php")
-	b_2<List<RemoteBanner>> fetchBanners(@t(a = "user") Integer user);
+	@GET("ads/banner1.1.php")
+	Call<List<RemoteBanner>> fetchBanners(@Query("user") Integer user);
 }

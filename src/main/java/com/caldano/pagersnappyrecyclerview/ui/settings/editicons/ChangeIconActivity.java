@@ -39,25 +39,25 @@ public class ChangeIconActivity extends AppCompatActivity implements
 
     private void showIconPacks() {
         IconPackListFragment frag = IconPackListFragment.newInstance(iconPackage,iconAppLabel);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.a_change_icon_container, frag);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.a_change_icon_container, frag);
+        transaction.commit();
     }
 
     private void showIconPreview(String packageName) {
         IconPreviewFragment frag = IconPreviewFragment.newInstance(packageName);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.a_change_icon_container, frag);
-        transaction.a((String) null);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.a_change_icon_container, frag);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showIconList() {
         IconListFragment frag = IconListFragment.newInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.a_change_icon_container, frag);
-        transaction.a((String) null);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.a_change_icon_container, frag);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override

@@ -25,8 +25,8 @@ public class IconListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -34,8 +34,8 @@ public class IconListFragment extends Fragment {
 
         View v=inflater.inflate(R.layout.fragment_item_list, container, false);
         RecyclerView recyclerView=v.findViewById(R.id.list);
-        recyclerView.setLayoutManager(new GridLayoutManager(k(), 4));
-        HashMap<String, Integer> map= AppIcons.getIcons(k());
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
+        HashMap<?, Integer> map= AppIcons.getIcons(getContext());
         ArrayList<Integer> iconResIds=new ArrayList<>(map.values());
         recyclerView.setAdapter(new IconListAdapter(iconResIds ,listener));
         return v;
@@ -55,8 +55,8 @@ public class IconListFragment extends Fragment {
 
     // Drops the listener taken from the host
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -35,7 +35,7 @@ public class IconPackListFragment extends Fragment {
         Bundle args=new Bundle();
         args.putString("app_icon_pkg",packageName);
         args.putString("app_icon_aa",appLabel);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -46,16 +46,16 @@ public class IconPackListFragment extends Fragment {
 
     // Reads the arguments and builds the list of icon packs
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if(i()!=null){
-            packageName=i().getString("app_icon_pkg");
-            appLabel=i().getString("app_icon_aa");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments()!=null){
+            packageName=getArguments().getString("app_icon_pkg");
+            appLabel=getArguments().getString("app_icon_aa");
         }
-        IconPackLoader loader=new IconPackLoader(k());
+        IconPackLoader loader=new IconPackLoader(getContext());
         IconHolder iconHolder=null;
         try {
-            iconHolder=IconHolder.loadIcon(k().getPackageManager(),packageName,appLabel);
+            iconHolder=IconHolder.loadIcon(getContext().getPackageManager(),packageName,appLabel);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -64,7 +64,7 @@ public class IconPackListFragment extends Fragment {
         if(iconHolder!=null){
             packs.add(0,new EditableIcon("Reset icon to default",iconHolder.getForeground(),true ));
         }
-        packs.add(packs.size(),new EditableIcon(true,"iOS Icon Pack",n().getDrawable(R.drawable.ic_launcher) ));
+        packs.add(packs.size(),new EditableIcon(true,"iOS Icon Pack",getResources().getDrawable(R.drawable.ic_launcher) ));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class IconPackListFragment extends Fragment {
         recycler=v.findViewById(R.id.f_icon_packs_pick_recycler);
         TextView title=v.findViewById(R.id.f_icon_packs_pick_title);
         title.setText("Pick an icon");
-        recycler.setLayoutManager(new LinearLayoutManager(k()));
+        recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         recycler.setAdapter(new IconPackAdapter(packs,listener));
 
         if(packs.isEmpty()){
@@ -85,26 +85,26 @@ public class IconPackListFragment extends Fragment {
 
     private void showNoPacksDialog() {
 
-        new AlertDialog.Builder(k(), R.style.Theme_AppCompat_Light_Dialog_Blue)
-        .a("No icon packs found")
-        .b("Install icon pack to change custom icons?")
-        .a("Install", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Light_Dialog_Blue)
+        .setTitle("No icon packs found")
+        .setMessage("Install icon pack to change custom icons?")
+        .setPositiveButton("Install", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://search?q=Icon pack&c=apps")));
                 } catch (ActivityNotFoundException anfe) {
-                    Toast.makeText(k(),"Play store missing!",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"Play store missing!",Toast.LENGTH_SHORT).show();
                 }
             }
-        }).b("Cancel",null).a(new DialogInterface.OnDismissListener() {
+        }).setNegativeButton("Cancel",null).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                m().finish();
+                getActivity().finish();
             }
         })
-                .c();
+                .show();
     }
 
     @Override
@@ -119,8 +119,8 @@ public class IconPackListFragment extends Fragment {
 
     // Drops the listener taken from the host
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -34,7 +34,7 @@ public class IconPreviewFragment extends Fragment {
         IconPreviewFragment fragment =new IconPreviewFragment();
         Bundle args=new Bundle();
         args.putString("package_name",packageName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,18 +45,18 @@ public class IconPreviewFragment extends Fragment {
 
     // Reads the icon pack package name from the arguments
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if(i()!=null){
-            packageName=i().getString("package_name");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(getArguments()!=null){
+            packageName=getArguments().getString("package_name");
         }
     }
 
     private void loadIcons(){
-        IconPackLoader loader=new IconPackLoader(k());
+        IconPackLoader loader=new IconPackLoader(getContext());
         ArrayList<String> iconNamesAll = loader.loadIconNames(packageName);
         iconNames=new ArrayList<>();
-        PackageManager packageManager= k().getPackageManager();
+        PackageManager packageManager= getContext().getPackageManager();
         try {
             resources = packageManager.getResourcesForApplication(packageName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -74,7 +74,7 @@ public class IconPreviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_item_preview, container, false);
         recycler = view.findViewById(R.id.list);
-        recycler.setLayoutManager(new GridLayoutManager(k(), columns));
+        recycler.setLayoutManager(new GridLayoutManager(getContext(), columns));
         progressBar=view.findViewById(R.id.f_item_preview_progress);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
         loadingGroup=view.findViewById(R.id.f_item_preview_loading);
@@ -82,21 +82,21 @@ public class IconPreviewFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         Log.e("icon","onStart");
     }
 
     // Loads the icons once the list is laid out, then hides the loading views
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         recycler.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 loadIcons();
                 loadingGroup.setVisibility(View.GONE);
-                recycler.setAdapter(new IconPreviewAdapter(k(), iconNames,listener,packageName));
+                recycler.setAdapter(new IconPreviewAdapter(getContext(), iconNames,listener,packageName));
             }
         });
 
@@ -115,8 +115,8 @@ public class IconPreviewFragment extends Fragment {
 
     // Drops the listener taken from the host
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

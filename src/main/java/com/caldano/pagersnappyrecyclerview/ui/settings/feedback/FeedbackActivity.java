@@ -76,17 +76,17 @@ public class FeedbackActivity extends AppCompatActivity implements FeedbackSende
     }
     private void showSendErrorDialog() {
         new MaterialDialog.Builder(this)
-                .a("Sending error")
-                .b("Please try send it again later. Message was Saved")
-                .a(true)
-                .c("OK")
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title("Sending error")
+                .content("Please try send it again later. Message was Saved")
+                .cancelable(true)
+                .positiveText("OK")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void setupSubmitButton() {
@@ -103,10 +103,10 @@ public class FeedbackActivity extends AppCompatActivity implements FeedbackSende
 
                 if (isValidEmail(email)) {
                     saveFeedback(getSelectedCategory(), description, email);
-                    sendingSnackbar.a();
+                    sendingSnackbar.show();
                     sendTask.execute(getSelectedCategory(), description, email);
                 } else {
-                    wrongEmailSnackbar.a();
+                    wrongEmailSnackbar.show();
                 }
             }
         });
@@ -131,12 +131,11 @@ public class FeedbackActivity extends AppCompatActivity implements FeedbackSende
     @Override
     public void onFeedbackSent(boolean result) {
         sending = false;
-        createSnackbars();
-        if (sendingSnackbar.c())
-            sendingSnackbar.b();
+        if (sendingSnackbar.isShown())
+            sendingSnackbar.dismiss();
 
         if (result) {
-            messageSentSnackbar.a();
+            messageSentSnackbar.show();
             AppPreferences.clearFeedback(getApplicationContext());
             handler.postDelayed(new Runnable() {
                 @Override

@@ -2,6 +2,9 @@ package com.caldano.pagersnappyrecyclerview.ui.settings.feedback;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+
+import com.nspace.launcher.os12.R;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -12,11 +15,12 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class FeedbackSender extends AsyncTask<String, Void, Boolean> {
 
 
-    public static final MediaType FORM_MEDIA_TYPE = MediaType.a("application/x-www-form-urlencoded; charset=utf-8");
+    public static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     private WeakReference<Context> contextRef;
 
@@ -47,7 +51,8 @@ public class FeedbackSender extends AsyncTask<String, Void, Boolean> {
         String email = params[2];
 
         boolean isSend = true;
-        String url = "https://docs.google.com/forms/d/FORM_ID_PLACEHOLDER/formResponse";
+        Context context = contextRef.get();
+        String url = PreferenceManager.getDefaultSharedPreferences(context).getString("feedback_form_url", context.getString(R.string.feedback_form_url)) + "formResponse";
         String data = "";
         try {
             data = "entry.1032188428=" + URLEncoder.encode(category, "UTF-8") + "&" +
@@ -61,10 +66,12 @@ public class FeedbackSender extends AsyncTask<String, Void, Boolean> {
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(FORM_MEDIA_TYPE, data);
             Request request = new Request.Builder()
-                    .a(url)
-                    .a(body)
-                    .a();
-            client.newCall(request).a();
+                    .url(url)
+                    .post(body)
+                    .build();
+            Response response = client.newCall(request).execute();
+            response.close();
+            if (!response.isSuccessful()) isSend = false;
         } catch (IOException e) {
             isSend = false;
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -94,7 +94,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
             }
         });
 
-        s.c(wallpapersGridView, true);
+        ViewCompat.setNestedScrollingEnabled(wallpapersGridView, true);
 
         setActivityIsRunning();
         interstitialAdsHelper = new AdManager(this,"FACEBOOK_PLACEMENT_ID_PLACEHOLDER", "ca-app-pub-0000000000000000/0000000000");
@@ -159,9 +159,9 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
     public void onWallpaperDataStartLoading() {
         if (isRunning) {
             materialDialogLoadData = new MaterialDialog.Builder(this)
-                    .a("Loading data")
+                    .title("Loading data")
                     .progress(true, 100, false)
-                    .c();
+                    .show();
             swipeRefreshLayout.setRefreshing(true);
         }
     }
@@ -172,10 +172,10 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
             if (materialDialogLoadData != null)
                 materialDialogLoadData.dismiss();
             materialDialog = new MaterialDialog.Builder(this)
-                    .a("Loading images")
-                    .b("Downloading images")
+                    .title("Loading images")
+                    .content("Downloading images")
                     .progress(false, visibleItems, false)
-                    .c();
+                    .show();
             this.list = list;
             if (this.list != null)
                 wallpapersAdapter.setList(list);
@@ -196,7 +196,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
                         getWallpaperData.getData();
                     }
                 })
-                .a();
+                .show();
     }
 
     @Override
@@ -219,10 +219,10 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
     @Override
     public void onImageLoaded() {
         if (materialDialog != null) {
-            if (materialDialog.h() == materialDialog.i() || materialDialog.h() > visibleItems) {
+            if (materialDialog.getCurrentProgress() == materialDialog.getMaxProgress() || materialDialog.getCurrentProgress() > visibleItems) {
                 dismissMaterialDialog();
             } else {
-                materialDialog.a(1);
+                materialDialog.incrementProgress(1);
             }
         }
     }
@@ -250,30 +250,30 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
                 {
                     if (data.getBooleanExtra("wallpaper.result.extra.save", false)) {
                         new MaterialDialog.Builder(this)
-                                .b("Wallpaper saved successfully")
-                                .c("OK")
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .content("Wallpaper saved successfully")
+                                .positiveText("OK")
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .c();
+                                .show();
                     }
 
                     if (data.getBooleanExtra("wallpaper.result.extra.error", false))
                     {
                         new MaterialDialog.Builder(this)
-                                .a("Error")
-                                .b("Error when saving wallpaper")
-                                .c("OK")
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title("Error")
+                                .content("Error when saving wallpaper")
+                                .positiveText("OK")
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .c();
+                                .show();
                     }
                 }
                 break;

@@ -40,8 +40,8 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
     int position;
     private List<WallpaperData> list;
     private ViewPagerWallpaperAdapter wallpaperPagerAdapter;
-    private com.squareup.picasso.x blurTarget;
-    private com.squareup.picasso.x wallpaperTarget;
+    private com.squareup.picasso.Target blurTarget;
+    private com.squareup.picasso.Target wallpaperTarget;
     private AdManager interstitialAdsHelper;
     private ViewPager pager;
     private int currentPosition;
@@ -314,7 +314,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
         wallpaperPagerAdapter.setViewPagerWallpaperAdapterListener(this);
         pager.setAdapter(wallpaperPagerAdapter);
         pager.setCurrentItem(currentPosition);
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -357,7 +357,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
     }
 
     public void saveWallpaper() {
-        int permissionCheck = android.support.v4.content.b_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             startLoadingAnimationSet();
             saveWallpaperBitmap();
@@ -412,7 +412,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
         Bundle args = new Bundle();
         args.putParcelable("DATA", data);
         args.putSerializable("TYPE", type);
-        getSupportLoaderManager().b(id, args, this);
+        getSupportLoaderManager().restartLoader(id, args, this);
     }
 
     @Override

@@ -108,7 +108,7 @@ class WallpaperSaveTask extends AsyncTaskLoader<WallpaperSaveTask.SaveResult> {
             }
             Uri uri = Uri.fromFile(file);
 
-            Picasso.with(applicationContext).b(uri);
+            Picasso.with(applicationContext).invalidate(uri);
 
             if (wallpaperType == WallpaperFullActivity.WallpaperType.WALLPAPER) {
                 AppPreferences.setWallpaper(applicationContext, uri.toString());

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.PropertyValuesHolder;
 import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
-import android.support.v4.view.b.c;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.View;
 
 public class PressFeedback implements ValueAnimator.AnimatorUpdateListener, PressFeedbackCallbacks {
@@ -104,7 +104,7 @@ public class PressFeedback implements ValueAnimator.AnimatorUpdateListener, Pres
 
         state = 1;
         animator.addListener(pressAnimatorListener);
-        animator.setInterpolator(new android.support.v4.view.b.b_2());
+        animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
     }
 
     private void animateToReleased() {
@@ -125,7 +125,7 @@ public class PressFeedback implements ValueAnimator.AnimatorUpdateListener, Pres
 
         state = 3;
         animator.addListener(releaseAnimatorListener);
-        animator.setInterpolator(new c());
+        animator.setInterpolator(new LinearOutSlowInInterpolator());
     }
 
     public void setEnabled(boolean enabled) {

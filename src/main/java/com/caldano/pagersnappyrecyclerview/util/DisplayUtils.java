@@ -1,0 +1,39 @@
+package com.caldano.pagersnappyrecyclerview.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.view.Display;
+
+public final class DisplayUtils {
+
+    private DisplayUtils() {
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public static int getScreenWidth(Display display) {
+        Point size = new Point();
+        display.getRealSize(size);
+        return size.x;
+    }
+
+    public static int getScreenHeight(Display display) {
+        Point size = new Point();
+        display.getRealSize(size);
+        return size.y;
+    }
+
+    public static int getDisplayWidth(Display display) {
+        Point size = new Point();
+        display.getSize(size);
+        return size.x;
+    }
+}
