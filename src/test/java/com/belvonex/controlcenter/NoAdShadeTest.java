@@ -1,11 +1,13 @@
 package com.belvonex.controlcenter;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.belvonex.controlcenter.openweathermap.WeatherService;
 import com.belvonex.controlcenter.service.NotificationView;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ public class NoAdShadeTest {
     public void freeUserSeesNoAdWhenNoneLoads() {
         Application app = RuntimeEnvironment.getApplication();
         NotificationShadeTest.startListener(app);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WeatherService.class));
         NotificationView shade = NotificationShadeTest.openShade(app);
         shadowOf(Looper.getMainLooper()).idle();
 

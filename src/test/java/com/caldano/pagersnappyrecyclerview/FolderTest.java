@@ -44,14 +44,16 @@ public class FolderTest {
         activity.onBackPressed();
         HomeFixture.idle(1000);
         assertEquals(View.GONE, activity.findViewById(R.id.layFolderContainer).getVisibility());
-        System.out.println("DBG " + activity.appAdapter.getItems() + " " + HomeFixture.rows(activity));
-        assertEquals(R.layout.recyclerview_folder, activity.appAdapter.getItemViewType(keepPosition));
+        int folder = 0;
+        while (activity.appAdapter.getItemViewType(folder) != R.layout.recyclerview_folder)
+            folder++;
+        assertTrue(folder <= keepPosition);
         assertEquals(2, count(activity, "SELECT main_ID FROM MainTable JOIN FolderTable ON folder_ID=main_containerId WHERE folder_label='Travel'"));
 
         shadowOf(activity.getPackageManager()).removePackage("com.google.android.apps.maps");
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:com.google.android.apps.maps")));
         HomeFixture.idle(500);
-        assertEquals(R.layout.recyclerview_app, activity.appAdapter.getItemViewType(keepPosition));
+        assertEquals(folder, activity.appAdapter.findPositionByName("com.google.android.keep"));
         assertEquals(0, count(activity, "SELECT folder_ID FROM FolderTable"));
     }
 

@@ -44,8 +44,8 @@ public class PermissionsLayoutPanelTest {
     @Test
     public void rotationReappliesLayoutConstraintsAndKeepsHiddenAd() {
         SlideOutContent panel = openPanel();
-        View wifi = panel.findViewById(R.id.control_round_wifi);
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) wifi.getLayoutParams();
+        View dnd = panel.findViewById(R.id.control_disturb);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) dnd.getLayoutParams();
         int top = params.topMargin;
         params.topMargin = 0;
         params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
@@ -54,9 +54,9 @@ public class PermissionsLayoutPanelTest {
         RuntimeEnvironment.setQualifiers("+land");
         panel.dispatchConfigurationChanged(panel.getResources().getConfiguration());
 
-        params = (ConstraintLayout.LayoutParams) wifi.getLayoutParams();
+        params = (ConstraintLayout.LayoutParams) dnd.getLayoutParams();
         assertEquals(top, params.topMargin);
-        assertEquals(R.id.control_round_airplane, params.startToEnd);
+        assertEquals(R.id.control_rotate, params.startToEnd);
         assertEquals(View.GONE, panel.findViewById(R.id.expandableLayout).getVisibility());
     }
 }

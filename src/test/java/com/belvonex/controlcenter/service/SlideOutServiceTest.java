@@ -97,6 +97,11 @@ public class SlideOutServiceTest {
         idle();
         assertEquals(Gravity.TOP | Gravity.END, params(thumb).gravity);
         assertEquals(0, params(thumb).y);
+
+        AppPreferences.setNotificationPanel(app, true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR"));
+        idle();
+        assertNotNull(window(OverlayView.class));
     }
 
     @Test

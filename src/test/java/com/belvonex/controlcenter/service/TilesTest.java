@@ -13,13 +13,11 @@ import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
-import android.media.session.PlaybackState;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvonex.controlcenter.R;
@@ -38,7 +36,6 @@ import static com.belvonex.controlcenter.service.SlideOutServiceTest.openPanel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,9 +101,7 @@ public class TilesTest {
 
         assertTrue(ring.performLongClick());
         idle();
-        SoundControlView sheet = null;
-        for (int i = 0; i < panel.getChildCount(); i++)
-            if (panel.getChildAt(i) instanceof SoundControlView) sheet = (SoundControlView) panel.getChildAt(i);
+        SoundControlView sheet = child(panel, SoundControlView.class);
         slide(sheet.findViewById(R.id.control_music), 1f);
         slide(sheet.findViewById(R.id.control_alarm), 0f);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -119,33 +114,23 @@ public class TilesTest {
         return null;
     }
 
+    /** The long-press music sheet shows the session and opens again once closed (MediaSessionMusicTest covers the tile). */
     @Test
-    public void musicTileFollowsAndControlsTheActiveSession() {
+    public void musicSheetOpensOnLongPressAndAgainAfterClosing() {
         MediaController controller = new MediaController(app, new MediaSession(app, "player").getSessionToken());
-        shadowOf(controller).setMetadata(new MediaMetadata.Builder()
-                .putString(MediaMetadata.METADATA_KEY_TITLE, "Song").putString(MediaMetadata.METADATA_KEY_ARTIST, "Band").build());
+        shadowOf(controller).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build());
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
-
         SlideOutContent panel = openPanel();
-        assertEquals("Song", ((TextView) panel.findViewById(R.id.control_song_name)).getText().toString());
-        assertEquals("Band", ((TextView) panel.findViewById(R.id.control_song_artist)).getText().toString());
+        View tile = panel.findViewById(R.id.music_background);
 
-        PlaybackState playing = new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build();
-        shadowOf(controller).setPlaybackState(playing);
-        shadowOf(controller).executeOnPlaybackStateChanged(playing);
-        idle();
-        ImageView play = panel.findViewById(R.id.control_play_pause);
-        assertEquals(R.drawable.ic_toolbar_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-
-        panel.findViewById(R.id.music_background).performLongClick();
+        tile.performLongClick();
         idle();
         MusicControlView sheet = child(panel, MusicControlView.class);
-        assertNotNull(sheet);
         assertEquals("Song", ((TextView) sheet.findViewById(R.id.song_name_text)).getText().toString());
         sheet.performClick();
         idle();
         assertEquals(null, child(panel, MusicControlView.class));
-        panel.findViewById(R.id.music_background).performLongClick();
+        tile.performLongClick();
         assertNotNull(child(panel, MusicControlView.class));
     }
 

@@ -94,7 +94,7 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
         com.debug.log.DebugLog.log("on service connected");
         weatherService = ((WeatherService.LocalBinder) binder).getService();
         weatherService.addListener(this);
-        weatherCards.update(weatherService.getCurrentWeather());
+        weatherCards.update(weatherService.loadAll());
     }
 
     @Override
