@@ -3,6 +3,7 @@ package com.belvonex.controlcenter.openweathermap;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.ArrayMap;
 
 import retrofit2.Retrofit;
@@ -41,7 +42,8 @@ public abstract class WeatherApiClient {
     //得到现在的api对象
     public static synchronized WeatherApi getService(Context context) {
         if (apiService == null) {
-            apiService = createService(context.getString(R.string.weather_api_base_url));
+            apiService = createService(PreferenceManager.getDefaultSharedPreferences(context)
+                    .getString("weather_api_base_url", context.getString(R.string.weather_api_base_url)));
         }
         return apiService;
     }

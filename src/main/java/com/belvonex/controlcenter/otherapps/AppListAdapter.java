@@ -154,6 +154,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         selectedApps.addAll(includedApps);
         selectedApps.remove(includeHeader);
         AppPreferences.saveSelectedApps(context, selectedApps);
+        AppPreferences.setShowPremiumApps(context, !selectedApps.isEmpty());
     }
 
     private void moveToIncluded(AppEntry entry, int position) {

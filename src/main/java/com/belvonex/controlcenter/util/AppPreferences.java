@@ -106,6 +106,10 @@ public class AppPreferences {
         return getBoolean(context, showPremiumAppsKey, false);
     }
 
+    public static void setShowPremiumApps(Context context, boolean show) {
+        putBoolean(context, showPremiumAppsKey, show);
+    }
+
     public static boolean isPremiumUser(final Context context) {
         return getBoolean(context, premiumUserKey, false);
     }

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.belvonex.controlcenter.TestProxy;
 import com.belvonex.controlcenter.openweathermap.apikey.ApiKey;
+import com.belvonex.controlcenter.openweathermap.apikey.DriveClientFactory;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeather;
 import com.belvonex.controlcenter.openweathermap.model.CurrentWeatherList;
 import com.belvonex.controlcenter.openweathermap.model.GenericWeatherList;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Collections;
 
@@ -98,6 +100,12 @@ public class WeatherTest {
         return service;
     }
 
+    private static void clear(Class<?> type, String staticField) throws Exception {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     @Test
     public void failedCallIsRetriedButUnauthorizedKeyStopsRetries() throws Exception {
         ApiKey.storeKeys(app, Collections.singletonList(new ApiKey("blocked-key")));
@@ -118,6 +126,15 @@ public class WeatherTest {
 
     @Test
     public void keyListIsDownloadedStoredAtMostTwiceADayAndWeatherReloads() throws Exception {
+        // the server addresses are settings, read when a new process makes its clients
+        server.stop();
+        server = new WeatherServer(Paths.get("stubs/weatherserver/weather-data.txt"));
+        String base = "http://127.0.0.1:" + server.start(0) + "/";
+        TestProxy.off();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weather_api_base_url", base + "data/2.5/")
+                .putString("weather_apikeys_base_url", base).commit();
+        clear(WeatherApiClient.class, "apiService");
+        clear(DriveClientFactory.class, "service");
         startWeatherService();
         keyService.startCommand(0, 1);
         TestProxy.waitFor(() -> weather != null && forecast != null);

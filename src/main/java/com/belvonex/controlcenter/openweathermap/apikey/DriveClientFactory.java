@@ -3,6 +3,7 @@ package com.belvonex.controlcenter.openweathermap.apikey;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.belvonex.controlcenter.R;
 
@@ -16,7 +17,8 @@ public class DriveClientFactory {
     public static synchronized DriveService getService(Context context) {
         if (service == null) {
             service = new Retrofit.Builder()
-                    .baseUrl(context.getString(R.string.weather_apikeys_base_url))
+                    .baseUrl(PreferenceManager.getDefaultSharedPreferences(context)
+                            .getString("weather_apikeys_base_url", context.getString(R.string.weather_apikeys_base_url)))
                     .addConverterFactory(GsonConverterFactory.create())
                     .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build()

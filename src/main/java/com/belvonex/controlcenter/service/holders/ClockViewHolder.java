@@ -13,6 +13,6 @@ public class ClockViewHolder extends BaseViewHolder<ClockItem> {
 
     @Override
     public void bind(ClockItem listItem) {
-        callbacks.host.clockController.registerPageView(0, itemView);
+
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.NotificationView;
 import com.belvonex.controlcenter.service.holders.BaseViewHolder;
+import com.belvonex.controlcenter.service.holders.ClockViewHolder;
 import com.belvonex.controlcenter.util.AppPreferences;
 import com.belvonex.controlcenter.widgets.WidgetItem;
 
@@ -85,6 +86,16 @@ public class AdapterCallbacks extends RecyclerView.Adapter<BaseViewHolder> {
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
         holder.bind(items.get(viewTypes.get(position)));
+    }
+
+    @Override
+    public void onViewAttachedToWindow(BaseViewHolder holder) {
+        if (holder instanceof ClockViewHolder) host.clockController.registerPageView(0, holder.itemView);
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(BaseViewHolder holder) {
+        if (holder instanceof ClockViewHolder) host.clockController.registerPageView(0, null);
     }
 
     @Override

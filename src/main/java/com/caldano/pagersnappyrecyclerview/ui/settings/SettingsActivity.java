@@ -48,6 +48,7 @@ import com.caldano.pagersnappyrecyclerview.util.permissions.PermissionsHelper;
 import com.caldano.pagersnappyrecyclerview.util.permissions.PermissionsMethod;
 import com.belvonex.controlcenter.util.PermissionUtils;
 import com.belvonex.controlcenter.mediaController.MusicNotificationService;
+import com.belvonex.controlcenter.otherapps.SelectAppsActivity;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.tutorial.TutorialActivity;
 import com.nspace.launcher.os12.R;
@@ -80,6 +81,7 @@ public class SettingsActivity extends AppCompatActivity
     private View rateButton;
     private View configureControlCenterButton;
     private View ccPositionButton;
+    private View ccAppsButton;
     private AppCompatTextView ccPositionIndicator;
     private RMSwitch roundedCornersSwitch;
     private RMSwitch slidingPanelSwitch;
@@ -199,6 +201,8 @@ public class SettingsActivity extends AppCompatActivity
 
         ccPositionButton = findViewById(R.id.a_settings_cc_position);
 
+        ccAppsButton = findViewById(R.id.a_settings_cc_apps);
+
         ccVibrationsSwitch = (RMSwitch) findViewById(R.id.a_settings_cc_vibrations);
 
         ccPositionIndicator = (AppCompatTextView) findViewById(R.id.a_settings_cc_position_indicator);
@@ -223,6 +227,8 @@ public class SettingsActivity extends AppCompatActivity
         configureControlCenterButton.setOnClickListener(this);
 
         ccPositionButton.setOnClickListener(this);
+
+        ccAppsButton.setOnClickListener(this);
 
         lockButton.setOnClickListener(this);
 
@@ -365,6 +371,10 @@ public class SettingsActivity extends AppCompatActivity
 
             case R.id.a_settings_cc_position:
                 showControlCenterPositionDialog();
+                break;
+
+            case R.id.a_settings_cc_apps:
+                startActivity(new Intent(this, SelectAppsActivity.class));
                 break;
 
             case R.id.a_settings_icons_size_button:
