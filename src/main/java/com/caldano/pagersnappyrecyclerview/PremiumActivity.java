@@ -131,7 +131,7 @@ public class PremiumActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
 
-                    if(changed) recreate();
+                    if(changed && !isFinishing()) recreate();
 
                 }
 

@@ -96,17 +96,21 @@ public class FeedbackSettingsTest {
 
     @Test
     public void keepsTheMessageWhenTheFormAnswersAnError() throws Exception {
-        FeedbackActivity wrong = fillAndSend("not an email");
-        assertTrue(shows(wrong.getWindow().getDecorView(), "Wrong email"));
+        FeedbackActivity a = fillAndSend("not an email");
+        assertTrue(shows(a.getWindow().getDecorView(), "Wrong email"));
         assertEquals(0, server.getRequestCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // let "Wrong email" time out
 
+        // mended at once: "Sending..." waits behind "Wrong email" and must not show after the answer
         server.enqueue(new MockResponse().setResponseCode(500));
-        FeedbackActivity a = fillAndSend("user@example.com");
+        ((EditText) a.findViewById(R.id.email_edittext)).setText("user@example.com");
+        a.findViewById(R.id.fab).performClick();
         assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertFalse(shows(a.getWindow().getDecorView(), "Sending..."));
+        }
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sending error", dialog.getTitleView().getText().toString());
-        assertFalse(shows(a.getWindow().getDecorView(), "Sending..."));
         assertFalse(a.isFinishing());
 
         FeedbackActivity reopened = Robolectric.buildActivity(FeedbackActivity.class).setup().get();

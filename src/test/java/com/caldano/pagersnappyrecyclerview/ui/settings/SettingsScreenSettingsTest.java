@@ -265,6 +265,12 @@ public class SettingsScreenSettingsTest {
             assertEquals(View.GONE, a.findViewById(R.id.a_settings_premium).getVisibility());
             assertEquals(View.GONE, a.findViewById(R.id.a_settings_lock).getVisibility()); // no house ad for premium
             assertTrue(com.belvonex.controlcenter.util.AppPreferences.isPremiumUser(app));
+
+            // the Premium screen finds the purchase and closes, once
+            PremiumActivity premium = Robolectric.buildActivity(PremiumActivity.class).setup().get();
+            idle();
+            assertTrue(premium.isFinishing());
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(premium).getResultCode());
         } finally {
             IabHelper.setOwnedForTest();
         }

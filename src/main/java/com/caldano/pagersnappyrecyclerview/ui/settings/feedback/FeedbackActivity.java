@@ -149,6 +149,7 @@ public class FeedbackActivity extends AppCompatActivity implements FeedbackSende
             },800L);
 
         } else {
+            sendErrorSnackbar.show();
             showSendErrorDialog();
         }
     }

@@ -219,10 +219,9 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
     @Override
     public void onImageLoaded() {
         if (materialDialog != null) {
-            if (materialDialog.getCurrentProgress() == materialDialog.getMaxProgress() || materialDialog.getCurrentProgress() > visibleItems) {
+            materialDialog.incrementProgress(1);
+            if (materialDialog.getCurrentProgress() == materialDialog.getMaxProgress() || materialDialog.getCurrentProgress() >= list.size()) {
                 dismissMaterialDialog();
-            } else {
-                materialDialog.incrementProgress(1);
             }
         }
     }
