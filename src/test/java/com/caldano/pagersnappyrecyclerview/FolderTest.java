@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.nspace.launcher.os12.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -23,22 +25,16 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WallpaperShadow.class)
 public class FolderTest {
 
-    /** Job 5: an app held over another makes a folder; it is renamed and closed, saved, and undone when one app is left. */
+    /** Job 5: an app held over another makes a folder; it is renamed and closed, saved, and undone when one app is left (dragged out or uninstalled). */
     @Test
     public void dropOnAppMakesFolderRenameCloseUndo() throws Exception {
-        MainLauncherActivity activity = HomeFixture.start().get();
+        ActivityController<MainLauncherActivity> controller = HomeFixture.start();
+        MainLauncherActivity activity = controller.get();
         View keep = HomeFixture.cell(activity.recyclerView, "com.google.android.keep");
         int keepPosition = activity.appAdapter.findPositionByName("com.google.android.keep");
-        HomeFixture.cell(activity.recyclerView, "com.google.android.apps.maps").performLongClick();
-        ClipData clip = ClipData.newPlainText("IconDataDragAndDrop", "x");
-        Rect r = new Rect();
-        keep.getHitRect(r);
-        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_STARTED, clip, 0, 0);
-        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_ENTERED, clip, 0, 0);
-        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_LOCATION, clip, r.centerX(), r.centerY());
-        HomeFixture.idle(1000);
+        dragOnto(activity, "com.google.android.apps.maps", keep);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layFolderContainer).getVisibility());
-        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_ENDED, clip, 0, 0);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_ENDED, CLIP, 0, 0);
 
         ((EditText) activity.findViewById(R.id.folderTitle)).setText("Travel");
         activity.onBackPressed();
@@ -50,11 +46,67 @@ public class FolderTest {
         assertTrue(folder <= keepPosition);
         assertEquals(2, count(activity, "SELECT main_ID FROM MainTable JOIN FolderTable ON folder_ID=main_containerId WHERE folder_label='Travel'"));
 
+        dragOnto(activity, "com.android.vending", activity.recyclerView.findViewHolderForAdapterPosition(folder).itemView);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_ENDED, CLIP, 0, 0);
+        activity.onBackPressed();
+        HomeFixture.idle(1000);
+        assertEquals(3, count(activity, "SELECT main_ID FROM MainTable JOIN FolderTable ON folder_ID=main_containerId WHERE folder_label='Travel'"));
+        dragOut(activity, "com.android.vending", folder);
+        assertEquals(2, count(activity, "SELECT main_ID FROM MainTable JOIN FolderTable ON folder_ID=main_containerId WHERE folder_label='Travel'"));
+        dragOut(activity, "com.google.android.apps.maps", folder);
+        int maps = activity.appAdapter.findPositionByName("com.google.android.apps.maps");
+        assertEquals(folder, activity.appAdapter.findPositionByName("com.google.android.keep"));
+        String rows = HomeFixture.rows(activity).toString();
+        assertTrue(rows, rows.contains("com.google.android.keep@-1:" + folder + ",") && rows.contains("com.google.android.apps.maps@-1:" + maps + ","));
+        assertEquals(0, count(activity, "SELECT folder_ID FROM FolderTable"));
+        controller.pause().stop().destroy();
+        activity = HomeFixture.launch().get();
+        assertEquals(folder, activity.appAdapter.findPositionByName("com.google.android.keep"));
+        assertEquals(maps, activity.appAdapter.findPositionByName("com.google.android.apps.maps"));
+
+        dragOnto(activity, "com.google.android.apps.maps", activity.recyclerView.findViewHolderForAdapterPosition(folder).itemView);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_ENDED, CLIP, 0, 0);
+        activity.onBackPressed();
+        HomeFixture.idle(1000);
         shadowOf(activity.getPackageManager()).removePackage("com.google.android.apps.maps");
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:com.google.android.apps.maps")));
         HomeFixture.idle(500);
         assertEquals(folder, activity.appAdapter.findPositionByName("com.google.android.keep"));
         assertEquals(0, count(activity, "SELECT folder_ID FROM FolderTable"));
+    }
+
+    static final ClipData CLIP = ClipData.newPlainText("IconDataDragAndDrop", "x");
+
+    /** Long-presses the app on the grid and holds it over the middle of the target cell. */
+    static void dragOnto(MainLauncherActivity activity, String pkg, View target) {
+        HomeFixture.cell(activity.recyclerView, pkg).performLongClick();
+        Rect r = new Rect();
+        target.getHitRect(r);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_STARTED, CLIP, 0, 0);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_ENTERED, CLIP, 0, 0);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_LOCATION, CLIP, r.centerX(), r.centerY());
+        HomeFixture.idle(1000);
+    }
+
+    /** Opens the folder at the grid position, drags the app out until the folder closes and drops it on an empty cell of the grid. */
+    static void dragOut(MainLauncherActivity activity, String pkg, int folder) {
+        activity.onBackPressed();
+        activity.recyclerView.findViewHolderForAdapterPosition(folder).itemView.performClick();
+        HomeFixture.idle(1000);
+        RecyclerView inFolder = activity.findViewById(R.id.folderRecyclerView);
+        HomeFixture.cell(inFolder, pkg).performLongClick();
+        Rect r = new Rect();
+        activity.recyclerView.findViewHolderForAdapterPosition(folder + 6).itemView.getHitRect(r);
+        DragTest.drag(inFolder, DragEvent.ACTION_DRAG_STARTED, CLIP, 0, 0);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_STARTED, CLIP, 0, 0);
+        DragTest.drag(inFolder, DragEvent.ACTION_DRAG_LOCATION, CLIP, 10, 10);
+        DragTest.drag(activity.findViewById(R.id.folderBackgroundDim), DragEvent.ACTION_DRAG_LOCATION, CLIP, 10, 10);
+        HomeFixture.idle(1500);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_LOCATION, CLIP, r.centerX(), r.centerY());
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DROP, CLIP, r.centerX(), r.centerY());
+        DragTest.drag(inFolder, DragEvent.ACTION_DRAG_ENDED, CLIP, 0, 0);
+        DragTest.drag(activity.recyclerView, DragEvent.ACTION_DRAG_ENDED, CLIP, 0, 0);
+        HomeFixture.idle(500);
     }
 
     static int count(MainLauncherActivity activity, String sql) {

@@ -81,12 +81,6 @@ public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
         }
     }
 
-    public void removeIconById(long itemId) {
-        for (IconListener listener : listeners) {
-            listener.onIconRemoved(itemId);
-        }
-    }
-
     @Override
     public android.support.v4.content.Loader<Bitmap> onCreateLoader(int id, Bundle args) {
         return new IconLoader(activity, cache, (AppData) args.getParcelable("APP"),

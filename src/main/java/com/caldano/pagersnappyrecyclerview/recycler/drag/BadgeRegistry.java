@@ -1,5 +1,6 @@
 package com.caldano.pagersnappyrecyclerview.recycler.drag;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class BadgeRegistry {
     }
 
     public void setBadges(Map<String, Integer> counts) {
-        badges.clear();
         badges.putAll(counts);
+        badges.values().removeAll(Collections.singleton(0));
     }
 }

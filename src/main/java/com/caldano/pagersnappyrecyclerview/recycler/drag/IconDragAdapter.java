@@ -286,7 +286,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             notifyItemChanged(holderPosition);
             this.hoverTarget = new HolderRef(holder);
             this.pendingTarget = this.hoverTarget;
-            this.appManager.getIconLoader().removeIconById(data.getItemId());
+            this.appManager.getDatabase().markRemoved(data.getItemId());
             if (this.folderManager != null && data.getItemType() == R.layout.recyclerview_folder) {
                 this.dragHelper.sideDetector = new HalfSideDetector();
             }
