@@ -212,7 +212,7 @@ public class CornersView extends FrameLayout implements Overlay {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent == null) return;
+            if (intent == null || !inflated) return;
             if (CornerPrefs.KEY_PREF_CORNERS_SIZE.equals(intent.getAction())) {
                 Transition transition = new AutoTransition();
                 transition.setDuration(50);

@@ -81,8 +81,8 @@ public abstract class WidgetSizePicker extends LinearLayout implements SeekBar.O
         }
         minSize = toCells(getMinPixels(widget));
         int maxSizePick = callback.getMaxSize(this);
-        int maxSizeFit = toCells(getMaxPixels(widget));
-        if (maxSizeFit < maxSizePick) {
+        int maxSizeFit = Math.min(toCells(getMaxPixels(widget)), maxSizePick);
+        if (minSize <= maxSizePick) {
             applySize(widget, maxSizeFit);
             return true;
         }
@@ -120,7 +120,7 @@ public abstract class WidgetSizePicker extends LinearLayout implements SeekBar.O
      * @return the least number of cells occupied by this widget, a minimum of 1
      */
     private int toCells(int pixels) {
-        return Math.max(((pixels/(int)density)+30)/70, 1);
+        return Math.max(((int)(pixels/density)+30)/70, 1);
     }
 
     @Override

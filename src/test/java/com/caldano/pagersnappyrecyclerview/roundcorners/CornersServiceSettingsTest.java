@@ -64,4 +64,20 @@ public class CornersServiceSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals(0, windowManager.getViews().size());
     }
+
+    /** A colour change that arrives before the corners are first shown is taken when they are. */
+    @Test
+    public void colorChangedBeforeStartIsShown() {
+        Context app = RuntimeEnvironment.getApplication();
+        ServiceController<CornersService> service = Robolectric.buildService(CornersService.class).create();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(CornerPrefs.KEY_PREF_CORNERS_COLOR, Color.BLUE).commit();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(CornerPrefs.KEY_PREF_CORNERS_COLOR));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        service.startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        ViewGroup corners = (ViewGroup) windowManager.getViews().get(0);
+        assertEquals(Color.BLUE, ((CornerImageView) corners.getChildAt(0)).getColor());
+    }
 }

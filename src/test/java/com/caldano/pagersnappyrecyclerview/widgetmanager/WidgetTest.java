@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.caldano.pagersnappyrecyclerview.HomeFixture;
 import com.caldano.pagersnappyrecyclerview.MainLauncherActivity;
@@ -100,5 +101,36 @@ public class WidgetTest {
         assertEquals(4, page.getChildCount());
         assertEquals("com.example.clock", page.getChildAt(2).getTag());
         assertEquals(View.VISIBLE, page.getChildAt(2).getVisibility());
+    }
+
+    /** The width picker of a new widget shows its default width in cells: a 180dp widget is 3 cells, at any density. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-hdpi")
+    public void editorSizesWidgetInCells() throws Exception {
+        assertEquals("3", pickedWidth(270));    // 180dp at density 1.5
+    }
+
+    /** A widget wider than the page still gets a width picker, its width clamped to the page's 4 columns. */
+    @Test
+    public void editorClampsWideWidget() throws Exception {
+        assertEquals("4", pickedWidth(640));    // 320dp: 5 cells
+    }
+
+    /** Opens the editor with a horizontally resizable widget of the given width in pixels; the width its picker shows. */
+    static String pickedWidth(int minWidth) throws Exception {
+        MainLauncherActivity activity = HomeFixture.start().get();
+        AppWidgetProviderInfo info = provider(shadowOf(AppWidgetManager.getInstance(activity)));
+        info.minWidth = minWidth;
+        info.resizeMode = AppWidgetProviderInfo.RESIZE_HORIZONTAL;
+        activity.findViewById(R.id.btnWidgetEdit).performClick();
+        HomeFixture.idle(500);
+        RecyclerView rows = activity.findViewById(R.id.widgetEditRecyclerView);
+        for (int i = 0; i < 50 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 3); i++) {
+            Thread.sleep(20);
+            HomeFixture.idle(100);
+        }
+        View picker = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.recyclerview_widget_width_settings);
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        return ((TextView) picker.findViewById(R.id.widgetsize_min)).getText().toString();
     }
 }

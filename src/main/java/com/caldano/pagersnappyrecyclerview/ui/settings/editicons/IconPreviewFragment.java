@@ -91,7 +91,7 @@ public class IconPreviewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        recycler.getHandler().post(new Runnable() {
+        recycler.post(new Runnable() {
             @Override
             public void run() {
                 loadIcons();
