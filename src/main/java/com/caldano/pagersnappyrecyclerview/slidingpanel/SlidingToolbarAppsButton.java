@@ -78,7 +78,7 @@ public class SlidingToolbarAppsButton extends AppCompatImageView implements View
     @Override
     protected void onDraw(Canvas canvas) {
 
-        if (clipPath == null) {
+        if (clipPath == null || outerRect.width() != getWidth() || outerRect.height() != getHeight()) {
             clipPath = buildPath();
         }
         canvas.drawPath(clipPath, fillPaint);
@@ -114,6 +114,11 @@ public class SlidingToolbarAppsButton extends AppCompatImageView implements View
                 performClick();
                 invalidate();
 
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                state = ImageButtonState.DISABLED;
+                invalidate();
                 break;
         }
         return true;

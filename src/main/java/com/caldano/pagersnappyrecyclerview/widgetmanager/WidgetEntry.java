@@ -324,6 +324,13 @@ class WidgetEntry extends WidgetItem2{
                 headerView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
                 headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             }
+            else
+            {
+                subtextView.setVisibility(View.VISIBLE);
+                headerView.setGravity(Gravity.CENTER);
+                headerView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
+                headerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            }
 
             Context context = headerView.getContext();
             if ((item.label.equals(context.getString(R.string.widgets_installed)) && adapter.installedWidgets.isEmpty()) ||
