@@ -110,17 +110,18 @@ public class WidgetTest {
         assertEquals("3", pickedWidth(270));    // 180dp at density 1.5
     }
 
-    /** A widget wider than the page still gets a width picker, its width clamped to the page's 4 columns. */
+    /** A widget wider than the page that can shrink to fit still gets a width picker, its width clamped to the page's 4 columns. */
     @Test
     public void editorClampsWideWidget() throws Exception {
         assertEquals("4", pickedWidth(640));    // 320dp: 5 cells
     }
 
-    /** Opens the editor with a horizontally resizable widget of the given width in pixels; the width its picker shows. */
+    /** Opens the editor with a horizontally resizable widget of the given default width in pixels; the width its picker shows. */
     static String pickedWidth(int minWidth) throws Exception {
         MainLauncherActivity activity = HomeFixture.start().get();
         AppWidgetProviderInfo info = provider(shadowOf(AppWidgetManager.getInstance(activity)));
         info.minWidth = minWidth;
+        info.minResizeWidth = 220;              // 2 cells
         info.resizeMode = AppWidgetProviderInfo.RESIZE_HORIZONTAL;
         activity.findViewById(R.id.btnWidgetEdit).performClick();
         HomeFixture.idle(500);
