@@ -78,6 +78,12 @@ public class SlidingToolbarOvalButton extends AppCompatImageView implements View
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        clipPath = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
 
         if (clipPath == null) {
