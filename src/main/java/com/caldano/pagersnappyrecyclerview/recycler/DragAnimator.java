@@ -1,6 +1,7 @@
 package com.caldano.pagersnappyrecyclerview.recycler;
 
 import android.animation.ValueAnimator;
+import android.os.Parcel;
 import android.util.Log;
 import android.view.DragEvent;
 
@@ -152,7 +153,12 @@ public class DragAnimator implements ValueAnimator.AnimatorUpdateListener {
                     return true;
                 case DragEvent.ACTION_DRAG_LOCATION:
                     host.onDragLocation(event.getX(), event.getY());
-                    lastEvents.put(host, event);
+                    // the framework recycles the event after dispatch, so keep a copy
+                    Parcel copy = Parcel.obtain();
+                    event.writeToParcel(copy, 0);
+                    copy.setDataPosition(0);
+                    lastEvents.put(host, DragEvent.CREATOR.createFromParcel(copy));
+                    copy.recycle();
                     currentHost = host;
                     break;
                 case DragEvent.ACTION_DRAG_EXITED:

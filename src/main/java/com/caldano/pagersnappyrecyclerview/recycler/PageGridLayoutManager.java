@@ -169,11 +169,12 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
             } catch (NullPointerException e) {
                 Crashlytics.log(Log.ERROR, logTag, "Failed to unscrap? " + e.getMessage());
                 try {
-                    addView(recycler.getViewForPosition(position));
+                    scrap = recycler.getViewForPosition(position);
+                    addView(scrap);
                 } catch (NullPointerException e1) {
-                    Crashlytics.logException(e);
+                    Crashlytics.logException(e1);
+                    return;
                 }
-                return;
             }
 
             int row = gridModel.getColumn(position);

@@ -168,7 +168,7 @@ public class RecyclerGridParams {
         if (amount == 0) return pos;
 
         int columnIndex = getColumnIndex(pos);
-        if (amount < 0 && columnIndex + amount >= 0 || columnIndex + amount < this.columns) {
+        if (amount < 0 ? columnIndex + amount >= 0 : columnIndex + amount < this.columns) {
             return pos + amount;
         } else {
             int column = getColumn(pos);

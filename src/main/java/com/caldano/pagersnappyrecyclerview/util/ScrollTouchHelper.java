@@ -90,7 +90,7 @@ public class ScrollTouchHelper {
         }
 
         default boolean onSettle() {
-            return false;
+            return settleToNearestPage();
         }
 
         default boolean isScrollLocked() {

@@ -316,8 +316,8 @@ public class FolderData extends IconData {
         private void hasParentView() {
             if (pivotsSet) return;
             for (ImageView thumb : thumbs) {
-                thumb.setPivotX(centerX(iconView) - centerX(thumb));
-                thumb.setPivotY(centerY(iconView) - centerY(thumb));
+                thumb.setPivotX(centerX(iconView) - thumb.getX());
+                thumb.setPivotY(centerY(iconView) - thumb.getY());
             }
         }
 

@@ -22,6 +22,7 @@ import com.caldano.pagersnappyrecyclerview.ui.view.FolderView;
 import com.nspace.launcher.os12.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -130,6 +131,9 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
                 Log.e("IconAdapterDrag", "doCenterDragAction (" + IconDragAdapter.this.label + "): No folder manager - how did we manage to get here?");
             }
             IconViewHolder holder = this.target.getHolder();
+            if (holder == null) {
+                return;
+            }
             if (holder.isFillType()) {
                 moveLeft();
             } else {
@@ -138,6 +142,9 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
         }
 
         private void moveRight() {
+            if (!this.target.hasHolder()) {
+                return;
+            }
             int position = this.target.getHolder().getAdapterPosition();
             int targetPosition = IconDragAdapter.this.pendingTarget != null ? IconDragAdapter.this.pendingTarget.getPosition() : IconDragAdapter.this.findEmptySlot(IconDragAdapter.this.getCurrentPage(), false);
             if (targetPosition > position && !IconDragAdapter.this.pageLayout.isLastColumn(position)) {
@@ -176,6 +183,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
     }
 
     private SparseArray<PointF> dragOffsets = new SparseArray<>();
+    private final HashMap<View, Runnable> offsetAnimations = new HashMap<>();
     private final DraggedOverHelper dragHelper = new DraggedOverHelper();
     private DragHost dragListener = this;
     private HolderRef hoverTarget;
@@ -236,14 +244,16 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             final PointF offset = this.dragOffsets.get(adapterPosition);
             this.dragOffsets.remove(adapterPosition);
             final View view = holder.itemView;
-            view.post(new Runnable() {
+            Runnable offsetAnimation = new Runnable() {
                 @Override
                 public void run() {
                     view.setTranslationX((offset.x - ((float) view.getLeft())) - ((float) (view.getWidth() / 2)));
                     view.setTranslationY((offset.y - ((float) view.getTop())) - ((float) (view.getHeight() / 2)));
                     view.animate().translationX(0.0f).translationY(0.0f).setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
                 }
-            });
+            };
+            this.offsetAnimations.put(view, offsetAnimation);
+            view.post(offsetAnimation);
         }
     }
 
@@ -253,7 +263,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             holder.hideHighlight();
             this.hoverTarget.clearHolder();
         }
-        holder.itemView.removeCallbacks(null);
+        holder.itemView.removeCallbacks(this.offsetAnimations.remove(holder.itemView));
         holder.itemView.setTranslationX(0.0f);
         holder.itemView.setTranslationY(0.0f);
         holder.itemView.animate().cancel();
