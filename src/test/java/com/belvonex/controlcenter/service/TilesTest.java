@@ -91,6 +91,17 @@ public class TilesTest {
         assertTrue("brightness " + brightness, Math.abs(brightness - 128) < 10);
     }
 
+    /** With auto brightness on, a drag to the top sets full manual brightness (0-255), not the auto scale's 200. */
+    @Test
+    public void brightnessDragFromAutoUsesTheManualScale() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        SlideOutContent panel = openPanel();
+        slide(panel.findViewById(R.id.control_brightness), 1f);
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertEquals(255, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+    }
+
     @Test
     public void volumeSliderAndSoundSheetSetStreamVolumes() {
         SlideOutContent panel = openPanel();

@@ -153,6 +153,8 @@ public class BrightnessTile extends Tile.BaseTile
         trackingTouch = true;
         if (PermissionUtils.canWriteSettings(context())) {
             setManualMode();
+            // The drag writes manual brightness, so the slider takes the manual scale
+            brightnessSlider.setRoundedMax(255);
         } else {
             Toast.makeText(context(), AppResources.StringRes.error_write_settings_missing, Toast.LENGTH_SHORT).show();
         }
