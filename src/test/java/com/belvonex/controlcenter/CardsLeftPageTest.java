@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -33,12 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 
 import weatherserver.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: the shade's left page shows the clock, weather (from WeatherService), calendar, contacts, apps and edit cards. */
@@ -144,5 +148,41 @@ public class CardsLeftPageTest {
         cards.scrollBy(0, -3000);
         assertEquals(0, clock.getTranslationX(), 0);
         assertEquals(clockCard.getTop(), clock.getTranslationY(), 0);
+    }
+
+    /** A favourite contact with a photo, as the contacts provider answers. */
+    public static class PhotoContacts extends Providers {
+        static final Uri PHOTO = Uri.parse("content://com.android.contacts/contacts/1/photo");
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"Ada Lovelace", PHOTO.toString(), "555 0100"});
+            return cursor;
+        }
+    }
+
+    /** The contacts card reads a favourite's photo from the provider and closes the photo stream. */
+    @Test
+    public void contactPhotoStreamIsClosedAfterShowingIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WeatherService.class));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhotoContacts.class, "com.android.contacts");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        boolean[] closed = {false};
+        shadowOf(app.getContentResolver()).registerInputStream(PhotoContacts.PHOTO, new ByteArrayInputStream(png.toByteArray()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+
+        NotificationView shade = NotificationShadeTest.openShade(app);
+        ((ViewPager) shade.findViewById(R.id.v_root_viewPager)).setCurrentItem(0, false);
+        layout(shade.findViewById(R.id.lefPageRecycler));
+        assertEquals("Ada Lovelace", text(shade.findViewById(R.id.vh_left_contact_1), R.id.v_fav_contact_name));
+        assertTrue("photo stream closed", closed[0]);
     }
 }

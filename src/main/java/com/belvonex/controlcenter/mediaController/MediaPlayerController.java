@@ -23,6 +23,7 @@ public class MediaPlayerController extends MediaController.Callback
         implements MediaSessionManager.OnActiveSessionsChangedListener {
     private final MediaControllerCallback callback;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final MediaSessionManager manager;
     private MediaController controller;
 
     private final Runnable positionTick = new Runnable() {
@@ -42,7 +43,7 @@ public class MediaPlayerController extends MediaController.Callback
 
     private MediaPlayerController(Context context, MediaControllerCallback callback, ComponentName listener) {
         this.callback = callback;
-        MediaSessionManager manager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        manager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
         // both throw SecurityException while the notification listener is not enabled
         List<MediaController> sessions = manager.getActiveSessions(listener);
         manager.addOnActiveSessionsChangedListener(this, listener, handler);
@@ -79,6 +80,13 @@ public class MediaPlayerController extends MediaController.Callback
     @Override
     public void onMetadataChanged(MediaMetadata metadata) {
         callback.onMetadataChanged(MediaMetadataCompat.fromMediaMetadata(metadata));
+    }
+
+    /** Stops following the sessions: removes the listener, the session callback and the position ticks. */
+    public void release() {
+        manager.removeOnActiveSessionsChangedListener(this);
+        if (controller != null) controller.unregisterCallback(this);
+        handler.removeCallbacks(positionTick);
     }
 
     public PlaybackStateCompat getPlaybackState() {

@@ -46,6 +46,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
     private View backgroundClickView;
 
     private boolean seeking = false;
+    private boolean playingBeforeSeek = false;
 
     private TextView positionText;
     private TextView durationText;
@@ -253,6 +254,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
         if (seekBar == positionSeekBar) {
             seeking = true;
             if (mediaController != null) {
+                playingBeforeSeek = mediaController.isPlaying();
                 mediaController.pause2();
             }
         }
@@ -262,7 +264,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (seekBar == positionSeekBar) {
             seeking = false;
-            if (mediaController != null) {
+            if (mediaController != null && playingBeforeSeek) {
                 mediaController.play2();
             }
         }

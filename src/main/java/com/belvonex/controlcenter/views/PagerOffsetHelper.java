@@ -97,7 +97,7 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
                     pagePosition[1] += getGravityOffset(pageView);
                     pageNextPosition[1] += getGravityOffset(nextPageView);
                     if (pagePosition[1] == pageNextPosition[1]) {
-                        pageOffset = new PageOffset(pagePosition[1], 0f, i);
+                        pageOffset = new PageOffset(0f, pagePosition[1], i);
                         newTransY = pagePosition[1];
                     } else {
                         int pageToUse = i + 1;

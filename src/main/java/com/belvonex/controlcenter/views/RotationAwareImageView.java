@@ -44,7 +44,7 @@ public class RotationAwareImageView extends AppCompatImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (getDrawable() != null && getScaleType() != ScaleType.MATRIX) {
+        if (getDrawable() != null && getScaleType() == ScaleType.MATRIX) {
             if (lastRotation != getDisplay().getRotation()) {
                 drawableRect.set(getDrawable().getBounds());
                 matrix.reset();

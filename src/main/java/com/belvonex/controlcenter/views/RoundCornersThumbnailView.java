@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import com.belvonex.controlcenter.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class RoundCornersThumbnailView extends AppCompatImageView {
@@ -58,14 +58,13 @@ public class RoundCornersThumbnailView extends AppCompatImageView {
         }
 
         Drawable drawable = null;
-        try {
-            InputStream is = getContext().getContentResolver().openInputStream(uri);
+        try (InputStream is = getContext().getContentResolver().openInputStream(uri)) {
 
             if (is != null) {
                 drawable = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getResources(), is);
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -128,8 +128,8 @@ public class ScrollableConstraintLayout extends BaseConstraintLayout {
         if (getChildCount() == 0) return 0.0f;
 
         final int length = getHorizontalFadingEdgeLength();
-        int bottomEdge = getWidth() - contentWidth;
-        final int span = getRight() - getScrollX() - bottomEdge;
+        int rightEdge = getWidth();
+        final int span = contentWidth - getScrollX() - rightEdge;
         if (span < length) return span / (float) length;
         return 1.0f;
     }
@@ -409,7 +409,7 @@ public class ScrollableConstraintLayout extends BaseConstraintLayout {
 
     @Override
     public void scrollTo(int x, int y) {
-        int scrollX = android.support.v4.math.MathUtils.clamp(x, 0, contentWidth);
+        int scrollX = android.support.v4.math.MathUtils.clamp(x, 0, Math.max(0, contentWidth - getWidth()));
         int scrollY = android.support.v4.math.MathUtils.clamp(y, 0, getHeight());
         if (scrollX != getScrollX() || scrollY != getScrollY()) {
             super.scrollTo(scrollX, scrollY);

@@ -21,6 +21,7 @@ public class ToolbarStateView extends AppCompatImageView implements ClippedView.
 
     public ToolbarStateView(Context context) {
         super(context);
+        loadAttributes(null);
     }
 
     public ToolbarStateView(Context context, AttributeSet attrs) {
@@ -45,7 +46,7 @@ public class ToolbarStateView extends AppCompatImageView implements ClippedView.
 
     private void buildCirclePath(){
         circlePath = new Path();
-        circlePath.addCircle(getPaddedWidth()/2,getPaddedHeight()/2, getPaddedWidth()/2, Path.Direction.CCW);
+        circlePath.addCircle(getPaddingLeft()+getPaddedWidth()/2,getPaddingTop()+getPaddedHeight()/2, getPaddedWidth()/2, Path.Direction.CCW);
     }
 
     private int getPaddedWidth(){

@@ -15,7 +15,7 @@ import com.belvonex.controlcenter.AppResources;
 
 public class VerticalSeekbar extends RoundedSeekBar {
 
-    private int thumbResId, touchSlop;
+    private int thumbResId = AppResources.DrawableRes.ic_info_primary, touchSlop;
 
     private float touchStartY;
 

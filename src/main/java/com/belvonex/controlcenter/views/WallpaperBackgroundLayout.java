@@ -27,6 +27,8 @@ public abstract class WallpaperBackgroundLayout extends RelativeLayout {
         darkView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         WallpaperManager manager = WallpaperManager.getInstance(getContext());
         Drawable wallpaper = manager.getDrawable();
+        // no wallpaper bitmap to blur (none set, or a live wallpaper): the background stays empty
+        if (!(wallpaper instanceof BitmapDrawable)) return;
         // Blurred copy of the wallpaper as the background
         final Drawable bG = at.favre.lib.dali.Dali.create(getContext())
                 .load(((BitmapDrawable) wallpaper))

@@ -134,7 +134,7 @@ public class ViewConstraintSet extends ConstraintSet {
             final View childAt = layout.getChildAt(i);
             final XmlConstraint xmlConstraint = constraintsById.get(childAt.getId());
             if (xmlConstraint == null) {
-                Log.e("ConstraintSetX", "There's are no layout param for " + childAt.getContext().getResources().getResourceName(childAt.getId()));
+                Log.e("ConstraintSetX", "There's are no layout param for " + childAt);
             } else {
                 final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) childAt.getLayoutParams();
                 xmlConstraint.applyTo(layoutParams);

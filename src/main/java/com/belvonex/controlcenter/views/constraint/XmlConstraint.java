@@ -126,6 +126,10 @@ final class XmlConstraint {
         params.rightMargin = marginRight;
         params.topMargin = marginTop;
         params.bottomMargin = marginBottom;
+        params.goneLeftMargin = goneMarginLeft;
+        params.goneTopMargin = goneMarginTop;
+        params.goneRightMargin = goneMarginRight;
+        params.goneBottomMargin = goneMarginBottom;
         params.goneStartMargin = goneMarginStart;
         params.goneEndMargin = goneMarginEnd;
         params.horizontalBias = horizontalBias;
@@ -304,7 +308,7 @@ final class XmlConstraint {
         case "layout_constraintCircle":
           attributes.circleConstraint = parseConstraintId(reader, index); break;
         case "layout_constraintCircleRadius":
-          attributes.circleRadius = parseInt(reader, index); break;
+          attributes.circleRadius = parseDimensionPixelSize(reader, index); break;
         case "layout_constraintCircleAngle":
           attributes.circleAngle = parseFloat(reader, index, 0f); break;
         case "layout_goneMarginLeft":
