@@ -679,10 +679,10 @@ final class XmlConstraint {
         }
 
         attributes.visibility = resolveInt(attributes.visibility, android.R.attr.visibility, 0);
-        attributes.goneMarginLeft = resolveDimensionPixelSize(attributes.goneMarginLeft, R.attr.layout_goneMarginLeft, 0);
-        attributes.goneMarginTop = resolveDimensionPixelSize(attributes.goneMarginTop, R.attr.layout_goneMarginTop, 0);
-        attributes.goneMarginRight = resolveDimensionPixelSize(attributes.goneMarginRight, R.attr.layout_goneMarginRight, 0);
-        attributes.goneMarginBottom = resolveDimensionPixelSize(attributes.goneMarginBottom, R.attr.layout_goneMarginBottom, 0);
+        attributes.goneMarginLeft = resolveDimensionPixelSize(attributes.goneMarginLeft, R.attr.layout_goneMarginLeft, -1);
+        attributes.goneMarginTop = resolveDimensionPixelSize(attributes.goneMarginTop, R.attr.layout_goneMarginTop, -1);
+        attributes.goneMarginRight = resolveDimensionPixelSize(attributes.goneMarginRight, R.attr.layout_goneMarginRight, -1);
+        attributes.goneMarginBottom = resolveDimensionPixelSize(attributes.goneMarginBottom, R.attr.layout_goneMarginBottom, -1);
         attributes.goneMarginEnd = resolveDimensionPixelSize(attributes.goneMarginEnd, R.attr.layout_goneMarginEnd, 0);
         attributes.goneMarginStart = resolveDimensionPixelSize(attributes.goneMarginStart, R.attr.layout_goneMarginStart, 0);
         attributes.verticalWeight = resolveFloat(attributes.verticalWeight, R.attr.layout_constraintVertical_weight, 0f);
