@@ -126,6 +126,10 @@ final class XmlConstraint {
         params.rightMargin = marginRight;
         params.topMargin = marginTop;
         params.bottomMargin = marginBottom;
+        params.goneLeftMargin = goneMarginLeft;
+        params.goneTopMargin = goneMarginTop;
+        params.goneRightMargin = goneMarginRight;
+        params.goneBottomMargin = goneMarginBottom;
         params.goneStartMargin = goneMarginStart;
         params.goneEndMargin = goneMarginEnd;
         params.horizontalBias = horizontalBias;
@@ -304,7 +308,7 @@ final class XmlConstraint {
         case "layout_constraintCircle":
           attributes.circleConstraint = parseConstraintId(reader, index); break;
         case "layout_constraintCircleRadius":
-          attributes.circleRadius = parseInt(reader, index); break;
+          attributes.circleRadius = parseDimensionPixelSize(reader, index); break;
         case "layout_constraintCircleAngle":
           attributes.circleAngle = parseFloat(reader, index, 0f); break;
         case "layout_goneMarginLeft":
@@ -675,10 +679,10 @@ final class XmlConstraint {
         }
 
         attributes.visibility = resolveInt(attributes.visibility, android.R.attr.visibility, 0);
-        attributes.goneMarginLeft = resolveDimensionPixelSize(attributes.goneMarginLeft, R.attr.layout_goneMarginLeft, 0);
-        attributes.goneMarginTop = resolveDimensionPixelSize(attributes.goneMarginTop, R.attr.layout_goneMarginTop, 0);
-        attributes.goneMarginRight = resolveDimensionPixelSize(attributes.goneMarginRight, R.attr.layout_goneMarginRight, 0);
-        attributes.goneMarginBottom = resolveDimensionPixelSize(attributes.goneMarginBottom, R.attr.layout_goneMarginBottom, 0);
+        attributes.goneMarginLeft = resolveDimensionPixelSize(attributes.goneMarginLeft, R.attr.layout_goneMarginLeft, -1);
+        attributes.goneMarginTop = resolveDimensionPixelSize(attributes.goneMarginTop, R.attr.layout_goneMarginTop, -1);
+        attributes.goneMarginRight = resolveDimensionPixelSize(attributes.goneMarginRight, R.attr.layout_goneMarginRight, -1);
+        attributes.goneMarginBottom = resolveDimensionPixelSize(attributes.goneMarginBottom, R.attr.layout_goneMarginBottom, -1);
         attributes.goneMarginEnd = resolveDimensionPixelSize(attributes.goneMarginEnd, R.attr.layout_goneMarginEnd, 0);
         attributes.goneMarginStart = resolveDimensionPixelSize(attributes.goneMarginStart, R.attr.layout_goneMarginStart, 0);
         attributes.verticalWeight = resolveFloat(attributes.verticalWeight, R.attr.layout_constraintVertical_weight, 0f);
