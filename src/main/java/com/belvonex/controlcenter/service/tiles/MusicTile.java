@@ -18,10 +18,11 @@ import com.belvonex.controlcenter.mediaController.MediaPlayerController;
 import com.belvonex.controlcenter.mediaController.MediaStateHelper;
 import com.belvonex.controlcenter.mediaController.MusicNotificationService;
 import com.belvonex.controlcenter.service.SlideOutContent;
+import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.views.ClippedView;
 import com.belvonex.controlcenter.views.MusicControlView;
 
-public class MusicTile extends Tile.BaseTile implements View.OnClickListener, View.OnTouchListener, MediaControllerCallback, StateTracker {
+public class MusicTile extends Tile.BaseTile implements View.OnClickListener, View.OnTouchListener, MediaControllerCallback, StateTracker, SlideOutService.SlideOutListener {
     private ClippedView background;
     private ImageView playPauseButton;
     private ImageView previousButton;
@@ -87,6 +88,11 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
 
     @Override
     public void stop() {
+    }
+
+    @Override
+    public void release() {
+        if (mediaController != null) mediaController.release();
     }
 
     @Override
