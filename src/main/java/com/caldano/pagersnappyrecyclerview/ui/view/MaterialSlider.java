@@ -81,9 +81,9 @@ public class MaterialSlider extends CustomView {
 				}
 			});
 		else {
-			float unit = (float)(thumb.endX - thumb.startX)/(float)(max);						
+			float unit = (float)(thumb.endX - thumb.startX)/(float)(max-min);						
 			value = newValue;				
-			float x = (float)value*unit + getHeight()/2 - thumb.getWidth()/2; 
+			float x = (float)(value-min)*unit + getHeight()/2 - thumb.getWidth()/2; 
 			ViewProperties.setX(thumb, x);
 			thumb.updateThumbColor();
 		}		
@@ -208,7 +208,7 @@ public class MaterialSlider extends CustomView {
         showNumberIndicator = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "showNumberIndicator", false);
         
         min = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "min", 0);
-        max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "max", 0);
+        max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "max", 100);
         value = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "value", min);
         
         thumb = new Thumb(getContext());  
@@ -258,6 +258,7 @@ public class MaterialSlider extends CustomView {
 		if (trackBitmap != null) {
 			trackBitmap.recycle();
 			trackBitmap = null;
+			trackCanvas = null;
 		}
 	}
 
