@@ -57,6 +57,7 @@ public class WallpaperBlurrer {
                 fOut = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             }
 
             Bitmap bitmap = null;
@@ -68,6 +69,15 @@ public class WallpaperBlurrer {
 
             int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 
+            if (bitmap != null) bitmap = blurBitmap(bitmap, 8, 20f, context);
+            if (bitmap == null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
             try {

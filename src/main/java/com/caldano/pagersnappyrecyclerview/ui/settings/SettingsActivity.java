@@ -382,7 +382,8 @@ public class SettingsActivity extends AppCompatActivity
                 break;
 
             case R.id.a_settings_set_wallpaper:
-                showWallpaperDialog();
+                if (permissionsHelper.requestPermissionIfNeeded(Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionsMethod.WALLPAPER))
+                    showWallpaperDialog();
                 break;
 
             case R.id.a_settings_set_launcher:
