@@ -234,10 +234,12 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
     }
 
     public void startLoadingAnimationSet() {
+        initSwipeDownAnimation();
         loadingAnimationSet.start();
     }
 
     public void startSavedAnimationImmediately() {
+        initSavedAnimation();
         swipeDownSavingWallpaperLayout.start();
     }
 
@@ -251,6 +253,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
             @Override
             public void onAnimationEnd(Animator animator) {
 
+                initSavedAnimation();
                 swipeDownSavingWallpaperLayout.start();
 
             }
