@@ -55,6 +55,7 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
 
     public void setPremium(boolean premium){
         this.premium = premium;
+        if(premium) this.setVisibility(GONE);
     }
 
 
@@ -153,6 +154,6 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onAdLoaded(AdItem adItem) {
-        showAd(adItem);
+        if(!premium) showAd(adItem);
     }
 }

@@ -179,6 +179,8 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
             this.list = list;
             if (this.list != null)
                 wallpapersAdapter.setList(list);
+            if (this.list == null || this.list.isEmpty())
+                dismissMaterialDialog();
             swipeRefreshLayout.setRefreshing(false);
         }
     }

@@ -99,11 +99,13 @@ class WallpaperSaveTask extends AsyncTaskLoader<WallpaperSaveTask.SaveResult> {
             }
 
             if (isLoadInBackgroundCanceled()) {
+                fOut.close();
                 throw new OperationCanceledException();
             }
             // Write the bitmap to the file as JPEG.
             wallpaperBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             if (isLoadInBackgroundCanceled()) {
+                fOut.close();
                 throw new OperationCanceledException();
             }
             Uri uri = Uri.fromFile(file);
