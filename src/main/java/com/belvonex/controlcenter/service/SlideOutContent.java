@@ -385,6 +385,9 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
                             premiumButtons[i].setOnClickListener(this);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
+                            premiumPlaceholders[i].setEmptyVisibility(VISIBLE);
+                            premiumPlaceholders[i].setContentId(-1);
+                            premiumButtons[i].setVisibility(INVISIBLE);
                         }
                     } else {
                         premiumPlaceholders[i].setEmptyVisibility(VISIBLE);
@@ -433,7 +436,9 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        nativeAdView.showAd();
+                        if(adAttached && nativeAdView != null) {
+                            nativeAdView.showAd();
+                        }
                     }
                 }, 1000);
                 adShown = true;

@@ -144,6 +144,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
 
             adTitle.setText(nativeAd.getAdTitle());
             socialContext.setText(nativeAd.getAdSocialContext());
+            adBody.setText(nativeAd.getAdBody());
             callToAction.setText(nativeAd.getAdCallToAction());
 
             AdChoicesView adChoicesView = new AdChoicesView(getContext(), nativeAd, true);
@@ -156,8 +157,10 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
             clickList.add(adMedia);
 
             nativeAd.registerViewForInteraction(this, adMedia, adIcon, clickList);
+            adShown = true;
         } catch (NullPointerException e) {
-
+            Log.e("NativeAdView", "renderAd: the ad could not be shown", e);
+            setVisibility(GONE);
         }
     }
 

@@ -18,12 +18,19 @@ public class CalendarViewHolder extends BaseViewHolder<CalendarItem> {
     public void bind(CalendarItem listItem) {
         if (listItem == null || listItem.getEvents().size() <= 0) {
             itemView.findViewById(R.id.no_events_text).setVisibility(View.VISIBLE);
+            itemView.findViewById(R.id.calendar_event).setVisibility(View.INVISIBLE);
+            itemView.findViewById(R.id.calendar_event_2).setVisibility(View.INVISIBLE);
         } else {
+            itemView.findViewById(R.id.no_events_text).setVisibility(View.GONE);
             ViewCalendarEvent eventView = (ViewCalendarEvent) itemView.findViewById(R.id.calendar_event);
+            eventView.setVisibility(View.VISIBLE);
             eventView.setEventData((CalendarEvent) listItem.getEvents().get(0));
             if (listItem.getEvents().size() > 1) {
                 eventView = (ViewCalendarEvent) itemView.findViewById(R.id.calendar_event_2);
+                eventView.setVisibility(View.VISIBLE);
                 eventView.setEventData((CalendarEvent) listItem.getEvents().get(1));
+            } else {
+                itemView.findViewById(R.id.calendar_event_2).setVisibility(View.INVISIBLE);
             }
         }
     }

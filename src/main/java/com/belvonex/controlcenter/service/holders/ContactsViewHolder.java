@@ -46,7 +46,6 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
 
         if (contacts.size() == 0) {
             emptyText.setVisibility(View.VISIBLE);
-            return;
         } else {
             emptyText.setVisibility(View.GONE);
         }
@@ -54,6 +53,7 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
         for (int i = 0; i < contactViews.length; i++) {
             ImageViewWithText contactView = contactViews[i];
             if (i < contacts.size()) {
+                contactView.setVisibility(View.VISIBLE);
                 contactView.setOnClickListener(this);
                 if (contacts.get(i).photoUri != null)
                     contactView.setImageUri(Uri.parse(contacts.get(i).photoUri));
@@ -62,6 +62,8 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
                 }
                 contactView.setImageText(contacts.get(i).name);
 
+            } else {
+                contactView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -110,12 +112,12 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
     private String initials(String name) {
         String initials = "";
 
-        String[] names = name.split(" ");
+        String[] names = name.trim().split("\\s+");
         if (names.length >= 2) {
             initials = initials + names[0].charAt(0);
             initials = initials + names[1].charAt(0);
-        } else {
-            initials = initials + name.charAt(0);
+        } else if (names[0].length() > 0) {
+            initials = initials + names[0].charAt(0);
         }
         return initials.toUpperCase();
     }

@@ -21,6 +21,6 @@ class ErrorItem extends ListItem {
 
     @Override
     boolean isContentSame(ListItem other) {
-        return true;
+        return other instanceof ErrorItem && message.equals(((ErrorItem) other).message);
     }
 }

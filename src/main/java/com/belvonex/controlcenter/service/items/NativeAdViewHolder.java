@@ -60,7 +60,7 @@ public class NativeAdViewHolder extends ViewHolderBase<FacebookAdItem> {
         socialContextView.setText(nativeAd.getAdSocialContext());
         callToActionButton.setText(nativeAd.getAdCallToAction());
 
-        nativeAd.getAdBody();
+        bodyView.setText(nativeAd.getAdBody());
 
         AdChoicesView adChoicesView = new AdChoicesView(getContext(), nativeAd, true);
         adChoicesContainer.removeAllViews();

@@ -180,6 +180,7 @@ class NotificationViewHolder extends BaseNotificationViewHolder
 		else
 		{
 			timeView.setVisibility(View.VISIBLE);
+			timeView.stop();
 
 			if(System.currentTimeMillis() - notification.getActiveNotification().when < 60000)
 				timeView.setText("Just now");

@@ -541,11 +541,11 @@ public class NotificationsAdapter
         public void run() {
             if (getItemCount() > firstNotificationIndex) {
                 notifyItemRangeChanged(firstNotificationIndex, getItemCount() - firstNotificationIndex, "TIME_TICK");
+            }
 
-                if (bound && recyclerView != null) {
-                    recyclerView.removeCallbacks(this);
-                    recyclerView.postDelayed(this, 20000);
-                }
+            if (bound && recyclerView != null) {
+                recyclerView.removeCallbacks(this);
+                recyclerView.postDelayed(this, 20000);
             }
         }
     };
@@ -560,6 +560,7 @@ public class NotificationsAdapter
                 }
             }
             customItem = null;
+            firstNotificationIndex = 1;
         }
     }
 

@@ -118,6 +118,9 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 			return true;
 		}
 
+		if (downX == -1)
+			return false;
+
 		if (Math.abs(downX - event.getX()) >= swipeThreshold)
 		{
 			swiping = true;

@@ -33,11 +33,12 @@ public class AdapterCallbacks extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     private void loadCards() {
+        Object adItem = items.get(R.layout.vh_facebook_native_ad);
         viewTypes.clear();
         items.clear();
         addCard(R.layout.vh_left_clock, new ClockItem());
         if (!AppPreferences.isPremiumUser(context))
-            addCard(R.layout.vh_facebook_native_ad, new FacebookAdItem(context, this));
+            addCard(R.layout.vh_facebook_native_ad, adItem != null ? adItem : new FacebookAdItem(context, this));
         for (WidgetItem widget : WidgetItem.load(context)) {
             if (!widget.enabled) continue;
             switch (widget.name) {
