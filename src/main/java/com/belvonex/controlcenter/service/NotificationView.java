@@ -91,6 +91,8 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     private void loadWallpaperBlur() {
         //noinspection MissingPermission
         final Drawable wp = WallpaperManager.getInstance(getContext()).getDrawable();
+        // no wallpaper bitmap to blur (none set, or a live wallpaper): the background stays empty
+        if (!(wp instanceof BitmapDrawable)) return;
         BitmapDrawable blurredWp = Dali.create(getContext())
                 .load((BitmapDrawable) wp)
                 .downScale(8)

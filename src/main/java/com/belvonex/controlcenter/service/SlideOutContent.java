@@ -215,6 +215,8 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
             setBackgroundColor(Color.parseColor("#808080"));
         } else {
             Drawable wallpaper = WallpaperManager.getInstance(getContext()).getDrawable();
+            // no wallpaper bitmap to blur (none set, or a live wallpaper): the background stays empty
+            if (!(wallpaper instanceof BitmapDrawable)) return;
             BitmapDrawable blurred = at.favre.lib.dali.Dali.create(getContext())
                     .load((BitmapDrawable) wallpaper)
                     .downScale(8)

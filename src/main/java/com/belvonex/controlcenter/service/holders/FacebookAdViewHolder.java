@@ -74,7 +74,7 @@ public class FacebookAdViewHolder extends BaseViewHolder<FacebookAdItem> {
         socialContextView.setText(ad.getAdSocialContext());
         callToActionButton.setText(ad.getAdCallToAction());
 
-        ad.getAdBody();
+        bodyView.setText(ad.getAdBody());
 
         // Add adChoices icon
         AdChoicesView adChoicesView = new AdChoicesView(
