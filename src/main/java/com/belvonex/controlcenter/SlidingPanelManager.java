@@ -28,6 +28,7 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
     private boolean flashlightOn = false;
     private AudioManager audioManager;
     private SlidingPanelManager.IntentCallback listener;
+    private Camera camera;
 
     public SlidingPanelManager(Context context, SlideOutContent panel) {
         this.context = context;
@@ -168,7 +169,7 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
             }
         } else {
             try {
-                Camera camera = Camera.open();
+                camera = Camera.open();
                 Camera.Parameters p = camera.getParameters();
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(p);
@@ -194,10 +195,10 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
             }
         } else {
             try {
-                Camera camera = Camera.open();
                 if (camera != null) {
                     camera.stopPreview();
                     camera.release();
+                    camera = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -208,6 +209,7 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
     private Intent launchOtherApp(int index) {
         List<AppEntry> appEntries = AppPreferences.getSelectedApps(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(appEntries.get(index).getPackageName());
+        if (intent == null) return null;
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         com.debug.log.DebugLog.log(intent.getPackage());
         return intent;

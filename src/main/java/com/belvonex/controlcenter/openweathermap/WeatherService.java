@@ -57,6 +57,24 @@ public class WeatherService extends Service implements Callback, WeatherApiKeyUp
     //监听器调度 用于分发服务的3个事件
     private final ListenerDispatcher listeners = new ListenerDispatcher();
     private WeatherApi weatherApi;
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            Log.d("WeatherService", "onLocationChanged: " + location);
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -200,24 +218,7 @@ public class WeatherService extends Service implements Callback, WeatherApiKeyUp
     private double[] getLastLocation() {
         try {
             //设置1单次更新
-            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    Log.d("WeatherService", "onLocationChanged: " + location);
-                }
-
-                @Override
-                public void onProviderDisabled(String provider) {
-                }
-
-                @Override
-                public void onProviderEnabled(String provider) {
-                }
-
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                }
-            }, null);
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
             //取出最后一个地点
             Location location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             if (location != null)

@@ -8,9 +8,9 @@ public class AppComparator<A> implements Comparator {
         return compareEntries((AppEntry) o1, (AppEntry) o2);       
     }
     public int compareEntries(AppEntry object1, AppEntry object2) {
-        // a header as the second entry always sorts first
-        if (object2.isHeader()){
-            return 1;
+        // a header always sorts first
+        if (object1.isHeader() || object2.isHeader()){
+            return Boolean.compare(object2.isHeader(), object1.isHeader());
         }
         int result = Boolean.compare(object2.isChecked(), object1.isChecked());
         if (0 != result) {

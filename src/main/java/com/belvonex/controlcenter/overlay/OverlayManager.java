@@ -171,6 +171,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 	private void finalizeRelease() {
 		handler.removeCallbacks(releaseRunnable);
 		handler.removeCallbacks(hideRunnable);
+		handler.removeCallbacks(clearRunnable);
 		for (Overlay overlay : getOverlays()) {
 			overlay.release();
 			try {

@@ -75,6 +75,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
                 requestScreenCapture();
             } else {
                 Toast.makeText(this, getString(AppResources.StringRes.app_name) + ": Permission denied.", Toast.LENGTH_SHORT).show();
+                MediaPermissionHolder.getInstance().setResultIntent(this, null);
                 finish();
             }
         }
@@ -95,7 +96,6 @@ public class PermissionRequestActivity extends AppCompatActivity {
                         missingAudio = true;
                     }
                 } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    MediaPermissionHolder.getInstance().setResultIntent(this, null);
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         Toast.makeText(this, getString(AppResources.StringRes.app_name) + ": Permission denied.", Toast.LENGTH_SHORT).show();
                         Log.e("PermReqActivity", "onRequestPermissionsResult: denied " + permissions[i]);
@@ -111,10 +111,18 @@ public class PermissionRequestActivity extends AppCompatActivity {
             }
             if (showAppSettings) {
                 AlertDialog dialog = PermissionUtils.PermissionDialogs.buildPermissionDialog(this, RC_APP_SETTINGS);
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                // OK opens the app settings and onActivityResult goes on with their result; cancel ends the request
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
+                        MediaPermissionHolder.getInstance().setResultIntent(PermissionRequestActivity.this, null);
                         finish();
+                    }
+                });
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
                     }
                 });
                 dialog.show();

@@ -113,8 +113,8 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
       this.mediaProjection.unregisterCallback(projectionCallback);
       this.mediaProjection.stop();
     }
+    this.mediaProjection = mediaProjection;
     if (mediaProjection != null) {
-      this.mediaProjection = mediaProjection;
       mediaProjection.registerCallback(projectionCallback, null);
     }
     return this;
@@ -324,6 +324,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
       mediaRecorder.start();
     } catch (IllegalStateException illegalStateException) {
       Crashlytics.logException(illegalStateException);
+      reset();
       return false;
     }
     return true;

@@ -31,6 +31,6 @@ public abstract class DirectoryUtils {
     }
 
     private static CharSequence timestamp() {
-        return DateFormat.format("yyyy-MM-dd hh_mm_ss", new Date());
+        return DateFormat.format("yyyy-MM-dd HH_mm_ss", new Date());
     }
 }

@@ -70,8 +70,10 @@ public class BannerLoader {
 								}
 								BannerPrefs.saveUpdateTime(context,System.currentTimeMillis());
 								handleData(current);
+								return;
 							}
 						}
+						showLocal();
 					}
 
 					@Override
@@ -109,6 +111,7 @@ public class BannerLoader {
 				selected.setSelected(true);
 				showCurrent(remote);
 				BannerPrefs.saveBanners(context,remote);
+				return;
 			}
 
 		}
