@@ -141,10 +141,12 @@ public class SelectAppsTest {
         RecyclerView list = Robolectric.buildActivity(SelectAppsActivity.class, pick).setup().get()
                 .findViewById(R.id.apps_recyclerView);
         tap(list, "Bravo");
-        assertEquals("[Alpha]", selected());
+        assertEquals("com.example.alpha", AppPreferences.getSelectedApps(app).get(1).getPackageName());
 
-        shadowOf(app.getPackageManager()).removePackage("com.example.alpha");
-        panel.findViewById(R.id.premiumButton1).performClick();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.removeActivity(new ComponentName("com.example.alpha", "com.example.alpha.Main"));
+        pm.removePackage("com.example.alpha");
+        panel.findViewById(R.id.premiumButton2).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
