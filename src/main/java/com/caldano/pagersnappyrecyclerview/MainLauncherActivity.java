@@ -208,11 +208,14 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     }
 
     private MusicNotificationService musicService;
+    private boolean musicServiceBound;
 
     private void bindMusicService() {
+        if (musicServiceBound)
+            return;
         Intent intent = new Intent(this, MusicNotificationService.class);
         intent.setAction("NotificationService.DIRECT_BIND");
-        bindService(intent, this, 0);
+        musicServiceBound = bindService(intent, this, 0);
     }
 
     @Override
@@ -809,6 +812,8 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         Log.e(TAG, "onDestroy: destroying");
         widgetHost.destroyAds();
         appManager.destroy();
+        if (musicServiceBound)
+            unbindService(this);
         unregisterReceiver(wallpaperReceiver);
         killReceiver.unregister();
 
@@ -989,7 +994,12 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         public void onReceive(Context context, Intent intent) {
 
             ImageView imageView = (ImageView) findViewById(R.id.background);
-            imageView.setImageDrawable(WallpaperManager.getInstance(context).getDrawable());
+            try {
+                imageView.setImageDrawable(WallpaperManager.getInstance(context).getDrawable());
+            } catch (SecurityException ex) {
+                Toast.makeText(context, "Storage permission required to show wallpaper.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             if (footBlur != null)
                 footBlur.setWallpaperBitmap(((BitmapDrawable) imageView.getDrawable()).getBitmap());

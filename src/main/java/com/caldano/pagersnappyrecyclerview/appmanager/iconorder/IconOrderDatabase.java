@@ -236,7 +236,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
                     if (nextPosition < newPosition) {
                         //Close the gap before this position.
                         shiftPositions(db, containerId, shiftFrom, newPosition, -(shiftOffset));
-                        shiftOffset += shiftFrom - gapStart;
+                        shiftOffset += newPosition - nextPosition;
                         shiftFrom = newPosition;
                         gapStart = nextPosition;
                     }
@@ -372,7 +372,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
             throw new IllegalArgumentException("List of empty slots must have at least 1 element to consume");
         }
         int affected = db.update("MainTable",
-                DbSchema.MainTable.values(-1L, emptySlots.get(0)),
+                DbSchema.MainTable.values(-1L, emptySlots.remove(0)),
                 "main_ID=?", idArgs(appId));
         return affected > 0;
     }

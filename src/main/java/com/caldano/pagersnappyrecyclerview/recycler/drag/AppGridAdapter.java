@@ -197,8 +197,8 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         for (int m = 0; m < associativeItems.size(); m++) {
             int currentIndex = associativeItems.keyAt(m);
 
-            if (p + 1 < currentIndex) {
-                fillGap(p);
+            while (items.size() < currentIndex) {
+                items.add(new EmptyData(items.size()));
             }
 
 
@@ -632,7 +632,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
                 notifyItemChanged(ap);
             }
 
-            for (Integer fp : removeIndexes) {
+            for (Integer fp : removeIndexes.descendingSet()) {
                 items.set(fp, new EmptyData(getItemCount()));
                 notifyItemChanged(fp);
                 moveItem(fp, pageLayout.getPageEndOf(fp));
