@@ -77,6 +77,14 @@ public final class HomeFixture {
         }
     }
 
+    /** Uninstalls the package with its activities, as Android does. */
+    public static void uninstallApp(String pkg) {
+        ShadowPackageManager pm = shadowOf(context().getPackageManager());
+        for (android.content.pm.ActivityInfo activity : pm.getInternalMutablePackageInfo(pkg).activities)
+            pm.removeActivity(new ComponentName(pkg, activity.name));
+        pm.removePackage(pkg);
+    }
+
     public static void installApps() throws Exception {
         for (String[] app : APPS)
             installApp(app[0], app[1], app[2]);

@@ -131,6 +131,21 @@ public class HomeTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Job 1: apps removed while HOME was away leave no holes on their page, and a stored hole in the dock stays a cell. */
+    @Test
+    public void laterStartClosesHolesAndKeepsDockCells() throws Exception {
+        HomeFixture.start().pause().stop().destroy();
+        HomeFixture.uninstallApp("com.google.android.keep");
+        HomeFixture.uninstallApp("com.android.vending");
+        HomeFixture.uninstallApp("com.android.chrome");
+        MainLauncherActivity again = HomeFixture.launch().get();
+        String rows = HomeFixture.rows(again).toString();
+        assertTrue(rows, rows.contains("com.nspace.launcher.os12@-1:1,") && rows.contains("com.google.android.youtube@-1:2,"));
+        assertEquals(1, again.appAdapter.findPositionByName("com.nspace.launcher.os12"));
+        assertEquals(4, again.footerAdapter.getItemCount());
+        assertEquals(1, again.footerAdapter.findPositionByName("com.google.android.gm"));
+    }
+
     static void sendPackage(MainLauncherActivity activity, String action, String pkg, boolean replacing) {
         activity.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
         HomeFixture.idle(500);

@@ -57,6 +57,22 @@ public class IconHomeTest {
         assertNull(badge(activity, "com.google.android.apps.maps"));
     }
 
+    /** Job 11: the badge service is bound once however often HOME resumes, and let go when it is destroyed. */
+    @Test
+    public void badgeServiceBoundOnceAndReleased() throws Exception {
+        AppPreferences.setFlag(HomeFixture.context(), true);
+        MusicNotificationService service = Robolectric.buildService(MusicNotificationService.class).create().get();
+        Intent bind = new Intent(HomeFixture.context(), MusicNotificationService.class).setAction(MusicNotificationService.DIRECT_BIND);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(HomeFixture.context(), MusicNotificationService.class), service.onBind(bind));
+        ActivityController<MainLauncherActivity> controller = HomeFixture.start();
+        controller.pause().resume().pause().resume();
+        HomeFixture.idle(300);
+        assertEquals(1, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
     /** Posts a notification of the app as the system does: active, then told to the listener. */
     static void post(MusicNotificationService service, String pkg, int id) {
         String key = shadowOf(service).addActiveNotification(pkg, id, new Notification());
