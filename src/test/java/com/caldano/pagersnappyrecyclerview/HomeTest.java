@@ -146,6 +146,19 @@ public class HomeTest {
         assertEquals(1, again.footerAdapter.findPositionByName("com.google.android.gm"));
     }
 
+    /** Job 1: icons whose drags were cut off (by a recreation, then by the end of the process) each get their own cell at the next start. */
+    @Test
+    public void laterStartGivesEachCutOffDragItsOwnCell() throws Exception {
+        ActivityController<MainLauncherActivity> controller = HomeFixture.start();
+        HomeFixture.cell(controller.get().recyclerView, "com.google.android.keep").performLongClick();
+        MainLauncherActivity recreated = controller.recreate().get();
+        HomeFixture.waitLoaded(recreated);
+        HomeFixture.cell(recreated.recyclerView, "com.android.vending").performLongClick();
+        controller.pause().stop().destroy();
+        String rows = HomeFixture.rows(HomeFixture.launch().get()).toString();
+        assertTrue(rows, rows.contains("com.google.android.keep@-1:1,") && rows.contains("com.android.vending@-1:2,"));
+    }
+
     static void sendPackage(MainLauncherActivity activity, String action, String pkg, boolean replacing) {
         activity.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
         HomeFixture.idle(500);
