@@ -131,6 +131,34 @@ public class HomeTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Job 1: apps removed while HOME was away leave no holes on their page, and a stored hole in the dock stays a cell. */
+    @Test
+    public void laterStartClosesHolesAndKeepsDockCells() throws Exception {
+        HomeFixture.start().pause().stop().destroy();
+        HomeFixture.uninstallApp("com.google.android.keep");
+        HomeFixture.uninstallApp("com.android.vending");
+        HomeFixture.uninstallApp("com.android.chrome");
+        MainLauncherActivity again = HomeFixture.launch().get();
+        String rows = HomeFixture.rows(again).toString();
+        assertTrue(rows, rows.contains("com.nspace.launcher.os12@-1:1,") && rows.contains("com.google.android.youtube@-1:2,"));
+        assertEquals(1, again.appAdapter.findPositionByName("com.nspace.launcher.os12"));
+        assertEquals(4, again.footerAdapter.getItemCount());
+        assertEquals(1, again.footerAdapter.findPositionByName("com.google.android.gm"));
+    }
+
+    /** Job 1: icons whose drags were cut off (by a recreation, then by the end of the process) each get their own cell at the next start. */
+    @Test
+    public void laterStartGivesEachCutOffDragItsOwnCell() throws Exception {
+        ActivityController<MainLauncherActivity> controller = HomeFixture.start();
+        HomeFixture.cell(controller.get().recyclerView, "com.google.android.keep").performLongClick();
+        MainLauncherActivity recreated = controller.recreate().get();
+        HomeFixture.waitLoaded(recreated);
+        HomeFixture.cell(recreated.recyclerView, "com.android.vending").performLongClick();
+        controller.pause().stop().destroy();
+        String rows = HomeFixture.rows(HomeFixture.launch().get()).toString();
+        assertTrue(rows, rows.contains("com.google.android.keep@-1:1,") && rows.contains("com.android.vending@-1:2,"));
+    }
+
     static void sendPackage(MainLauncherActivity activity, String action, String pkg, boolean replacing) {
         activity.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)).putExtra(Intent.EXTRA_REPLACING, replacing));
         HomeFixture.idle(500);
