@@ -146,6 +146,18 @@ public class HomeTest {
         assertEquals(1, again.footerAdapter.findPositionByName("com.google.android.gm"));
     }
 
+    /** Job 1: apps removed while HOME was away from the start of a later page leave no hole there either. */
+    @Test
+    public void laterStartClosesHoleAtStartOfLaterPage() throws Exception {
+        HomeFixture.start().pause().stop().destroy();
+        HomeFixture.uninstallApp("com.example.notes");
+        HomeFixture.uninstallApp("com.instagram.android");
+        MainLauncherActivity again = HomeFixture.launch().get();
+        String rows = HomeFixture.rows(again).toString();
+        assertTrue(rows, rows.contains("com.skype.raider@-1:24,") && rows.contains("com.whatsapp@-1:27"));
+        assertEquals(24, again.appAdapter.findPositionByName("com.skype.raider"));
+    }
+
     /** Job 1: icons whose drags were cut off (by a recreation, then by the end of the process) each get their own cell at the next start. */
     @Test
     public void laterStartGivesEachCutOffDragItsOwnCell() throws Exception {

@@ -250,7 +250,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
                     emptySlots.add(freePosition);
                 }
                 gapStart--;
-                shiftOffset = 0;
+                shiftOffset = newPosition - params.getPageStartOf(newPosition);
                 shiftFrom = newPosition;
                 if (bulkMode && emptySlots.size() >= bulkOperationMaxCount) {
                     break;
