@@ -113,6 +113,19 @@ public class HomeTest {
         assertFalse(HomeFixture.rows(activity).toString().contains("com.google.android.apps.maps"));
     }
 
+    /** Job 10: removing the last app of page one leaves the apps of page two on their page, also after a restart. */
+    @Test
+    public void removingLastAppOfPageKeepsNextPage() throws Exception {
+        ActivityController<MainLauncherActivity> controller = HomeFixture.start();
+        HomeFixture.uninstallApp("com.google.android.youtube");
+        sendPackage(controller.get(), Intent.ACTION_PACKAGE_REMOVED, "com.google.android.youtube", false);
+        controller.pause().stop().destroy();
+        MainLauncherActivity again = HomeFixture.launch().get();
+        String rows = HomeFixture.rows(again).toString();
+        assertTrue(rows, rows.contains("com.example.notes@-1:24,") && rows.contains("com.whatsapp@-1:29"));
+        assertEquals(24, again.appAdapter.findPositionByName("com.example.notes"));
+    }
+
     /** Job 12: wallpaper and blur, immersive mode, the control-center service, the local kill broadcast. */
     @Test
     public void wallpaperImmersiveServiceAndKill() throws Exception {

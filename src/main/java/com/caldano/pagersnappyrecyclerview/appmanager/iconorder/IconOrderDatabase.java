@@ -231,7 +231,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
         try {
             while (cursor.moveToNext()) {
                 int newPosition = cursor.getInt(2);
-                if (params.isSamePage(previousPosition, newPosition) || previousPosition <= initialPosition) {
+                if (params.isSamePage(previousPosition, newPosition) || previousPosition <= initialPosition && (!bulkMode || params.isSamePage(startAfter, newPosition))) {
                     int nextPosition = previousPosition + 1;
                     if (nextPosition < newPosition) {
                         //Close the gap before this position.
