@@ -144,31 +144,23 @@ public class HomeTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 1: apps removed while HOME was away leave no holes on their page, and a stored hole in the dock stays a cell. */
+    /** Job 1: apps removed while HOME was away leave no holes on their page (also at the start of a later page), and a stored hole in the dock stays a cell. */
     @Test
     public void laterStartClosesHolesAndKeepsDockCells() throws Exception {
         HomeFixture.start().pause().stop().destroy();
         HomeFixture.uninstallApp("com.google.android.keep");
         HomeFixture.uninstallApp("com.android.vending");
         HomeFixture.uninstallApp("com.android.chrome");
-        MainLauncherActivity again = HomeFixture.launch().get();
-        String rows = HomeFixture.rows(again).toString();
-        assertTrue(rows, rows.contains("com.nspace.launcher.os12@-1:1,") && rows.contains("com.google.android.youtube@-1:2,"));
-        assertEquals(1, again.appAdapter.findPositionByName("com.nspace.launcher.os12"));
-        assertEquals(4, again.footerAdapter.getItemCount());
-        assertEquals(1, again.footerAdapter.findPositionByName("com.google.android.gm"));
-    }
-
-    /** Job 1: apps removed while HOME was away from the start of a later page leave no hole there either. */
-    @Test
-    public void laterStartClosesHoleAtStartOfLaterPage() throws Exception {
-        HomeFixture.start().pause().stop().destroy();
         HomeFixture.uninstallApp("com.example.notes");
         HomeFixture.uninstallApp("com.instagram.android");
         MainLauncherActivity again = HomeFixture.launch().get();
         String rows = HomeFixture.rows(again).toString();
+        assertTrue(rows, rows.contains("com.nspace.launcher.os12@-1:1,") && rows.contains("com.google.android.youtube@-1:2,"));
         assertTrue(rows, rows.contains("com.skype.raider@-1:24,") && rows.contains("com.whatsapp@-1:27"));
+        assertEquals(1, again.appAdapter.findPositionByName("com.nspace.launcher.os12"));
         assertEquals(24, again.appAdapter.findPositionByName("com.skype.raider"));
+        assertEquals(4, again.footerAdapter.getItemCount());
+        assertEquals(1, again.footerAdapter.findPositionByName("com.google.android.gm"));
     }
 
     /** Job 1: icons whose drags were cut off (by a recreation, then by the end of the process) each get their own cell at the next start. */

@@ -29,11 +29,7 @@ public class IconHomeTest {
     /** Job 11: with the badge setting on, the notification counts of MusicNotificationService show on the icons; a new count keeps the others (also after a restart), a count of 0 shows none. */
     @Test
     public void notificationBadgesShowWhenEnabled() throws Exception {
-        AppPreferences.setFlag(HomeFixture.context(), true);
-        MusicNotificationService service = Robolectric.buildService(MusicNotificationService.class).create().get();
-        Intent bind = new Intent(HomeFixture.context(), MusicNotificationService.class).setAction(MusicNotificationService.DIRECT_BIND);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(HomeFixture.context(), MusicNotificationService.class), service.onBind(bind));
+        MusicNotificationService service = badgeService();
         ActivityController<MainLauncherActivity> controller = HomeFixture.start();
         MainLauncherActivity activity = controller.get();
 
@@ -60,17 +56,23 @@ public class IconHomeTest {
     /** Job 11: the badge service is bound once however often HOME resumes, and let go when it is destroyed. */
     @Test
     public void badgeServiceBoundOnceAndReleased() throws Exception {
-        AppPreferences.setFlag(HomeFixture.context(), true);
-        MusicNotificationService service = Robolectric.buildService(MusicNotificationService.class).create().get();
-        Intent bind = new Intent(HomeFixture.context(), MusicNotificationService.class).setAction(MusicNotificationService.DIRECT_BIND);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(HomeFixture.context(), MusicNotificationService.class), service.onBind(bind));
+        badgeService();
         ActivityController<MainLauncherActivity> controller = HomeFixture.start();
         controller.pause().resume().pause().resume();
         HomeFixture.idle(300);
         assertEquals(1, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         controller.pause().stop().destroy();
         assertEquals(0, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    /** Turns the badge setting on and has HOME's bind reach the notification listener service. */
+    static MusicNotificationService badgeService() {
+        AppPreferences.setFlag(HomeFixture.context(), true);
+        MusicNotificationService service = Robolectric.buildService(MusicNotificationService.class).create().get();
+        Intent bind = new Intent(HomeFixture.context(), MusicNotificationService.class).setAction(MusicNotificationService.DIRECT_BIND);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(HomeFixture.context(), MusicNotificationService.class), service.onBind(bind));
+        return service;
     }
 
     /** Posts a notification of the app as the system does: active, then told to the listener. */
