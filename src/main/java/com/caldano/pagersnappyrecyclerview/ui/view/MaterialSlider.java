@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.animation.view.ViewProperties;
+import com.nineoldandroids.view.ViewHelper;
 import com.gc.materialdesign.utils.Utils;
 import com.gc.materialdesign.views.CustomView;
 import com.nspace.launcher.os12.R;
@@ -84,7 +84,7 @@ public class MaterialSlider extends CustomView {
 			float unit = (float)(thumb.endX - thumb.startX)/(float)(max-min);						
 			value = newValue;				
 			float x = (float)(value-min)*unit + getHeight()/2 - thumb.getWidth()/2; 
-			ViewProperties.setX(thumb, x);
+			ViewHelper.setX(thumb, x);
 			thumb.updateThumbColor();
 		}		
 	}
@@ -124,7 +124,7 @@ public class MaterialSlider extends CustomView {
 					float x = event.getX();
 					if (x < thumb.startX) x = thumb.startX;
 					if (x > thumb.endX) x = thumb.endX;
-					ViewProperties.setX(thumb, x);
+					ViewHelper.setX(thumb, x);
 					thumb.updateThumbColor();
 				}
 			}
@@ -163,7 +163,7 @@ public class MaterialSlider extends CustomView {
 	        circlePaint.setColor(Color.WHITE);
 	        if (clearXfermode == null) clearXfermode = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 	        circlePaint.setXfermode(clearXfermode);
-	        trackCanvas.drawCircle(ViewProperties.getX(thumb) + thumb.getWidth()/2, ViewProperties.getY(thumb) + thumb.getHeight()/2, thumb.getWidth()/2, circlePaint);
+	        trackCanvas.drawCircle(ViewHelper.getX(thumb) + thumb.getWidth()/2, ViewHelper.getY(thumb) + thumb.getHeight()/2, thumb.getWidth()/2, circlePaint);
             canvas.drawBitmap(trackBitmap, 0, 0, paint);
             
         } else {
@@ -182,7 +182,7 @@ public class MaterialSlider extends CustomView {
 		if (dragging && !this.showNumberIndicator) {
 			paint.setColor(activeColor);
 			paint.setAntiAlias(true);
-			canvas.drawCircle(ViewProperties.getX(thumb) + thumb.getWidth()/2, getHeight()/2, getHeight()/3, paint);
+			canvas.drawCircle(ViewHelper.getX(thumb) + thumb.getWidth()/2, getHeight()/2, getHeight()/3, paint);
 		}
 		
 		
@@ -219,8 +219,8 @@ public class MaterialSlider extends CustomView {
 	}
 	
 	private void updateThumbPosition() {
-		ViewProperties.setX(thumb, getHeight()/2 - thumb.getWidth()/2);
-		thumb.startX = ViewProperties.getX(thumb);
+		ViewHelper.setX(thumb, getHeight()/2 - thumb.getWidth()/2);
+		thumb.startX = ViewHelper.getX(thumb);
 		thumb.endX = getWidth() - getHeight()/2 - thumb.getWidth()/2;
 		thumb.centerX = getWidth()/2 - thumb.getWidth()/2;
 		laidOut = true;
