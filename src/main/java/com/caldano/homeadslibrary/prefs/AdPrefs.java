@@ -14,43 +14,43 @@ public class AdPrefs {
     private static String displayNumberKey = "display_number";
 
     private static SharedPreferences getPrefs(Context context){
-        return context.getSharedPreferences(prefsName, 0);
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor getEditor(Context context){
         return getPrefs(context).edit();
     }
 
-    private static void putInt2(Context context, String key, int value) {
+    private static void putInt(Context context, String key, int value) {
         getEditor(context).putInt(key, value).apply();
     }
 
-    private static int getInt2(Context context, String key, int defValue) {
+    private static int getInt(Context context, String key, int defValue) {
         return getPrefs(context).getInt(key, defValue);
     }
 
 
-    private static void putString2(Context context, String key, String value) {
+    private static void putString(Context context, String key, String value) {
         getEditor(context).putString(key, value).apply();
     }
 
-    private static String getString2(Context context, String key, String defValue) {
+    private static String getString(Context context, String key, String defValue) {
         return getPrefs(context).getString(key, defValue);
     }
 
     public static void saveAds(Context context, ArrayList<AdItem> arrayList){
-        putString2(context, adsListKey, arrayList.toString());
+        putString(context, adsListKey, arrayList.toString());
     }
 
     public static String loadAds(Context context){
-        return getString2(context, adsListKey, "");
+        return getString(context, adsListKey, "");
     }
 
     public static void saveDisplayNumber(Context context, int number){
-        putInt2(context, displayNumberKey, number);
+        putInt(context, displayNumberKey, number);
     }
 
     public static int getDisplayNumber(Context context) {
-        return getInt2(context, displayNumberKey, 1);
+        return getInt(context, displayNumberKey, 1);
     }
 }
