@@ -28,6 +28,6 @@ public class OverlayManager extends com.belvonex.controlcenter.overlay.OverlayMa
     }
 
     void finalizeRelease() {
-        reattachOverlay((Overlay) overlay);
+        reattachOverlay(overlay);
     }
 }

@@ -25,7 +25,7 @@ public class OverlayView extends SlideOutViewBase
     @Override
     public void animateHide(boolean animate) {
         super.animateHide(animate);
-        ((OverlayManager) host).onOverlayChanged((Overlay) this, animate);
+        host.onOverlayChanged(this, animate);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class OverlayView extends SlideOutViewBase
 
     @Override
     public void animateShow(boolean animate) {
-        ((OverlayManager) host).onOverlayHidden((Overlay) this, animate);
+        host.onOverlayHidden(this, animate);
         cancelAnimation();
     }
 

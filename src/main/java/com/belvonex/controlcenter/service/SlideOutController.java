@@ -4,29 +4,29 @@ import com.belvonex.controlcenter.overlay.Overlay;
 import com.belvonex.controlcenter.overlay.OverlayManager;
 
 public class SlideOutController extends OverlayManager<SlideOutService> {
-    private final SlideOutThumbView controller;
+    private final SlideOutThumbView thumbView;
 
-    public SlideOutController(SlideOutService masterView) {
-        super(masterView);
-        controller = new SlideOutThumbView(this);
+    public SlideOutController(SlideOutService service) {
+        super(service);
+        thumbView = new SlideOutThumbView(this);
     }
 
     @Override
     public Overlay[] getOverlays() {
         return new Overlay[] {
-                controller
+                thumbView
         };
     }
 
     @Override
     protected Overlay overlayForState(int state) {
         if(state == 1) {
-            return controller;
+            return thumbView;
         }
         return super.overlayForState(state);
     }
 
     void finalizeRelease() {
-        reattachOverlay((Overlay) controller);
+        reattachOverlay(thumbView);
     }
 }

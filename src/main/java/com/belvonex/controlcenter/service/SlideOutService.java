@@ -26,8 +26,8 @@ import java.util.List;
 
 public class SlideOutService extends Service {
     private final ArraySet<SlideOutListener> listeners = new ArraySet<>();
-    private OverlayManager overlay;
-    private SlideOutController notificationOverlay;
+    private OverlayManager notificationOverlay;
+    private SlideOutController controlCenterOverlay;
     private BroadcastReceiver toggleReceiver;
     private IntentFilter intentFilter;
     private MediaPermissionHolder recordingManager;
@@ -35,7 +35,7 @@ public class SlideOutService extends Service {
     private RecordingNotificationContext recordingNotifier;
 
     private Handler handler = new Handler();
-    private Runnable hideRunnable = new Runnable() {
+    private Runnable showOverlaysRunnable = new Runnable() {
         @Override
         public void run() {
             handler.removeCallbacks(this);
@@ -55,25 +55,25 @@ public class SlideOutService extends Service {
                 DebugLog.log("BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
                 if ("SlideOutService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR".equals(intent.getAction())) {
                     if (AppPreferences.isNotificationPanelEnabled(SlideOutService.this)) {
-                        if (overlay == null) {
-                            overlay = new OverlayManager(SlideOutService.this);
+                        if (notificationOverlay == null) {
+                            notificationOverlay = new OverlayManager(SlideOutService.this);
                             try {
-                                overlay.switchState(1, false);
+                                notificationOverlay.switchState(1, false);
                             } catch (SecurityException sec) {
                                 Toast.makeText(context, "Missing DRAW_OVERLAY.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     } else {
-                        if (overlay != null) {
-                            overlay.releaseDelayed();
-                            overlay = null;
+                        if (notificationOverlay != null) {
+                            notificationOverlay.releaseDelayed();
+                            notificationOverlay = null;
                         }
                     }
                 } else if ("SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION".equals(intent.getAction())) {
                     setOverlaysVisible(false);
                 } else if ("SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED".equals(intent.getAction())) {
                     setOverlaysVisible(false);
-                    handler.postDelayed(hideRunnable, 30000);
+                    handler.postDelayed(showOverlaysRunnable, 30000);
                 } else if ("SlideOutService.BROADCAST_ACTION_REQUESTING_PERMISSION_END".equals(intent.getAction())) {
                     setOverlaysVisible(true);
                 }
@@ -107,8 +107,8 @@ public class SlideOutService extends Service {
         listeners.clear();
 
         super.onDestroy();
+        if (controlCenterOverlay != null) controlCenterOverlay.releaseDelayed();
         if (notificationOverlay != null) notificationOverlay.releaseDelayed();
-        if (overlay != null) overlay.releaseDelayed();
         if (toggleReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(toggleReceiver);
             toggleReceiver = null;
@@ -125,27 +125,27 @@ public class SlideOutService extends Service {
             return START_NOT_STICKY;
         }
 
-        if (overlay == null) {
+        if (notificationOverlay == null) {
             if (AppPreferences.isNotificationPanelEnabled(this)) {
-                overlay = new OverlayManager(this);
-                overlay.switchState(1, false);
+                notificationOverlay = new OverlayManager(this);
+                notificationOverlay.switchState(1, false);
             }
         } else {
             if (!AppPreferences.isNotificationPanelEnabled(this)) {
-                overlay.release();
-                overlay = null;
+                notificationOverlay.release();
+                notificationOverlay = null;
             } else {
-                overlay.finalizeRelease();
+                notificationOverlay.finalizeRelease();
             }
 
         }
 
-        if (notificationOverlay == null) {
-            notificationOverlay = new SlideOutController(this);
-            notificationOverlay.switchState(1, false);
+        if (controlCenterOverlay == null) {
+            controlCenterOverlay = new SlideOutController(this);
+            controlCenterOverlay.switchState(1, false);
         } else {
             setOverlaysVisible(true);
-            notificationOverlay.finalizeRelease();
+            controlCenterOverlay.finalizeRelease();
         }
 
         return START_STICKY;
@@ -158,29 +158,29 @@ public class SlideOutService extends Service {
                     throw new SecurityException("No overlay permission");
                 }
                 Log.e("SlideOutService", "setOverlaysVisible: showing overlays");
-                if (overlay != null) {
-                    overlay.switchState(1, true);
-                    overlay.setRawOverlaysVisible(true);
-                }
                 if (notificationOverlay != null) {
                     notificationOverlay.switchState(1, true);
                     notificationOverlay.setRawOverlaysVisible(true);
                 }
+                if (controlCenterOverlay != null) {
+                    controlCenterOverlay.switchState(1, true);
+                    controlCenterOverlay.setRawOverlaysVisible(true);
+                }
             } else {
                 Log.e("SlideOutService", "setOverlaysVisible: hiding overlays");
-                if (overlay != null) {
-                    overlay.switchState(0, true);
-                    overlay.setRawOverlaysVisible(false);
-                }
                 if (notificationOverlay != null) {
                     notificationOverlay.switchState(0, true);
                     notificationOverlay.setRawOverlaysVisible(false);
+                }
+                if (controlCenterOverlay != null) {
+                    controlCenterOverlay.switchState(0, true);
+                    controlCenterOverlay.setRawOverlaysVisible(false);
                 }
             }
         } catch (SecurityException e) {
             Toast.makeText(this, "Missing DRAW_OVERLAY permission.", Toast.LENGTH_LONG).show();
         }
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(showOverlaysRunnable);
     }
 
     public static boolean isServiceRunning(Context context) {
