@@ -46,7 +46,7 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     public NotificationView(OverlayView v, OverlayManager manager) {
         super(v, manager);
 
-        inflate(getContext(), R.layout.noti_content, NotificationView.this);
+        inflate(getContext(), R.layout.noti_content, this);
 
         contentView = findViewById(R.id.content);
         contentView.setTranslationY(-v.getDisplayHeight());
@@ -110,9 +110,9 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     }
 
     @Override
-    protected void translateChildren(int offset, int y) {
+    protected void translateChildren(int dx, int dy) {
         contentView.setTranslationX(0);
-        contentView.setTranslationY(y);
+        contentView.setTranslationY(dy);
     }
 
     @Override
@@ -161,19 +161,19 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     }
 
     public void onActivityStarted() {
-        expand();
+        closePanel();
     }
 
     private void refreshWidgets() {
         pagerAdapter.refreshWidgets();
     }
 
-    public void expand() {
-        setExpanded(true);
+    public void closePanel() {
+        closePanel(true);
     }
 
-    public void setExpanded(boolean state) {
-        slideHost.animateSlide(true, state);
+    public void closePanel(boolean animate) {
+        slideHost.animateSlide(true, animate);
     }
 
     @Override
@@ -224,8 +224,8 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     }
 
     @Override
-    public void release2() {
-        super.release2();
+    public void releaseContent() {
+        super.releaseContent();
         clockPresenter.release();
         presenter.getContext().removeListener(this);
         unregisterRefreshReceiver();

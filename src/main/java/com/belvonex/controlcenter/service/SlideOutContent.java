@@ -80,7 +80,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
     private WallpaperBackgroundLayout controlView;
     private View dragView;
     private DragOutThumb dragThumb;
-    private VolumeController volumeListener;
+    private VolumeController volumeController;
 
 
 
@@ -111,7 +111,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
 
     private final PiecewiseSmoother alphaCurve = new PiecewiseSmoother();
     private final TouchDragHelper dragDetector = new TouchDragHelper.VerticalDragHelper(this, 2.0f);
-    private final TileManager<SlideOutContent> stateManager = new TileManager<>();
+    private final TileManager<SlideOutContent> tileManager = new TileManager<>();
     private ScreenRecorder recorder;
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -294,12 +294,12 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         alarmIcon.setOnClickListener(this);
         refreshPremiumApps();
 
-        volumeListener = new VolumeController(this);
+        volumeController = new VolumeController(this);
 
-        stateManager.addTiles(
+        tileManager.addTiles(
                 new ConnectionTile(this),
                 new BrightnessTile(this),
-                volumeListener,
+                volumeController,
                 new MusicTile(this)
         );
 
@@ -358,7 +358,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         premiumSpaces[1] = findViewById(AppResources.IdRes.spaceContentPremium2);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            stateManager.addTiles(new RecordTile(this, recorder));
+            tileManager.addTiles(new RecordTile(this, recorder));
         }
     }
 
@@ -515,7 +515,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         if(nativeAdView != null) {
             nativeAdView.destroy();
         }
-        stateManager.onDetached();
+        tileManager.onDetached();
         adAttached = adShown = false;
         wallpaperView.setImageDrawable(null);
         if(recorder != null && recorder.getState() == 1) {
@@ -538,17 +538,17 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         } else {
             AppPreferences.setAdsCount(getContext(), AppPreferences.getAdsCount(getContext()) + 1);
         }
-        stateManager.onAttached();
+        tileManager.onAttached();
     }
 
     @Override
     public void start() {
-        stateManager.start();
+        tileManager.start();
     }
 
     @Override
     public void stop() {
-        stateManager.stop();
+        tileManager.stop();
         orientationStates = null;
     }
 
@@ -674,14 +674,14 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         return presenter.getContext();
     }
 
-    public VolumeController getVolumeListener() {
-        return volumeListener;
+    public VolumeController getVolumeController() {
+        return volumeController;
     }
 
     @Override
-    public void release2() {
-        super.release2();
-        stateManager.release();
+    public void releaseContent() {
+        super.releaseContent();
+        tileManager.release();
         if(recorder != null) {
             recorder.release();
         }

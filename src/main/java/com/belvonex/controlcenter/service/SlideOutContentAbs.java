@@ -79,7 +79,7 @@ abstract class SlideOutContentAbs<OM extends OverlayManager> extends FrameLayout
         childrenAttached = false;
     }
 
-    public void release2() {
+    public void releaseContent() {
         if(childrenAttached) {
             slideHost.removeCallbacks(cleanupTask);
             cleanupChildren();

@@ -144,8 +144,8 @@ public class SlideOutThumbView extends SlideOutViewBase<SlideOutController, Slid
     }
 
     @Override
-    public void animateSlide(boolean opening, boolean animate) {
-        super.animateSlide(opening, animate);
+    public void animateSlide(boolean closing, boolean animate) {
+        super.animateSlide(closing, animate);
     }
 
     @Override

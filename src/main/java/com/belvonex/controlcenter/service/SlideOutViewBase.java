@@ -117,7 +117,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
     public void release() {
         cancelAnimation();
         if (content != null) {
-            content.release2();
+            content.releaseContent();
         }
     }
 
@@ -232,13 +232,13 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
         return ((WindowManager.LayoutParams) getLayoutParams()).y;
     }
 
-    private SettleAnimation settle(int offtsetY, float vel, boolean animate) {
+    private SettleAnimation settle(int offsetY, float vel, boolean animate) {
         Rect r = host.getScreenRect();
         ValueAnimator animator;
         if (Math.abs(vel) < 575) {
             vel = 0;
         }
-        final int newY = SnapPoints.snapToPoint((int) (offtsetY + vel), 0, r.bottom - thumbSize);
+        final int newY = SnapPoints.snapToPoint((int) (offsetY + vel), 0, r.bottom - thumbSize);
         if (animate) {
             animator = ValueAnimator.ofInt(getParamsY(), newY);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -284,12 +284,12 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
         velocityTracker = null;
     }
 
-    public void animateSlide(final boolean opening, boolean animate) {
+    public void animateSlide(final boolean closing, boolean animate) {
         final int targetY;
         if (hasFlag(gravity, Gravity.BOTTOM)) {
-            targetY = opening ? displayHeight : 0;
+            targetY = closing ? displayHeight : 0;
         } else {
-            targetY = opening ? 0 : displayHeight;
+            targetY = closing ? 0 : displayHeight;
         }
 
         final SettleAnimation animation = settle(targetY, 0, animate);
@@ -316,16 +316,16 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
         super.onConfigurationChanged(newConfig);
 
         cancelAnimation();
-        boolean opening;
+        boolean open;
         if (hasFlag(gravity, Gravity.TOP)) {
-            opening = getParamsY() >= displayHeight - thumbSize;
+            open = getParamsY() >= displayHeight - thumbSize;
         } else {
-            opening = getParamsY() <= 0;
+            open = getParamsY() <= 0;
         }
         this.displayHeight = host.getScreenRect().height();
 
         content.onConfigChanged(newConfig);
-        animateSlide(!opening, false);
+        animateSlide(!open, false);
 
     }
 

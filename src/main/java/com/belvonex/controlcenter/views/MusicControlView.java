@@ -58,7 +58,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
         this.service = service;
         this.stateTracker = stateTracker;
         mediaController = controller;
-        volumeController = service.getVolumeListener();
+        volumeController = service.getVolumeController();
         initViews();
         if (controller != null) {
             setOnClickListener(this);

@@ -21,7 +21,7 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     public SoundControlView(SlideOutContent parent)
     {
         super(parent.getContext());
-        volumeListener = parent.getVolumeListener();
+        volumeListener = parent.getVolumeController();
         volumeListener.addVolumeListener(this);
         inflate(getContext(), AppResources.layout.view_sound_control, this);
         setOnClickListener(this);

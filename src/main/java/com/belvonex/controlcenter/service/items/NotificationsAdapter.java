@@ -31,13 +31,13 @@ public class NotificationsAdapter
 
     protected final NotificationView owner;
 
-    private final com.belvonex.controlcenter.service.items.ClockItem headerItem;
-    private final com.belvonex.controlcenter.service.items.NotificationListFilter notificationMapper;
+    private final ClockItem headerItem;
+    private final NotificationListFilter notificationMapper;
     private final Context context;
     private RecyclerView recyclerView;
 
-    private ArrayList<com.belvonex.controlcenter.service.items.ListItem> items;
-    private com.belvonex.controlcenter.service.items.FacebookAdItem customItem;
+    private ArrayList<ListItem> items;
+    private FacebookAdItem customItem;
     private MusicNotificationService notificationService;
 
     private boolean connectAttempted = false;
@@ -50,8 +50,8 @@ public class NotificationsAdapter
     public NotificationsAdapter(NotificationView owner) {
         context = owner.getContext();
         this.owner = owner;
-        headerItem = new com.belvonex.controlcenter.service.items.ClockItem();
-        notificationMapper = new com.belvonex.controlcenter.service.items.NotificationListFilter(context);
+        headerItem = new ClockItem();
+        notificationMapper = new NotificationListFilter(context);
     }
 
     public void connect() {
@@ -62,7 +62,7 @@ public class NotificationsAdapter
 
         DebugLog.log(AppPreferences.isPremiumUser(context));
         if (!AppPreferences.isPremiumUser(context)) {
-            customItem = new com.belvonex.controlcenter.service.items.FacebookAdItem(context, this);
+            customItem = new FacebookAdItem(context, this);
             firstNotificationIndex = 2;
         } else {
             customItem = null;
@@ -80,7 +80,7 @@ public class NotificationsAdapter
             items.add(headerItem);
             if (customItem != null)
                 items.add(customItem);
-            items.add(new com.belvonex.controlcenter.service.items.ErrorItem("Error connecting to the notification service"));
+            items.add(new ErrorItem("Error connecting to the notification service"));
             notifyDataSetChanged();
         }
         recyclerView.removeCallbacks(timeTickRunnable);
@@ -109,8 +109,8 @@ public class NotificationsAdapter
             Log.e("NotificationsAdapter", "closeNotification: position invalid or notification service disconnected");
             return;
         }
-        if (items.get(position) instanceof com.belvonex.controlcenter.service.items.NotificationItem) {
-            com.belvonex.controlcenter.service.items.NotificationItem item = (com.belvonex.controlcenter.service.items.NotificationItem) items.get(position);
+        if (items.get(position) instanceof NotificationItem) {
+            NotificationItem item = (NotificationItem) items.get(position);
             PendingIntent deleteIntent = item.getActiveNotification().deleteIntent;
             if (deleteIntent != null) {
                 try {
@@ -132,12 +132,12 @@ public class NotificationsAdapter
             expandHolder(null);
             return;
         }
-        com.belvonex.controlcenter.service.items.NotificationItem item = (com.belvonex.controlcenter.service.items.NotificationItem) items.get(position);
+        NotificationItem item = (NotificationItem) items.get(position);
 
         expandHolder(holder);
 
         onNotificationOpenRequest(item);
-        owner.expand();
+        owner.closePanel();
     }
 
     public void expandHolder(SwipeNotificationViewHolder holder) {
@@ -157,16 +157,16 @@ public class NotificationsAdapter
     }
 
     public void onNotificationOpenRequest(Object source) {
-        if (!(source instanceof com.belvonex.controlcenter.service.items.NotificationItem)) {
+        if (!(source instanceof NotificationItem)) {
             return;
         }
 
-        com.belvonex.controlcenter.service.items.NotificationItem item = (com.belvonex.controlcenter.service.items.NotificationItem) source;
+        NotificationItem item = (NotificationItem) source;
         int index = indexOfItem(item);
         if (index < 0) {
             Log.e("NotificationsAdapter", "onNotificationOpenRequest: notification was not found in the list, pending intent might be cancelled");
         } else {
-            item = (com.belvonex.controlcenter.service.items.NotificationItem) items.get(index);
+            item = (NotificationItem) items.get(index);
         }
 
         PendingIntent intent = item.getActiveNotification().contentIntent;
@@ -314,7 +314,7 @@ public class NotificationsAdapter
         if (payloads.size() < 1) {
             bindItem(viewHolder, position);
         } else {
-            com.belvonex.controlcenter.service.items.ListItem item = items.get(position);
+            ListItem item = items.get(position);
             boolean bound = false;
             boolean refreshTime = false;
             for (Object payload : payloads) {
@@ -380,7 +380,7 @@ public class NotificationsAdapter
         holder.onDetached();
     }
 
-    private int indexOfItem(com.belvonex.controlcenter.service.items.ListItem searchItem) {
+    private int indexOfItem(ListItem searchItem) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isSameItem(searchItem)) {
                 return i;
@@ -427,14 +427,14 @@ public class NotificationsAdapter
                 return;
             }
 
-            com.belvonex.controlcenter.service.items.NotificationItem item = new com.belvonex.controlcenter.service.items.NotificationItem(notification);
+            NotificationItem item = new NotificationItem(notification);
             int index = indexOfItem(item);
-            com.belvonex.controlcenter.service.items.ListItem previousItem = index > -1 ? items.get(index) : null;
+            ListItem previousItem = index > -1 ? items.get(index) : null;
             updateItem(item, previousItem, index);
 
         }
 
-        abstract void updateItem(com.belvonex.controlcenter.service.items.NotificationItem item, com.belvonex.controlcenter.service.items.ListItem previousItem, int index);
+        abstract void updateItem(NotificationItem item, ListItem previousItem, int index);
     }
 
     private final class AddToDataSetRunnable extends UpdateItemRunnable {
@@ -443,7 +443,7 @@ public class NotificationsAdapter
         }
 
         @Override
-        void updateItem(com.belvonex.controlcenter.service.items.NotificationItem item, com.belvonex.controlcenter.service.items.ListItem previousItem, int index) {
+        void updateItem(NotificationItem item, ListItem previousItem, int index) {
             if (previousItem == null) {
                 items.add(firstNotificationIndex, item);
                 notifyItemInserted(firstNotificationIndex);
@@ -462,7 +462,7 @@ public class NotificationsAdapter
         }
 
         @Override
-        void updateItem(com.belvonex.controlcenter.service.items.NotificationItem item, com.belvonex.controlcenter.service.items.ListItem previousItem, int index) {
+        void updateItem(NotificationItem item, ListItem previousItem, int index) {
             if (previousItem == null) {
                 Log.w("NotificationsAdapter", "RemoveFromDataSetRunnable - updateItem: this item is not in the list: " + item.getPackageName());
             } else {
@@ -484,7 +484,7 @@ public class NotificationsAdapter
             if (recyclerView == null)
                 return;
 
-            ArrayList<com.belvonex.controlcenter.service.items.ListItem> newItems = notificationMapper.filterNotifications(context, notifications);
+            ArrayList<ListItem> newItems = notificationMapper.filterNotifications(context, notifications);
             newItems.add(0, headerItem);
             if (customItem != null)
                 newItems.add(1, customItem);
@@ -502,10 +502,10 @@ public class NotificationsAdapter
     }
 
     private final class DiffCallback extends DiffUtil.Callback {
-        private final ArrayList<com.belvonex.controlcenter.service.items.ListItem> oldItems;
-        private final ArrayList<com.belvonex.controlcenter.service.items.ListItem> newItems;
+        private final ArrayList<ListItem> oldItems;
+        private final ArrayList<ListItem> newItems;
 
-        public DiffCallback(ArrayList<com.belvonex.controlcenter.service.items.ListItem> oldItems, ArrayList<com.belvonex.controlcenter.service.items.ListItem> newItems) {
+        public DiffCallback(ArrayList<ListItem> oldItems, ArrayList<ListItem> newItems) {
             this.oldItems = oldItems;
             this.newItems = newItems;
         }
