@@ -89,17 +89,17 @@ public class BrightnessTile extends Tile.BaseTile
     private void toggleAutoBrightness() {
         ContentResolver contentResolver = context().getContentResolver();
 
-        if (Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0) == 0) {
-            if (false == Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 1))
+        if (Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+            if (false == Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC))
                 Log.e("BrightnessListener", "toggleAutoBrightnessState: failed to turn on autobrightness");
         } else {
-            if (false == Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0))
+            if (false == Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL))
                 Log.e("BrightnessListener", "toggleAutoBrightnessState: failed to turn off autobrightness");
         }
     }
 
     private void setManualMode() {
-        Settings.System.putInt(context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        Settings.System.putInt(context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
     }
 
     private void refreshState() {

@@ -91,7 +91,7 @@ public class ClockTile implements SlideOutService.SlideOutListener, Tile, PagerO
     }
 
     @Override
-    public void onPageOffset(int position, float xOffset, float differenceX, int offsetPixels, float velocity, PagerOffsetHelper.PageOffset offsetKind) {
+    public void onPageOffset(int position, float xOffset, float yOffset, int offsetPixels, float positionOffset, PagerOffsetHelper.PageOffset offsetKind) {
 
         DebugLog.log(" xOffset" + xOffset + " page: " + position);
         if ((offsetKind == null) || (offsetPixels == 0)) {
@@ -108,21 +108,20 @@ public class ClockTile implements SlideOutService.SlideOutListener, Tile, PagerO
             return;
         }
 
-        float g = 1 - velocity;
-        applyClockShift(g);
+        applyClockShift(1 - positionOffset);
     }
 
 
     // Moves the clock and date towards the left margin, scaled by the given fraction
-    private void applyClockShift(float m) {
+    private void applyClockShift(float fraction) {
         int dateWidth = (int) dateView.getPaint().measureText(dateView.getText().toString());
         int hourWidth = (int) hoursView.getPaint().measureText(hoursView.getText().toString());
         float dateStart = (rootView.getWidth() - dateWidth) / 2;
         float clockEnd = (rootView.getWidth() - hourWidth) / 2 + hourWidth;
 
         int clockStart = rootView.getWidth() - rootView.getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.clock_left_margin);
-        hoursView.setTranslationX((clockStart - clockEnd) * m);
-        dateView.setTranslationX((clockStart - (dateStart + dateWidth)) * m);
+        hoursView.setTranslationX((clockStart - clockEnd) * fraction);
+        dateView.setTranslationX((clockStart - (dateStart + dateWidth)) * fraction);
     }
 
     private class TimeReceiver extends BroadcastReceiver {

@@ -97,19 +97,19 @@ public class ConnectionTile extends Tile.BaseTile implements View.OnClickListene
     }
 
     private void toggleBluetooth() {
-        BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (localBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             Toast.makeText(context(), "Error retrieving bluetooth adapter", Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (localBluetoothAdapter.isEnabled()) {
-            localBluetoothAdapter.disable();
+        if (bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.disable();
         } else {
-            localBluetoothAdapter.enable();
+            bluetoothAdapter.enable();
         }
 
-        bluetoothButton.setState(localBluetoothAdapter.isEnabled());
+        bluetoothButton.setState(bluetoothAdapter.isEnabled());
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

@@ -173,7 +173,6 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
     }
 
     public void onViewDetached() {
-        MusicControlView view = musicControlView;
         musicControlView = null;
     }
 

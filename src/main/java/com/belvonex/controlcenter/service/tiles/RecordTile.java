@@ -46,7 +46,7 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, M
 
     @Override
     public void onClick(View v) {
-        if (recorder == null || Build.VERSION.SDK_INT < 21) return;
+        if (recorder == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
         if (recorder.isReadyForVideo()) {
             if (!recorder.isRecording()) {
