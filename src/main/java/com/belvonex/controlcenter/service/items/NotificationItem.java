@@ -53,7 +53,7 @@ public class NotificationItem extends ListItem {
     }
 
     Notification getActiveNotification() {
-        if (Build.VERSION.SDK_INT >= 21 && usePublicVersion && notification.getNotification().publicVersion != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && usePublicVersion && notification.getNotification().publicVersion != null) {
             return notification.getNotification().publicVersion;
         }
         return notification.getNotification();
@@ -63,7 +63,7 @@ public class NotificationItem extends ListItem {
     boolean isSameItem(ListItem other) {
         if (!(other instanceof NotificationItem)) return false;
         final NotificationItem newNotification = (NotificationItem) other;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return notification.getKey().equals(newNotification.notification.getKey());
         } else if (notification.getPackageName().equals(newNotification.notification.getPackageName())
                 && notification.getId() == newNotification.notification.getId()) {

@@ -193,8 +193,8 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 			{
 				// figure out target animation offset
 				float endOffset = 0;
-				Runnable javaTheMinute = null;
-				BaseInterpolator anInterface = new OvershootInterpolator();
+				Runnable endAction = null;
+				BaseInterpolator interpolator = new OvershootInterpolator();
 				int duration = 1000;
 
 				// compute release velocity
@@ -211,9 +211,9 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 				else if (hasContentIntent && endPosition > getContentWidth() / 2)
 				{
 					endOffset = getContentWidth();
-					anInterface = new DecelerateInterpolator();
+					interpolator = new DecelerateInterpolator();
 					duration = 150;
-					javaTheMinute = new Runnable()
+					endAction = new Runnable()
 					{
 						@Override
 						public void run()
@@ -230,8 +230,8 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 				// animate view
 				contentView.animate()
 						.translationX(endOffset)
-						.setInterpolator(anInterface)
-						.withEndAction(javaTheMinute)
+						.setInterpolator(interpolator)
+						.withEndAction(endAction)
 						.setUpdateListener(new ValueAnimator.AnimatorUpdateListener()
 						{
 							@Override
@@ -244,7 +244,7 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 
 				swipeButtons.animate()
 						.translationX(endOffset + getContentWidth())
-						.setInterpolator(anInterface)
+						.setInterpolator(interpolator)
 						.setDuration(duration);
 			}
 		}
@@ -283,16 +283,16 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 		if (animate && contentView.getTranslationX() != 0)
 		{
 			int duration = (int) Math.max(350, 0.75f * Math.abs(contentView.getTranslationX()));
-			BaseInterpolator oi = new OvershootInterpolator();
+			BaseInterpolator interpolator = new OvershootInterpolator();
 			contentView.animate()
 					.withEndAction(null)
 					.translationX(0)
 					.setDuration(duration)
-					.setInterpolator(oi);
+					.setInterpolator(interpolator);
 
 			if (swipeButtons != null) swipeButtons.animate()
 					.translationX(itemView.getWidth())
-					.setInterpolator(oi)
+					.setInterpolator(interpolator)
 					.setDuration(duration);
 
 		}
@@ -327,7 +327,7 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 		else
 		{
 			swipeOpenAllowed = !notification.notification.isOngoing();
-			itemView.setLongClickable(notification.getActions() == null ? false : true);
+			itemView.setLongClickable(notification.getActions() != null);
 		}
 	}
 
