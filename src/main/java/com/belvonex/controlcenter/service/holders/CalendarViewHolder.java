@@ -5,7 +5,6 @@ import android.view.View;
 import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.panel.AdapterCallbacks;
 import com.belvonex.controlcenter.service.panel.CalendarItem;
-import com.belvonex.controlcenter.service.data.CalendarEvent;
 import com.belvonex.controlcenter.views.ViewCalendarEvent;
 
 public class CalendarViewHolder extends BaseViewHolder<CalendarItem> {
@@ -24,11 +23,11 @@ public class CalendarViewHolder extends BaseViewHolder<CalendarItem> {
             itemView.findViewById(R.id.no_events_text).setVisibility(View.GONE);
             ViewCalendarEvent eventView = (ViewCalendarEvent) itemView.findViewById(R.id.calendar_event);
             eventView.setVisibility(View.VISIBLE);
-            eventView.setEventData((CalendarEvent) listItem.getEvents().get(0));
+            eventView.setEventData(listItem.getEvents().get(0));
             if (listItem.getEvents().size() > 1) {
                 eventView = (ViewCalendarEvent) itemView.findViewById(R.id.calendar_event_2);
                 eventView.setVisibility(View.VISIBLE);
-                eventView.setEventData((CalendarEvent) listItem.getEvents().get(1));
+                eventView.setEventData(listItem.getEvents().get(1));
             } else {
                 itemView.findViewById(R.id.calendar_event_2).setVisibility(View.INVISIBLE);
             }

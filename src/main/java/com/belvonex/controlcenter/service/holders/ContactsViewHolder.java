@@ -105,8 +105,7 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
                 (icon.getWidth() / 2) - (bounds.width() / 2),
                 (icon.getHeight() / 2) + (bounds.height() / 2),
                 textPaint);
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(itemView.getResources(), icon);
-        return bitmapDrawable;
+        return new BitmapDrawable(itemView.getResources(), icon);
     }
 
     private String initials(String name) {

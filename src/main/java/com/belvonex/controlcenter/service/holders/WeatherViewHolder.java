@@ -50,7 +50,7 @@ public class WeatherViewHolder extends BaseViewHolder<WeatherItem> {
                     int temp = Math.round(currentWeather.getTemperature().getValue(TemperatureUnit.Celsius));
                     tempView.setText(temp + TemperatureUnit.Celsius.getSymbol());
                     int wind = Math.round(currentWeather.getWind().getSpeed());
-                    windView.setText(String.valueOf("Wind " + wind + " m/s"));
+                    windView.setText("Wind " + wind + " m/s");
                 } catch  (NullPointerException e) {
                     Crashlytics.log("LeftWeather: there is not data for weather from " + currentWeather.getSource() + " cod:" + currentWeather.getCod());
                 }

@@ -9,16 +9,15 @@ import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.NotificationView;
 import com.belvonex.controlcenter.service.SlideOutLifecycle;
 import com.belvonex.controlcenter.service.items.NotificationsAdapter;
-import com.belvonex.controlcenter.service.items.SwipeNotificationViewHolder;
 
 public class CenterPage extends FrameLayout implements ViewPager.OnPageChangeListener, SlideOutLifecycle {
     private RecyclerView recycler;
-    private NotificationView service;
+    private NotificationView host;
     private NotificationsAdapter adapter;
 
-    public CenterPage(NotificationView service) {
-        super(service.getContext());
-        this.service = service;
+    public CenterPage(NotificationView host) {
+        super(host.getContext());
+        this.host = host;
         initView();
         setClipChildren(false);
     }
@@ -31,12 +30,12 @@ public class CenterPage extends FrameLayout implements ViewPager.OnPageChangeLis
     private void setupRecycler() {
         recycler = (RecyclerView) findViewById(R.id.notificationRecycler);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new NotificationsAdapter(service);
+        adapter = new NotificationsAdapter(host);
         recycler.setAdapter(adapter);
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                service.clockController.snapToPage(1);
+                host.clockController.snapToPage(1);
             }
         });
     }
@@ -50,7 +49,7 @@ public class CenterPage extends FrameLayout implements ViewPager.OnPageChangeLis
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (position == 0 && positionOffset < 0.75f) {
-            adapter.expandHolder((SwipeNotificationViewHolder) null);
+            adapter.expandHolder(null);
         }
     }
 

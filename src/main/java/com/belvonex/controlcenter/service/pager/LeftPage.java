@@ -24,8 +24,8 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
     private PagerAdapter pagerAdapter;
     private final NotificationView host;
     private WeatherService weatherService;
-    private WeatherItem weatherCards;
-    private AdapterCallbacks weatherAdapter;
+    private WeatherItem weatherItem;
+    private AdapterCallbacks cardsAdapter;
     private boolean bound;
 
     public LeftPage(PagerAdapter pagerAdapter, NotificationView host) {
@@ -54,10 +54,10 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
 
     @Override
     public void start() {
-        weatherAdapter = new AdapterCallbacks(host, getContext());
-        recycler.setAdapter(weatherAdapter);
+        cardsAdapter = new AdapterCallbacks(host, getContext());
+        recycler.setAdapter(cardsAdapter);
         bindWeatherService();
-        weatherCards = weatherAdapter.getWeatherItem();
+        weatherItem = cardsAdapter.getWeatherItem();
 
     }
 
@@ -94,7 +94,7 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
         com.debug.log.DebugLog.log("on service connected");
         weatherService = ((WeatherService.LocalBinder) binder).getService();
         weatherService.addListener(this);
-        weatherCards.update(weatherService.loadAll());
+        weatherItem.update(weatherService.loadAll());
     }
 
     @Override
@@ -105,7 +105,7 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
     @Override
     public void onCurrentWeather(CurrentWeather currentWeather) {
         com.debug.log.DebugLog.log("onCurrentWeatherUpdated");
-        weatherCards.update(currentWeather);
+        weatherItem.update(currentWeather);
     }
 
     @Override
@@ -117,6 +117,6 @@ public class LeftPage extends FrameLayout implements ServiceConnection, WeatherS
     }
 
     public void refresh() {
-        weatherAdapter.refresh();
+        cardsAdapter.refresh();
     }
 }
