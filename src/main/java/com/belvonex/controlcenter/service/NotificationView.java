@@ -43,13 +43,13 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
     private View clockRoot;
     private ClipHeightImageView wallpaperView;
 
-    public NotificationView(OverlayView v, OverlayManager manager) {
-        super(v, manager);
+    public NotificationView(OverlayView overlayView, OverlayManager manager) {
+        super(overlayView, manager);
 
         inflate(getContext(), R.layout.noti_content, this);
 
         contentView = findViewById(R.id.content);
-        contentView.setTranslationY(-v.getDisplayHeight());
+        contentView.setTranslationY(-overlayView.getDisplayHeight());
 
         manager.applyOverlayParams(this, false);
         manager.getContext().addListener(this);

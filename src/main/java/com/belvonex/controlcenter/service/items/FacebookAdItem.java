@@ -5,12 +5,12 @@ import android.content.Context;
 import com.belvonex.controlcenter.R;
 
 public class FacebookAdItem extends ListItem {
-    private final NotificationsAdapter listener;
+    private final NotificationsAdapter adapter;
     private final Context context;
     private com.facebook.ads.NativeAd nativeAd;
 
-    public FacebookAdItem(Context context, NotificationsAdapter listener) {
-        this.listener = listener;
+    public FacebookAdItem(Context context, NotificationsAdapter adapter) {
+        this.adapter = adapter;
         this.context = context;
         loadNativeAd();
     }
@@ -26,7 +26,7 @@ public class FacebookAdItem extends ListItem {
         nativeAd.setAdListener(new com.facebook.ads.NativeAdListener() {
             @Override
             public void onAdLoaded(com.facebook.ads.Ad ad) {
-                listener.notifyItemChanged(1);
+                adapter.notifyItemChanged(1);
             }
 
             @Override
@@ -36,7 +36,7 @@ public class FacebookAdItem extends ListItem {
 
             @Override
             public void onAdClicked(com.facebook.ads.Ad ad) {
-                listener.owner.onActivityStarted();
+                adapter.owner.onActivityStarted();
             }
 
             @Override
