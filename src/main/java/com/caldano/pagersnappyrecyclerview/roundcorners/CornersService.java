@@ -16,7 +16,7 @@ import com.caldano.pagersnappyrecyclerview.roundcorners.util.overlay.Overlay;
 import com.caldano.pagersnappyrecyclerview.roundcorners.util.CornerPrefs;
 
 public class CornersService extends Service {
-    private CornerOverlayController overlay;
+    private CornerOverlayController controller;
     private ToggleReceiver toggleReceiver;
 
     private boolean visible = true;
@@ -34,7 +34,7 @@ public class CornersService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            overlay.setState(1, false);
+            controller.setState(1, false);
         } catch (SecurityException | WindowManager.BadTokenException e) {
             Toast.makeText(this, "Missing overlay permission.", Toast.LENGTH_SHORT).show();
         }
@@ -44,7 +44,7 @@ public class CornersService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        overlay = new CornerOverlayController(this);
+        controller = new CornerOverlayController(this);
         toggleReceiver = new ToggleReceiver();
     }
 
@@ -56,14 +56,14 @@ public class CornersService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        overlay.releaseLazily();
-        overlay.cornersView.unregisterReceiver();
+        controller.releaseLazily();
+        controller.cornersView.unregisterReceiver();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(toggleReceiver);
     }
 
     private void toggleCorners() {
         visible = !visible;
-        overlay.setState(visible ? 1 : 0, false);
+        controller.setState(visible ? 1 : 0, false);
     }
 
     private void checkPremium() {
@@ -75,8 +75,8 @@ public class CornersService extends Service {
     class CornerOverlayController extends OverlayManager<CornersService> {
         private final CornersView cornersView = new CornersView(this);
 
-        private CornerOverlayController(CornersService contextable) {
-            super(contextable);
+        private CornerOverlayController(CornersService service) {
+            super(service);
         }
 
         @Override
@@ -95,7 +95,7 @@ public class CornersService extends Service {
             };
         }
 
-        void finalizeRelease() {
+        void reattachCorners() {
             reattachOverlay(cornersView);
         }
     }

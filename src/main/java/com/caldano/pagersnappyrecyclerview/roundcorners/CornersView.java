@@ -100,7 +100,7 @@ public class CornersView extends FrameLayout implements Overlay {
         if (redraw) {
             setLayoutParams(lp);
             // Reattach the view so the window type is applied. Won't be executed on the initial inflation
-            if (isAttachedToWindow()) controller.finalizeRelease();
+            if (isAttachedToWindow()) controller.reattachCorners();
         }
     }
 
