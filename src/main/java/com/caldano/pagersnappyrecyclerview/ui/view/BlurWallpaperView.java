@@ -92,10 +92,10 @@ public class BlurWallpaperView extends AppCompatImageView {
     }
 
     private Bitmap blurWallpaper(Bitmap originalWallpaper) {
-        Bitmap anyway = WallpaperBlurrer.blurBitmap(originalWallpaper,8,20f, getContext());
-        if (anyway == null) return null;
+        Bitmap blurred = WallpaperBlurrer.blurBitmap(originalWallpaper,8,20f, getContext());
+        if (blurred == null) return null;
 
-        int slack = anyway.getWidth() - DisplayUtils.getScreenWidth(((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+        int slack = blurred.getWidth() - DisplayUtils.getScreenWidth(((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
         Display display = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
         Point p = new Point();
@@ -107,7 +107,7 @@ public class BlurWallpaperView extends AppCompatImageView {
         getLocationOnScreen(location);
 
         try {
-            return Bitmap.createBitmap(anyway, slack / 2, location[1], width, height - location[1]);
+            return Bitmap.createBitmap(blurred, slack / 2, location[1], width, height - location[1]);
             
         } catch (IllegalArgumentException e) {
             return null;

@@ -57,11 +57,11 @@ public class EditBubbleView extends FrameLayout implements View.OnClickListener 
         icon.copyBitmapFrom(drawingIcon);
 
         // place the copied icon exactly over the original one
-        int[] locationInWindow = new int[2];
-        ((AppData.AppViewHolder) viewHolder).itemView.getLocationOnScreen(locationInWindow);
+        int[] locationOnScreen = new int[2];
+        ((AppData.AppViewHolder) viewHolder).itemView.getLocationOnScreen(locationOnScreen);
 
         MarginLayoutParams lp = (MarginLayoutParams) icon.getLayoutParams();
-        lp.setMargins(locationInWindow[0] + drawingIcon.getLeft(), locationInWindow[1] + drawingIcon.getTop(), 0, 0);
+        lp.setMargins(locationOnScreen[0] + drawingIcon.getLeft(), locationOnScreen[1] + drawingIcon.getTop(), 0, 0);
         icon.setLayoutParams(lp);
         icon.requestLayout();
         constraints.clone(bubbleRoot);

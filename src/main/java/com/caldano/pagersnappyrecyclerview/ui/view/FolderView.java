@@ -70,7 +70,7 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
         backgroundDim.setOnDragListener(this);
         backgroundDim.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View bt) {
+            public void onClick(View v) {
                 if (!closing && !opening) {
                     closeFolder();
                 }
@@ -366,11 +366,11 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
     }
 
     public interface FolderListener {
-        void onFolderChanged(long l, String title, List<IconData> iconDatas, ClipData clipData);
+        void onFolderChanged(long folderId, String title, List<IconData> iconDatas, ClipData clipData);
 
-        boolean acceptsFolder(long l, String title, List<IconData> iconDatas);
+        boolean acceptsFolder(long folderId, String title, List<IconData> iconDatas);
 
-        PointF getFolderAnchor(long l);
+        PointF getFolderAnchor(long folderId);
     }
 
     public void onPackagesUninstalled(final AppManager.UninstallPayload payload) {
@@ -387,7 +387,7 @@ public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listene
         }
     }
 
-    public void updateItems(List<AppData.ContainerAppData> messages) {
-        folderAdapter.onAppUpdated(messages);
+    public void updateItems(List<AppData.ContainerAppData> updated) {
+        folderAdapter.onAppUpdated(updated);
     }
 }
