@@ -81,7 +81,7 @@ public class MaterialSlider extends CustomView {
 				}
 			});
 		else {
-			float unit = (float)(thumb.endX - thumb.startX)/(float)(max-min);						
+			float unit = (thumb.endX - thumb.startX)/(float)(max-min);						
 			value = newValue;				
 			float x = (float)(value-min)*unit + getHeight()/2 - thumb.getWidth()/2; 
 			ViewProperties.setX(thumb, x);
@@ -106,7 +106,7 @@ public class MaterialSlider extends CustomView {
 				}
 				else {
 					dragging = true;
-					float unit = (float)(thumb.endX - thumb.startX)/(float)(max-min);
+					float unit = (thumb.endX - thumb.startX)/(float)(max-min);
 					int value = 0;
 					if (event.getX() > thumb.endX) {
 						value = max;
@@ -173,7 +173,7 @@ public class MaterialSlider extends CustomView {
             canvas.drawLine(getHeight() / 2,getHeight() / 2,getWidth() - getHeight() / 2,getHeight() / 2, paint);
 
             paint.setColor(activeColor);
-            float unit = (float) (thumb.endX - thumb.startX) / (float) (max - min);
+            float unit = (thumb.endX - thumb.startX) / (float) (max - min);
             float x = (float) (value - min) * unit;
             canvas.drawLine(getHeight() / 2, getHeight() / 2, x + getHeight() / 2, getHeight() / 2, paint);
         }
@@ -196,12 +196,11 @@ public class MaterialSlider extends CustomView {
 		setMinimumHeight(Utils.dpToPx(48f, getResources()));
 		setMinimumWidth(Utils.dpToPx(80f, getResources()));
 		
-        int newColor = -1;        
-        newColor = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "background", -1);
+        int newColor = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "background", -1);
         if (newColor != -1)
             setBackgroundColor(getResources().getColor(newColor));
         else {
-            newColor = (int) attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "background", -1);
+            newColor = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "background", -1);
             if (newColor != -1)
                 setBackgroundColor(newColor);
         }
@@ -213,7 +212,7 @@ public class MaterialSlider extends CustomView {
         
         thumb = new Thumb(getContext());  
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Utils.dpToPx(15f, getResources()), Utils.dpToPx(15f, getResources()));
-        ((RelativeLayout.LayoutParams)params).addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         thumb.setLayoutParams(params);
         addView(thumb);
 	}
