@@ -13,7 +13,7 @@ import com.nspace.launcher.os12.R;
 public class ChangeIconActivity extends AppCompatActivity implements
         IconPackListFragment.OnIconPackSelectedListener,IconPreviewFragment.IosIconSetListener, IconListFragment.IconNameListener {
 
-    private String iconPackage,iconAppLabel;
+    private String iconPackage,iconAlias;
     private long iconId=-1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class ChangeIconActivity extends AppCompatActivity implements
         if (getIntent()!=null){
             iconId=getIntent().getLongExtra("app_icon_id",-1);
             iconPackage=getIntent().getStringExtra("app_icon_pkg");
-            iconAppLabel=getIntent().getStringExtra("app_icon_aa");
+            iconAlias=getIntent().getStringExtra("app_icon_aa");
         }
 
         showIconPacks();
@@ -38,7 +38,7 @@ public class ChangeIconActivity extends AppCompatActivity implements
 
 
     private void showIconPacks() {
-        IconPackListFragment frag = IconPackListFragment.newInstance(iconPackage,iconAppLabel);
+        IconPackListFragment frag = IconPackListFragment.newInstance(iconPackage,iconAlias);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.a_change_icon_container, frag);
         transaction.commit();
@@ -48,7 +48,7 @@ public class ChangeIconActivity extends AppCompatActivity implements
         IconPreviewFragment frag = IconPreviewFragment.newInstance(packageName);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.a_change_icon_container, frag);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -56,7 +56,7 @@ public class ChangeIconActivity extends AppCompatActivity implements
         IconListFragment frag = IconListFragment.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.a_change_icon_container, frag);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

@@ -20,8 +20,7 @@ public class IconListFragment extends Fragment {
     private IconNameListener listener;
 
     public static IconListFragment newInstance(){
-        IconListFragment fragment =new IconListFragment();
-        return fragment;
+        return new IconListFragment();
     }
 
     @Override

@@ -28,13 +28,13 @@ public class IconPackListFragment extends Fragment {
 
     private OnIconPackSelectedListener listener;
     private String packageName;
-    private String appLabel;
+    private String alias;
 
-    public static IconPackListFragment newInstance(String packageName,String appLabel){
+    public static IconPackListFragment newInstance(String packageName,String alias){
         IconPackListFragment fragment =new IconPackListFragment();
         Bundle args=new Bundle();
         args.putString("app_icon_pkg",packageName);
-        args.putString("app_icon_aa",appLabel);
+        args.putString("app_icon_aa",alias);
         fragment.setArguments(args);
         return fragment;
     }
@@ -50,12 +50,12 @@ public class IconPackListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if(getArguments()!=null){
             packageName=getArguments().getString("app_icon_pkg");
-            appLabel=getArguments().getString("app_icon_aa");
+            alias=getArguments().getString("app_icon_aa");
         }
         IconPackLoader loader=new IconPackLoader(getContext());
         IconHolder iconHolder=null;
         try {
-            iconHolder=IconHolder.loadIcon(getContext().getPackageManager(),packageName,appLabel);
+            iconHolder=IconHolder.loadIcon(getContext().getPackageManager(),packageName,alias);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
