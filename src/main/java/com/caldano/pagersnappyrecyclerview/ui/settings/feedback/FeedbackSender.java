@@ -40,7 +40,7 @@ public class FeedbackSender extends AsyncTask<String, Void, Boolean> {
     }
 
     public interface SendResultListener {
-        void onFeedbackSent(boolean r);
+        void onFeedbackSent(boolean success);
         void onSendStarted();
     }
 

@@ -149,9 +149,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
 
     public int calculateImageWidth(DisplayMetrics displayMetrics) {
         int cellCount = 2;
-        int availableWidth = DisplayUtils.getDisplayWidth(defaultDisplay) / cellCount - DisplayUtils.dpToPx(8);
-
-        return availableWidth;
+        return DisplayUtils.getDisplayWidth(defaultDisplay) / cellCount - DisplayUtils.dpToPx(8);
     }
 
 

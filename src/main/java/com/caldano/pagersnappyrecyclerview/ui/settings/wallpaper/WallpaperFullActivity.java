@@ -154,8 +154,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
         tintAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                float float1 = (float) valueAnimator.getAnimatedValue();
-                tintView.setAlpha(float1);
+                tintView.setAlpha((float) valueAnimator.getAnimatedValue());
             }
         });
 
@@ -319,19 +318,19 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
         pager.setCurrentItem(currentPosition);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if (pager.findViewWithTag(i) == null) {
+            public void onPageSelected(int position) {
+                if (pager.findViewWithTag(position) == null) {
                     showLoaderLayout();
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -360,7 +359,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
     }
 
     public void saveWallpaper() {
-        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             startLoadingAnimationSet();
             saveWallpaperBitmap();

@@ -22,7 +22,7 @@ public class WallpaperUtils {
                     manager.setBitmap(bitmap);
                 }
             } else manager.setBitmap(bitmap);
-        } catch (IOException base) {
+        } catch (IOException e) {
             Log.e(TAG, "can't set system wallpaper");
         }
     }
@@ -31,9 +31,8 @@ public class WallpaperUtils {
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri);
             setSystemWallpaper(bitmap, context);
-        } catch (IOException e1) {
-            String message = e1.toString();
-            Log.e(TAG, "load wallpaper failed: " + message);
+        } catch (IOException e) {
+            Log.e(TAG, "load wallpaper failed: " + e.toString());
         }
 
     }
