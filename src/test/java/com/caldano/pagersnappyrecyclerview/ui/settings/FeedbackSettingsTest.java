@@ -100,7 +100,7 @@ public class FeedbackSettingsTest {
         assertTrue(shows(a.getWindow().getDecorView(), "Wrong email"));
         assertEquals(0, server.getRequestCount());
 
-        // mended at once: "Sending..." waits behind "Wrong email" and must not show after the answer
+        // "Sending..." waits behind "Wrong email" and must not show after the answer
         server.enqueue(new MockResponse().setResponseCode(500));
         ((EditText) a.findViewById(R.id.email_edittext)).setText("user@example.com");
         a.findViewById(R.id.fab).performClick();
