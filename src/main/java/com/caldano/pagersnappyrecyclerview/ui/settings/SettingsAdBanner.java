@@ -46,9 +46,9 @@ public class SettingsAdBanner {
 
                     String adTitle = remoteConfig.getString("ad_title");
                     String adSubtitle = remoteConfig.getString("ad_subtitle");
-                    String adUrl = remoteConfig.getString("ad_url");
+                    String adPackageName = remoteConfig.getString("ad_url");
                     bindAdContent(context, view, titleView, subtitleView,
-                            adTitle, adSubtitle, adUrl);
+                            adTitle, adSubtitle, adPackageName);
                 }
             });
         } else {
@@ -58,24 +58,24 @@ public class SettingsAdBanner {
 
     private static void bindAdContent(final Context context, final View view,
                                       TextView titleView, TextView subtitleView,
-                                      String title, String subtitle, final String url) {
+                                      String title, String subtitle, final String packageName) {
         titleView.setText(title);
         subtitleView.setText(subtitle);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openStoreListing(context, url);
+                openStoreListing(context, packageName);
             }
         });
     }
 
-    private static void openStoreListing(Context context, String applicationName) {
+    private static void openStoreListing(Context context, String packageName) {
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + applicationName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 
         } catch (ActivityNotFoundException anfe) {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + applicationName)));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 }
