@@ -53,12 +53,8 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
     }
 
     private boolean isDndEnabled() {
-        boolean isDndEnabled;
-
-        isDndEnabled = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                ? isAlarmsOnlyMode() : isRingerSilent();
-
-        return isDndEnabled;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                ? isTotalSilenceMode() : isRingerSilent();
     }
 
     private boolean isRingerSilent() {
@@ -66,13 +62,13 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
         return audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
     }
 
-    private boolean isAlarmsOnlyMode() {
+    private boolean isTotalSilenceMode() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_NONE;
     }
 
     private void updateRotationState() {
-        panel.setScreenRotationState(isAutoRotateOn());
+        panel.setScreenRotationState(isRotationLocked());
     }
 
     @Override
@@ -125,16 +121,16 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
             return;
         }
 
-        if (isAutoRotateOn()) {
+        if (isRotationLocked()) {
             Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         } else {
             Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         }
 
-        panel.setScreenRotationState(isAutoRotateOn());
+        panel.setScreenRotationState(isRotationLocked());
     }
 
-    public boolean isAutoRotateOn() {
+    public boolean isRotationLocked() {
         return Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 1;
     }
 
@@ -206,7 +202,7 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
         }
     }
 
-    private Intent launchOtherApp(int index) {
+    private Intent otherAppLaunchIntent(int index) {
         List<AppEntry> appEntries = AppPreferences.getSelectedApps(context);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(appEntries.get(index).getPackageName());
         if (intent == null) return null;
@@ -257,7 +253,7 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
 
     @Override
     public void launchPremiumApp(int index) {
-        listener.onIntentReady(launchOtherApp(index));
+        listener.onIntentReady(otherAppLaunchIntent(index));
     }
 
     public interface IntentCallback {
