@@ -101,23 +101,23 @@ public class MediaPlayerController extends MediaController.Callback
         return MediaStateHelper.isPlaying(getPlaybackState());
     }
 
-    public void play2() {
+    public void play() {
         if (controller != null) controller.getTransportControls().play();
     }
 
-    public void pause2() {
+    public void pause() {
         if (controller != null) controller.getTransportControls().pause();
     }
 
-    public void skipToNext2() {
+    public void skipToNext() {
         if (controller != null) controller.getTransportControls().skipToNext();
     }
 
-    public void skipToPrevious2() {
+    public void skipToPrevious() {
         if (controller != null) controller.getTransportControls().skipToPrevious();
     }
 
-    public void seekTo2(long position) {
+    public void seekTo(long position) {
         if (controller != null) controller.getTransportControls().seekTo(position);
     }
 }

@@ -185,20 +185,20 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
 
         if (view == playButton) {
             if (mediaController.isPlaying()) {
-                mediaController.pause2();
+                mediaController.pause();
             } else {
-                mediaController.play2();
+                mediaController.play();
             }
             return;
         }
 
         if (view == nextButton) {
-            mediaController.skipToNext2();
+            mediaController.skipToNext();
             return;
         }
 
         if (view == prevButton) {
-            mediaController.skipToPrevious2();
+            mediaController.skipToPrevious();
             return;
         }
 
@@ -240,7 +240,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
         if (fromUser){
             if (seekBar == positionSeekBar) {
                 if (mediaController != null) {
-                    mediaController.seekTo2(progress);
+                    mediaController.seekTo(progress);
                 }
                 positionText.setText(formatDuration(progress));
             } else if (seekBar == volumeSeekBar) {
@@ -255,7 +255,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
             seeking = true;
             if (mediaController != null) {
                 playingBeforeSeek = mediaController.isPlaying();
-                mediaController.pause2();
+                mediaController.pause();
             }
         }
     }
@@ -265,7 +265,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
         if (seekBar == positionSeekBar) {
             seeking = false;
             if (mediaController != null && playingBeforeSeek) {
-                mediaController.play2();
+                mediaController.play();
             }
         }
     }

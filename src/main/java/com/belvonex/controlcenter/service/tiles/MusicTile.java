@@ -102,15 +102,15 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
         if (v == playPauseButton) {
             if (mediaController.getPlaybackState() != null) {
                 if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
-                    mediaController.pause2();
+                    mediaController.pause();
                 } else {
-                    mediaController.play2();
+                    mediaController.play();
                 }
             }
         } else if (v == previousButton) {
-            mediaController.skipToPrevious2();
+            mediaController.skipToPrevious();
         } else if (v == nextButton) {
-            mediaController.skipToNext2();
+            mediaController.skipToNext();
         }
     }
 
