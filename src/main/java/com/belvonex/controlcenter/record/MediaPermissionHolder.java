@@ -1,10 +1,12 @@
 package com.belvonex.controlcenter.record;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.util.Log;
 
 public class MediaPermissionHolder {
@@ -30,7 +32,7 @@ public class MediaPermissionHolder {
     }
 
     public interface ProjectionCallback {
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         void onProjectionReady(MediaProjection mediaProjection);
     }
 
@@ -45,7 +47,7 @@ public class MediaPermissionHolder {
             projection = null;
         }
         if (resultIntent != null) {
-            projection = mediaProjectionManager.getMediaProjection(-1, (Intent) resultIntent.clone());
+            projection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) resultIntent.clone());
         }
         if (projection == null && requestIfMissing) {
             PermissionRequestActivity.start(context);

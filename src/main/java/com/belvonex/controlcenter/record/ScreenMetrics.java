@@ -59,7 +59,7 @@ public final class ScreenMetrics {
         return displayMetrics.densityDpi;
     }
 
-    public int getRotation2() {
+    public int getRotation() {
         return rotation;
     }
 

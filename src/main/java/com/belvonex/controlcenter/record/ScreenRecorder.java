@@ -41,7 +41,7 @@ import java.nio.Buffer;
  * Releasing the recorder stops any ongoing capture, and the given listeners are
  * notified when a recording has ended or a screenshot has been processed.
  */
-@TargetApi(21 /* Build.VERSION_CODES.LOLLIPOP */)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenRecorder implements ImageReader.OnImageAvailableListener, MediaScanner.ScanCallback {
   
   private static final String TAG = "ScreenRecorder";
@@ -133,7 +133,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
     return true;
   }
 
-  @TargetApi(21 /* Build.VERSION_CODES.LOLLIPOP */)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public void reset() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return;
@@ -192,7 +192,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
     return null;
   }
 
-  @TargetApi(21 /* Build.VERSION_CODES.LOLLIPOP */)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public void release() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return;
@@ -246,9 +246,8 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
       }
       mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
       mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-      final String filePath = DirectoryUtils
+      outputPath = DirectoryUtils
           .getMovieFilePath(context.getString(AppResources.StringRes.app_name));
-      outputPath = filePath;
       if (recordAudio) {
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
       }
@@ -280,7 +279,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
             break;
         }
       }
-      mediaRecorder.setOrientationHint(videoConfig.getRotation2());
+      mediaRecorder.setOrientationHint(videoConfig.getRotation());
       mediaRecorder.prepare();
       return true;
     } catch (IOException exception) {
@@ -376,7 +375,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
      *
      * @param bitmap The captured image, not recycled; may be null
      */
-    @TargetApi(21 /* Build.VERSION_CODES.LOLLIPOP */)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void onScreenshot(Bitmap bitmap);
   }
 
@@ -387,7 +386,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
      *
      * @param path The path where the video was saved to, or null if no file was created
      */
-    @TargetApi(21 /* Build.VERSION_CODES.LOLLIPOP */)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     void onRecordingSaved(@Nullable String path);
   }
 
