@@ -103,7 +103,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 
 			int hideDelay = 1500;
 			if (currentOverlay != null) {
-				hideDelay = currentOverlay != null ? oldOverlay.getDurationFor(currentOverlay.getClass()) : hideDelay;
+				hideDelay = oldOverlay.getDurationFor(currentOverlay.getClass());
 				// non-positive durations fall back to the default delay
 				hideDelay = hideDelay >= 1 ? hideDelay : 1500;
 			}
@@ -225,7 +225,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 		WindowManager.LayoutParams layoutParams;
 		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 						: WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -248,7 +248,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT,
 				screenRect.left, screenRect.top,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 						: WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -262,7 +262,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 		WindowManager.LayoutParams layoutParams;
 		layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT,
-				Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 						: WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED |
 						WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |

@@ -191,7 +191,7 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
 
     // 16:9 aspect ratio
     private int calculateHeight(int objectWidth) {
-        double w = (double) objectWidth;
+        double w = objectWidth;
         double h = 0.5625 * w;
         return (int) h;
     }

@@ -28,7 +28,7 @@ public class BannerPrefs {
     private static final String AD_NETWORK_ID_KEY = PREFS_NAME + "ad.network.aid";
 
     private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor getEditor(Context context) {
