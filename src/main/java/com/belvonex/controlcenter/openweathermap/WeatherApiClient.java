@@ -52,14 +52,14 @@ public abstract class WeatherApiClient {
     public static Map<String, Object> buildRequestParams(Context context) {
         Map<String, Object> map = new ArrayMap<>();
         //获得本地保存的key
-        List<ApiKey> key = ApiKey.loadKeys(context);
+        List<ApiKey> keys = ApiKey.loadKeys(context);
         //单位
         TemperatureUnit units = TemperatureUnit.Celsius;
         if (null != units.toString()) {
             map.put("units", units);
         }
         //获得下一个key index
-        map.put("APPID", key.get(WeatherPrefs.nextKeyIndex(context) % key.size()));
+        map.put("APPID", keys.get(WeatherPrefs.nextKeyIndex(context) % keys.size()));
         return map;
     }
 

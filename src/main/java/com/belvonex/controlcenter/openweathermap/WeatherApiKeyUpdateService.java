@@ -25,7 +25,7 @@ public class WeatherApiKeyUpdateService extends Service implements Callback<Driv
     //监听key更新
     private final android.support.v4.util.ArraySet<KeyUpdateListener> listeners = new android.support.v4.util.ArraySet<>();
     //下次允许更新key的时间
-    private long lastUpdateTime = 0;
+    private long nextUpdateTime = 0;
     //请求key的call
     private Call<DriveService.DriveKeyList> call;
 
@@ -38,7 +38,7 @@ public class WeatherApiKeyUpdateService extends Service implements Callback<Driv
     public void onCreate() {
         super.onCreate();
         //得到时间戳
-        lastUpdateTime = WeatherPrefs.getLocalUpdateTimestamp(this);
+        nextUpdateTime = WeatherPrefs.getLocalUpdateTimestamp(this);
     }
 
     @Override
@@ -49,8 +49,8 @@ public class WeatherApiKeyUpdateService extends Service implements Callback<Driv
     }
 
     @Override
-    public int onStartCommand(Intent intent, int arg2, int arg3) {
-        if (lastUpdateTime > System.currentTimeMillis()) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (nextUpdateTime > System.currentTimeMillis()) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -82,8 +82,8 @@ public class WeatherApiKeyUpdateService extends Service implements Callback<Driv
                     ApiKey.storeKeys(this, newKeys);
                 }
                 //12小时内不再更新
-                lastUpdateTime = System.currentTimeMillis() + 43200000L;
-                WeatherPrefs.saveLocalUpdateTimestamp(this, lastUpdateTime);
+                nextUpdateTime = System.currentTimeMillis() + 43200000L;
+                WeatherPrefs.saveLocalUpdateTimestamp(this, nextUpdateTime);
             } else {
                 Log.e("WeatherApiKeyUpdateSvc", "onResponse: response body is null");
             }

@@ -243,7 +243,7 @@ public class WeatherService extends Service implements Callback, WeatherApiKeyUp
 
     //绑定该服务
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -273,7 +273,7 @@ public class WeatherService extends Service implements Callback, WeatherApiKeyUp
         }
         //将call对象去掉
         calls[index] = null;
-        long validTimestamp = cacheDurations[index];
+        long cacheDuration = cacheDurations[index];
         DebugLog.log(response.isSuccessful());
         if (response.isSuccessful()) {
             //响应成功
@@ -292,14 +292,14 @@ public class WeatherService extends Service implements Callback, WeatherApiKeyUp
                 case 2:
                     CurrentWeatherList list = (CurrentWeatherList) response.body();
                     //缓存时长按列表数量倍增
-                    validTimestamp *= list.getCount();
+                    cacheDuration *= list.getCount();
                     listeners.onGroupWeather(list);
                     break;
             }
             Log.d("WeatherService", "onResponse: updated " + index);
             //save
             PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putLong("PREF_WEATHER_CALL_TIMESTAMPS" + index, System.currentTimeMillis() + validTimestamp)
+                    .putLong("PREF_WEATHER_CALL_TIMESTAMPS" + index, System.currentTimeMillis() + cacheDuration)
                     .putString(prefKeys[index], WeatherApiClient.gson.toJson(cachedData[index]))
                     .apply();
         } else {
@@ -310,7 +310,7 @@ public class WeatherService extends Service implements Callback, WeatherApiKeyUp
                 Log.e("WeatherService", "onResponse: unauthorized - api key might be blocked? Log and delete.");
             }
         }
-        expiryTimes[index] = System.currentTimeMillis() + validTimestamp;
+        expiryTimes[index] = System.currentTimeMillis() + cacheDuration;
         //清除单位
         units[index] = null;
         if (listeners.hasNoListeners()) {
