@@ -2,7 +2,7 @@ package com.belvonex.controlcenter.otherapps;
 
 import java.util.Comparator;
 
-public class AppComparator<A> implements Comparator {
+public class AppComparator implements Comparator {
     @Override
     public int compare(Object o1, Object o2) {
         return compareEntries((AppEntry) o1, (AppEntry) o2);       

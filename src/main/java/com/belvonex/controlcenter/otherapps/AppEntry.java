@@ -51,8 +51,8 @@ public class AppEntry implements Comparable{
      }
 
      @Override
-     public int compareTo(Object arg0) {
-          AppEntry that = (AppEntry) arg0;
+     public int compareTo(Object obj) {
+          AppEntry that = (AppEntry) obj;
           return label.compareTo(that.getLabel());
      }
 }

@@ -170,8 +170,8 @@ public class AppPreferences {
         return getBoolean(context, notificationPanelKey, false);
     }
 
-    public static void setNotificationPanel(Context context, boolean isTop) {
-        putBoolean(context, notificationPanelKey, isTop);
+    public static void setNotificationPanel(Context context, boolean enabled) {
+        putBoolean(context, notificationPanelKey, enabled);
     }
 
 

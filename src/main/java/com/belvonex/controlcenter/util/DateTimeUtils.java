@@ -8,21 +8,20 @@ import org.joda.time.format.DateTimeFormatter;
 
 public class DateTimeUtils {
 
-    public static String formatDate(Long ldate, DateTimeFormatter format) {
-        return new DateTime(ldate).toString(format);
+    public static String formatDate(Long millis, DateTimeFormatter format) {
+        return new DateTime(millis).toString(format);
     }
 
-    public static String formatLongDate(Long ldate) {
-        return formatDate(ldate, DateTimeFormat.forPattern("EEEE, MMMM d"));
+    public static String formatLongDate(Long millis) {
+        return formatDate(millis, DateTimeFormat.forPattern("EEEE, MMMM d"));
     }
 
     public static String currentTime() {
-        Integer dt1 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        final Integer dt2 = Calendar.getInstance().get(Calendar.MINUTE);
+        Integer hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        final Integer minutes = Calendar.getInstance().get(Calendar.MINUTE);
 
-        String timeNow;
-        String strHours = dt1.toString();
-        String strMins = dt2.toString();
+        String strHours = hours.toString();
+        String strMins = minutes.toString();
         if (strHours.length() == 1) {
             strHours = "0" + strHours;
         }
@@ -30,15 +29,11 @@ public class DateTimeUtils {
         if (strMins.length() == 1) {
             strMins = "0" + strMins;
         }
-        timeNow = strHours + ":" + strMins;
-        return timeNow;
+        return strHours + ":" + strMins;
     }
 
     public static String today() {
-        long ldate;
-        DateTime dt = DateTime.now();
-        ldate = dt.getMillis();
-        return capitalizeWords(formatLongDate(ldate));
+        return capitalizeWords(formatLongDate(DateTime.now().getMillis()));
     }
 
     public static String capitalizeWords(String text) {

@@ -53,7 +53,7 @@ public class IntentUtils {
         final List<PackageInfo> packages = pm.getInstalledPackages(0);
         String installedCalculatorPackage = null;
         for (PackageInfo packageInfo : packages) {
-            if (packageInfo.packageName.toString().toLowerCase().contains("calculator")) {
+            if (packageInfo.packageName.toLowerCase().contains("calculator")) {
                 installedCalculatorPackage = packageInfo.packageName;
             }
         }
@@ -74,9 +74,8 @@ public class IntentUtils {
         Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
         builder.appendPath("time");
         ContentUris.appendId(builder, System.currentTimeMillis());
-        Intent intent = new Intent(Intent.ACTION_VIEW)
+        return new Intent(Intent.ACTION_VIEW)
                 .setData(builder.build());
-        return intent;
     }
 
     public static Intent settingsIntent() {
