@@ -32,8 +32,8 @@ public class BootCompletedJobIntentService extends JobIntentService {
                 Runnable runnable = new RetryRunnable(intent);
                 try {
                     new Handler(Looper.getMainLooper()).postDelayed(runnable, 1000);
-                } catch (RuntimeException ex2) {
-                    Crashlytics.logException(ex2);
+                } catch (RuntimeException ex) {
+                    Crashlytics.logException(ex);
                 }
             } else {
                 Log.e("BootJobIntentService", "onHandleWork: " + retries + " retries exceeded," +

@@ -96,8 +96,8 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
         });
     }
 
-    private void showAd(RemoteBanner s) {
-        ad = s;
+    private void showAd(RemoteBanner banner) {
+        ad = banner;
         if (isValid(ad) && isNotOwnPackage(ad)) {
             setVisibility(View.VISIBLE);
 

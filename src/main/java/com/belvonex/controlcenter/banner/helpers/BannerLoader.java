@@ -65,8 +65,8 @@ public class BannerLoader {
 						if (remote != null) {
 							List<BannerSelection> current = new ArrayList<>();
 							if (response.isSuccessful()) {
-								for (RemoteBanner s : remote) {
-									current.add(new BannerSelection(s, false));
+								for (RemoteBanner banner : remote) {
+									current.add(new BannerSelection(banner, false));
 								}
 								BannerPrefs.saveUpdateTime(context,System.currentTimeMillis());
 								handleData(current);
