@@ -96,8 +96,8 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
         });
     }
 
-    private void showAd(RemoteBanner s) {
-        ad = s;
+    private void showAd(RemoteBanner banner) {
+        ad = banner;
         if (isValid(ad) && isNotOwnPackage(ad)) {
             setVisibility(View.VISIBLE);
 
@@ -191,7 +191,7 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
 
     // 16:9 aspect ratio
     private int calculateHeight(int objectWidth) {
-        double w = (double) objectWidth;
+        double w = objectWidth;
         double h = 0.5625 * w;
         return (int) h;
     }
