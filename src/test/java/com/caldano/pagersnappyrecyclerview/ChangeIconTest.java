@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChangeIconTest {
     static final String KEEP = "com.google.android.keep", PACK = "org.example.iconpack";
 
-    /** Job 9: edit bubble → ChangeIconActivity → a built-in icon, then an icon pack's, is shown; a reset brings the old one back. */
+    /** Edit bubble → ChangeIconActivity → a built-in icon, then an icon pack's, is shown; a reset brings the old one back. */
     @Test
     public void builtInIconThenIconPackThenReset() throws Exception {
         MainLauncherActivity home = HomeFixture.start().get();

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WallpaperShadow.class)
 public class DragTest {
 
-    /** Job 3: a long-press starts the wobble with uninstall badges; the badge uninstalls, a tap opens the edit bubble, Back leaves. */
+    /** A long-press starts the wobble with uninstall badges; the badge uninstalls, a tap opens the edit bubble, Back leaves. */
     @Test
     public void longPressWobbleUninstallAndEditBubble() throws Exception {
         MainLauncherActivity activity = HomeFixture.start().get();
@@ -58,7 +58,7 @@ public class DragTest {
         assertFalse(activity.folderController.isAnimating());
     }
 
-    /** Job 4: dragging an icon onto the dock moves it there; the order is saved and shown after a restart. */
+    /** Dragging an icon onto the dock moves it there; the order is saved and shown after a restart. */
     @Test
     public void dragIntoDockIsSaved() throws Exception {
         MainLauncherActivity activity = HomeFixture.start().get();

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WallpaperShadow.class)
 public class FolderTest {
 
-    /** Job 5: an app held over another makes a folder; it is renamed and closed, saved, and undone when one app is left (dragged out or uninstalled). */
+    /** An app held over another makes a folder; it is renamed and closed, saved, and undone when one app is left (dragged out or uninstalled). */
     @Test
     public void dropOnAppMakesFolderRenameCloseUndo() throws Exception {
         ActivityController<MainLauncherActivity> controller = HomeFixture.start();
@@ -75,7 +75,7 @@ public class FolderTest {
         assertEquals(0, count(activity, "SELECT folder_ID FROM FolderTable"));
     }
 
-    /** Job 5: an uninstall that empties two folders of a page takes both away and leaves the app after them. */
+    /** An uninstall that empties two folders of a page takes both away and leaves the app after them. */
     @Test
     public void uninstallEmptyingTwoFoldersKeepsTheOtherApps() throws Exception {
         MainLauncherActivity activity = HomeFixture.start().get();

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WallpaperShadow.class)
 public class IconHomeTest {
 
-    /** Job 11: with the badge setting on, the notification counts of MusicNotificationService show on the icons; a new count keeps the others (also after a restart), a count of 0 shows none. */
+    /** With the badge setting on, the notification counts of MusicNotificationService show on the icons; a new count keeps the others (also after a restart), a count of 0 shows none. */
     @Test
     public void notificationBadgesShowWhenEnabled() throws Exception {
         MusicNotificationService service = badgeService();
@@ -53,7 +53,7 @@ public class IconHomeTest {
         assertNull(badge(activity, "com.google.android.apps.maps"));
     }
 
-    /** Job 11: the badge service is bound once however often HOME resumes, and let go when it is destroyed. */
+    /** The badge service is bound once however often HOME resumes, and let go when it is destroyed. */
     @Test
     public void badgeServiceBoundOnceAndReleased() throws Exception {
         badgeService();

@@ -48,7 +48,7 @@ public class WidgetTest {
         return info;
     }
 
-    /** Job 7: the stored widgets are shown on the widget page; the search box opens a web search. */
+    /** The stored widgets are shown on the widget page; the search box opens a web search. */
     @Test
     public void widgetPageShowsWidgetsAndSearches() throws Exception {
         ActivityController<MainLauncherActivity> controller = HomeFixture.start();
@@ -72,7 +72,7 @@ public class WidgetTest {
         assertEquals("http://www.google.com/#q=robolectric", web.getDataString());
     }
 
-    /** Job 8: the editor lists the available widgets; adding one and saving shows it on the widget page. */
+    /** The editor lists the available widgets; adding one and saving shows it on the widget page. */
     @Test
     public void editorAddsWidgetAndSaves() throws Exception {
         MainLauncherActivity activity = HomeFixture.start().get();
