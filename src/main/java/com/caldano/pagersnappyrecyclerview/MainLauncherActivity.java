@@ -203,7 +203,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         super.onResume();
         com.debug.log.DebugLog.log();
 
-        if (AppPreferences.isFlagSet(this))
+        if (AppPreferences.isNotificationBadgeEnabled(this))
             bindMusicService();
     }
 

@@ -67,7 +67,7 @@ public class IconHomeTest {
 
     /** Turns the badge setting on and has HOME's bind reach the notification listener service. */
     static MusicNotificationService badgeService() {
-        AppPreferences.setFlag(HomeFixture.context(), true);
+        AppPreferences.setNotificationBadgeEnabled(HomeFixture.context(), true);
         MusicNotificationService service = Robolectric.buildService(MusicNotificationService.class).create().get();
         Intent bind = new Intent(HomeFixture.context(), MusicNotificationService.class).setAction(MusicNotificationService.DIRECT_BIND);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,

@@ -117,13 +117,13 @@ public class AppPreferences {
         return getBoolean(context, ICON_SIZE, false);
     }
 
-    private static String flagKey = PREFERENCES_NAME + ".notification_badge";
+    private static String notificationBadgeKey = PREFERENCES_NAME + ".notification_badge";
 
-    public static boolean isFlagSet(Context context) {
-        return getBoolean(context, flagKey, false);
+    public static boolean isNotificationBadgeEnabled(Context context) {
+        return getBoolean(context, notificationBadgeKey, false);
     }
 
-    public static void setFlag(Context context, boolean flag) {
-        putBoolean(context, flagKey, flag);
+    public static void setNotificationBadgeEnabled(Context context, boolean enabled) {
+        putBoolean(context, notificationBadgeKey, enabled);
     }
 }

@@ -283,7 +283,7 @@ public class SettingsActivity extends AppCompatActivity
         roundedCornersSwitch.setChecked(CornersService.isServiceRunning(this));
         slidingPanelSwitch.setChecked(SlideOutService.isServiceRunning(this));
         ccVibrationsSwitch.setChecked(com.belvonex.controlcenter.util.AppPreferences.isVibrationOn(this));
-        notificationBadgeSwitch.setChecked(AppPreferences.isFlagSet(this));
+        notificationBadgeSwitch.setChecked(AppPreferences.isNotificationBadgeEnabled(this));
 
         updateControlCenterPositionText();
         updateIconSizeText();
@@ -575,7 +575,7 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     private void setNotificationBadge(boolean isEnabled) {
-        AppPreferences.setFlag(this, isEnabled);
+        AppPreferences.setNotificationBadgeEnabled(this, isEnabled);
     }
 
     /**
