@@ -82,7 +82,7 @@ public class AppIconCache extends LruCache<String, AppIconCache.CacheEntry> {
             }
 
             if(holder.isBitmap()){
-                bitmap = Bitmap.createScaledBitmap(holder.getBitmap2(), iconWidth, iconHeight, true);
+                bitmap = Bitmap.createScaledBitmap(holder.getBitmap(), iconWidth, iconHeight, true);
             }else{
                 bitmap = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);

@@ -27,7 +27,7 @@ public abstract class IconHolder {
         return !hasBackground() && getForeground() instanceof BitmapDrawable;
     }
 
-    public final Bitmap getBitmap2() {
+    public final Bitmap getBitmap() {
         return ((BitmapDrawable) getForeground()).getBitmap();
     }
 
@@ -128,8 +128,6 @@ public abstract class IconHolder {
     private static IconHolder loadIconFromResources(PackageManager packageManager, ApplicationInfo applicationInfo, int iconResourceId) throws PackageManager.NameNotFoundException {
         Drawable drawable;
         Resources res = packageManager.getResourcesForApplication(applicationInfo);
-
-        int targetSdkVersion = applicationInfo.targetSdkVersion;
 
         if (iconResourceId != 0) {
             drawable = res.getDrawable(iconResourceId);

@@ -67,8 +67,6 @@ public class WallpaperBlurrer {
                 e.printStackTrace();
             }
 
-            int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-
             if (bitmap != null) bitmap = blurBitmap(bitmap, 8, 20f, context);
             if (bitmap == null) {
                 try {
