@@ -49,7 +49,7 @@ public class WidgetContainerController implements View.OnClickListener {
     @Deprecated
     Button removeButton;
     private int containerState = 0;
-    private List<WidgetItem2> widgetEntries = new ArrayList<>();
+    private List<WidgetItem> widgetEntries = new ArrayList<>();
     private int cellWidth;
     private AdManager adManager;
 
@@ -122,7 +122,7 @@ public class WidgetContainerController implements View.OnClickListener {
         if (containerState == 0) {
             throw new IllegalStateException("Container size is invalid, have you called notifyContainersSizeSettled() ?");
         }
-        for (WidgetItem2 entry : widgetRepository.getWidgetItems()) {
+        for (WidgetItem entry : widgetRepository.getWidgetItems()) {
             addWidgetView(entry);
         }
     }
@@ -130,7 +130,7 @@ public class WidgetContainerController implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == removeButton) {
-            for (WidgetItem2 widgetEntry : widgetEntries) {
+            for (WidgetItem widgetEntry : widgetEntries) {
                 widgetHost.deleteAppWidgetId(widgetEntry.getWidgetId());
             }
             widgetRepository.saveWidgets(null);
@@ -155,7 +155,7 @@ public class WidgetContainerController implements View.OnClickListener {
         resetWidgets();
     }
 
-    private void addWidgetView(WidgetItem2 widgetItem) {
+    private void addWidgetView(WidgetItem widgetItem) {
         AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(widgetItem.getWidgetId());
         if (appWidgetInfo == null) {
             Crashlytics.log("internalAddWidgetView appWidgetInfo!=null");
@@ -180,7 +180,7 @@ public class WidgetContainerController implements View.OnClickListener {
      * @param appWidgetInfo the info about the widget
      * @return the number of pixels wide the widget shall be.
      */
-    private int computeWidth(WidgetItem2 widgetItem, AppWidgetProviderInfo appWidgetInfo) {
+    private int computeWidth(WidgetItem widgetItem, AppWidgetProviderInfo appWidgetInfo) {
         return widgetItem.getWidth() == 0
                 ? ViewGroup.LayoutParams.MATCH_PARENT
                 : cellWidth*widgetItem.getWidth();
@@ -192,7 +192,7 @@ public class WidgetContainerController implements View.OnClickListener {
      * @param appWidgetInfo the info about the widget
      * @return the number of pixels high the widget shall be.
      */
-    private int computeHeight(WidgetItem2 widgetItem, AppWidgetProviderInfo appWidgetInfo) {
+    private int computeHeight(WidgetItem widgetItem, AppWidgetProviderInfo appWidgetInfo) {
         return widgetItem.getHeight() == 0
                 ? (int)((appWidgetInfo != null ? appWidgetInfo.minHeight : 0) + activity.getResources().getDisplayMetrics().density*60)
                 : cellWidth*widgetItem.getHeight();

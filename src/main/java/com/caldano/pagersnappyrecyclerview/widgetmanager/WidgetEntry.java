@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.nspace.launcher.os12.R;
 
-class WidgetEntry extends WidgetItem2{
+class WidgetEntry extends WidgetItem{
 
     private Drawable icon, previewImage;
     private String label;
@@ -29,7 +29,7 @@ class WidgetEntry extends WidgetItem2{
     WidgetEntry(int id, int w, int h, Context context, AppWidgetProviderInfo providerInfo){
         super(id);
         this.providerInfo = providerInfo;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             this.icon = providerInfo.loadIcon(context, 0);
             this.label = providerInfo.loadLabel(context.getPackageManager());
@@ -144,7 +144,6 @@ class WidgetEntry extends WidgetItem2{
             removeButton.animate().cancel();
             heightPicker.update(item);
             widthPicker.update(item);
-            final Context context = removeButton.getContext();
             if (item.isDraggable())
             {
 
@@ -188,7 +187,6 @@ class WidgetEntry extends WidgetItem2{
             adapter = null;
         }
         void onPayloadChanged(WidgetEntry item, WidgetEditorAdapter.Payload payload) {
-            Context context = removeButton.getContext();
             if (payload == WidgetEditorAdapter.Payload.INSTALLED)
             {
                 removeButton.setColorFilter(adapter.removeColor);
@@ -210,7 +208,7 @@ class WidgetEntry extends WidgetItem2{
                 settingsLayout.setVisibility(View.VISIBLE);
                 if (item.previewImage == null)
                 {
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         item.previewImage = item.providerInfo.loadPreviewImage(context, 0);
                     }

@@ -31,12 +31,12 @@ public class WidgetRepository {
     /**
      * The stored widgets, as read from the preferences ("id:width:height;...").
      */
-    public List<WidgetItem2> getWidgetItems() {
-        List<WidgetItem2> items = new ArrayList<>();
+    public List<WidgetItem> getWidgetItems() {
+        List<WidgetItem> items = new ArrayList<>();
         for (String record : preferences.getString(KEY_WIDGETS, "").split(";")) {
             String[] parts = record.split(":");
             if (parts.length == 3)
-                items.add(new WidgetItem2(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])));
+                items.add(new WidgetItem(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])));
         }
         return items;
     }
@@ -46,7 +46,7 @@ public class WidgetRepository {
      */
     public List<WidgetEntry> loadWidgets(MainLauncherActivity activity, AppWidgetManager manager) {
         List<WidgetEntry> entries = new ArrayList<>();
-        for (WidgetItem2 item : getWidgetItems()) {
+        for (WidgetItem item : getWidgetItems()) {
             AppWidgetProviderInfo info = manager.getAppWidgetInfo(item.getWidgetId());
             if (info != null)
                 entries.add(new WidgetEntry(item.getWidgetId(), item.getWidth(), item.getHeight(), activity, info));
@@ -74,7 +74,7 @@ public class WidgetRepository {
      */
     public void removePackage(String packageName) {
         List<WidgetEntry> kept = new ArrayList<>();
-        for (WidgetItem2 item : getWidgetItems()) {
+        for (WidgetItem item : getWidgetItems()) {
             AppWidgetProviderInfo info = manager.getAppWidgetInfo(item.getWidgetId());
             if (info != null && !packageName.equals(info.provider.getPackageName()))
                 kept.add(new WidgetEntry(item.getWidgetId(), item.getWidth(), item.getHeight(), context, info));

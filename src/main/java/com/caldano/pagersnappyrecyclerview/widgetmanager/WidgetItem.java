@@ -1,13 +1,13 @@
 package com.caldano.pagersnappyrecyclerview.widgetmanager;
 
-class WidgetItem2{
+class WidgetItem{
     private int widgetId, width, height;
     private boolean finalized = false;
 
-    WidgetItem2(int id){
+    WidgetItem(int id){
         this.widgetId = id;
     }
-    WidgetItem2(int id, int width, int height){
+    WidgetItem(int id, int width, int height){
         this.widgetId = id;
         this.width = width;
         this.height = height;
