@@ -160,12 +160,12 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     /**
      * Controller which handles the drag and wobble
      */
-    DragAnimator folderController;
+    DragAnimator dragAnimator;
 
     /**
      * Controller for the container of the Widget at the Left
      */
-    WidgetContainerController widgetHost;
+    WidgetContainerController widgetController;
 
     public PermissionsHelper permissionsManager;
 
@@ -240,9 +240,9 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
 
 
         appManager = new AppManager(this);
-        folderController = new DragAnimator();
+        dragAnimator = new DragAnimator();
         overlayController = new FolderView(containerView);
-        widgetHost = new WidgetContainerController(this, widgetScrollContainer);
+        widgetController = new WidgetContainerController(this, widgetScrollContainer);
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
@@ -297,12 +297,12 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         if (hasFocus)
             hideSystemUi();
 
-        widgetHost.searchEditText.clearFocus();
+        widgetController.searchEditText.clearFocus();
     }
 
     void hideSystemUi() {
         // hide the navigation bar in immersive mode
-        getWindow().getDecorView().setSystemUiVisibility(3842);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
     /**
@@ -497,8 +497,8 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
 
         overlayController.changeRecyclerSize(iconSize, emptyBottom);
 
-        // notify a possibly waiting widgetHost about the finished layouting of the container
-        widgetHost.notifyContainerSizeSettled();
+        // notify a possibly waiting widgetController about the finished layouting of the container
+        widgetController.notifyContainerSizeSettled();
     }
 
 
@@ -509,12 +509,12 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     private void setupSystemUiListener() {
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 handler.removeCallbacks(hideUiTask);
-                if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     hideRequested = true;
                     handler.postDelayed(hideUiTask, 5000);
-                } else if ((i & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
+                } else if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) {
                     hideRequested = false;
                 }
             }
@@ -582,12 +582,12 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     private void setupAdapters(RecyclerGridParams appParams) {
 
         appAdapter = new IconDragAdapter(this, appParams, 3, false);
-        appAdapter.bind(appManager, folderController, overlayController);
+        appAdapter.bind(appManager, dragAnimator, overlayController);
         footerAdapter = new IconDragAdapter(this, RecyclerGridParams.fromArray(this, R.array.app_bottom_params),
                 0, true);
 
         footerAdapter.setLabel("B");
-        footerAdapter.bind(appManager, folderController, null);
+        footerAdapter.bind(appManager, dragAnimator, null);
     }
 
     private void bindRecyclerViews(RecyclerGridParams appParams) {
@@ -597,8 +597,8 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         recyclerView.setSingleTapListener(new PagingRecyclerView.SingleTapListener() {
             @Override
             public boolean onSingleTap() {
-                if (folderController.isAnimating()) {
-                    folderController.stop();
+                if (dragAnimator.isAnimating()) {
+                    dragAnimator.stop();
                     return true;
                 }
                 return false;
@@ -611,7 +611,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         ));
 
         footerRecyclerView.setOnDragListener(footerAdapter);
-        overlayController.bind(recyclerView.getRecycledViewPool(), appManager, folderController);
+        overlayController.bind(recyclerView.getRecycledViewPool(), appManager, dragAnimator);
         overlayController.addListener(footerAdapter);
 
 
@@ -666,8 +666,8 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     public void onPageSelected(int index) {
         if (index == 0) {
             com.crashlytics.android.answers.Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Widget View").putContentType("Open"));
-            if (folderController.isAnimating()) {
-                folderController.stop();
+            if (dragAnimator.isAnimating()) {
+                dragAnimator.stop();
             }
         }
         pageIndicator.setSelection(index);
@@ -749,7 +749,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         if (!displayReady)
             return;
 
-        widgetHost.onPackageAdded(packageName);
+        widgetController.onPackageAdded(packageName);
         WidgetEditorFragment fragment = getWidgetFragment();
         if (fragment != null)
             fragment.addWidgetsForPackage(packageName);
@@ -760,7 +760,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         if (!displayReady)
             return;
 
-        widgetHost.removePackageWidgets(packageName);
+        widgetController.removePackageWidgets(packageName);
         WidgetEditorFragment fragment = getWidgetFragment();
         if (fragment != null)
             fragment.removeWidgetsForPackage(packageName);
@@ -771,7 +771,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         if (!displayReady)
             return;
 
-        widgetHost.onPackageRemoved(packageName);
+        widgetController.onPackageRemoved(packageName);
         WidgetEditorFragment fragment = getWidgetFragment();
         if (fragment != null)
             fragment.onPackageUpdated(packageName);
@@ -799,8 +799,8 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     }
 
 
-    public WidgetContainerController getWidgetHost() {
-        return widgetHost;
+    public WidgetContainerController getWidgetController() {
+        return widgetController;
     }
 
     public WidgetEditorFragment getWidgetFragment() {
@@ -810,7 +810,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     @Override
     protected void onDestroy() {
         Log.e(TAG, "onDestroy: destroying");
-        widgetHost.destroyAds();
+        widgetController.destroyAds();
         appManager.destroy();
         if (musicServiceBound)
             unbindService(this);
@@ -824,8 +824,8 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     public void onBackPressed() {
         if (overlayController.isOpen())
             overlayController.closeFolder();
-        else if (folderController.isAnimating())
-            folderController.stop();
+        else if (dragAnimator.isAnimating())
+            dragAnimator.stop();
         else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             try {
                 getSupportFragmentManager().popBackStack();
@@ -850,13 +850,13 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         super.onStart();
         Log.e(TAG, "onStart: start");
         stopped = false;
-        widgetHost.startListening();
+        widgetController.startListening();
     }
 
     @Override
     protected void onStop() {
         Log.e(TAG, "onStop: stop");
-        widgetHost.stopListening();
+        widgetController.stopListening();
         stopped = true;
         super.onStop();
     }
@@ -907,7 +907,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
     public void onBackStackChanged() {
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (getWidgetFragment().finishEditing())
-                widgetHost.exitFullscreen();
+                widgetController.exitFullscreen();
         }
     }
 
@@ -977,7 +977,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        musicService.setListener((MusicNotificationService.Listener) null);
+        musicService.setListener(null);
         musicService = null;
     }
 

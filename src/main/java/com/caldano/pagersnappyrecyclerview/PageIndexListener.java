@@ -1,6 +1,6 @@
 package com.caldano.pagersnappyrecyclerview;
 
 public interface PageIndexListener {
-    void onPageSelected(int i);
-    void onPageReset(int i);
+    void onPageSelected(int index);
+    void onPageReset(int count);
 }

@@ -33,7 +33,7 @@ public class DragTest {
     public void longPressWobbleUninstallAndEditBubble() throws Exception {
         MainLauncherActivity activity = HomeFixture.start().get();
         longPressAndRelease(activity, "com.google.android.apps.maps");
-        assertTrue(activity.folderController.isAnimating());
+        assertTrue(activity.dragAnimator.isAnimating());
         View keep = HomeFixture.cell(activity.recyclerView, "com.google.android.keep");
         View uninstall = keep.findViewById(R.id.recyclerview_item_uninstall);
         assertEquals(View.VISIBLE, uninstall.getVisibility());
@@ -44,7 +44,7 @@ public class DragTest {
         assertEquals("package:com.google.android.keep", delete.getDataString());
 
         keep.performClick();
-        assertFalse(activity.folderController.isAnimating());
+        assertFalse(activity.dragAnimator.isAnimating());
         ViewGroup root = (ViewGroup) keep.getRootView();
         View bubble = root.getChildAt(root.getChildCount() - 1);
         assertTrue(bubble instanceof EditBubbleView);
@@ -55,7 +55,7 @@ public class DragTest {
 
         longPressAndRelease(activity, "com.google.android.apps.maps");
         activity.onBackPressed();
-        assertFalse(activity.folderController.isAnimating());
+        assertFalse(activity.dragAnimator.isAnimating());
     }
 
     /** Dragging an icon onto the dock moves it there; the order is saved and shown after a restart. */
@@ -64,7 +64,7 @@ public class DragTest {
         MainLauncherActivity activity = HomeFixture.start().get();
         View maps = HomeFixture.cell(activity.recyclerView, "com.google.android.apps.maps");
         maps.performLongClick();
-        assertTrue(activity.folderController.dragState.isDragging());
+        assertTrue(activity.dragAnimator.dragState.isDragging());
 
         ClipData clip = ClipData.newPlainText("IconDataDragAndDrop", "x");
         View grid = activity.recyclerView, dock = activity.footerRecyclerView;

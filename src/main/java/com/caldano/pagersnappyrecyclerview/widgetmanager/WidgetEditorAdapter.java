@@ -135,7 +135,7 @@ class WidgetEditorAdapter extends RecyclerView.Adapter<WidgetEntry.WidgetViewHol
     }
 
     private void bindWidget(WidgetEntry entry) {
-        AppWidgetHost host = owner.getLauncherActivity().getWidgetHost().getWidgetHost();
+        AppWidgetHost host = owner.getLauncherActivity().getWidgetController().getWidgetHost();
         int widgetId = host.allocateAppWidgetId();
         pendingEntry = entry;
         if (AppWidgetManager.getInstance(owner.getContext()).bindAppWidgetIdIfAllowed(widgetId, entry.getProviderInfo().provider)) {
@@ -179,7 +179,7 @@ class WidgetEditorAdapter extends RecyclerView.Adapter<WidgetEntry.WidgetViewHol
 
     private void dropPending() {
         if (pendingEntry != null && pendingEntry.hasWidgetId()) {
-            owner.getLauncherActivity().getWidgetHost().getWidgetHost().deleteAppWidgetId(pendingEntry.getWidgetId());
+            owner.getLauncherActivity().getWidgetController().getWidgetHost().deleteAppWidgetId(pendingEntry.getWidgetId());
             pendingEntry.setWidgetId(-1);
         }
         pendingEntry = null;

@@ -128,8 +128,8 @@ public class WidgetEditorFragment extends Fragment implements LoaderManager.Load
 
         finished = true;
         if (!cancelled && adapter != null){
-            getLauncherActivity().getWidgetHost().setWidgets(adapter.installedWidgets);
-            AppWidgetHost host = getLauncherActivity().getWidgetHost().getWidgetHost();
+            getLauncherActivity().getWidgetController().setWidgets(adapter.installedWidgets);
+            AppWidgetHost host = getLauncherActivity().getWidgetController().getWidgetHost();
             for (WidgetEntry e : adapter.availableWidgets){
                 if (e.hasWidgetId()){
                     host.deleteAppWidgetId(e.getWidgetId());
@@ -250,7 +250,7 @@ public class WidgetEditorFragment extends Fragment implements LoaderManager.Load
         private WidgetEditorAdapter buildAdapter() {
             List<AppWidgetProviderInfo> providers = AppWidgetManager.getInstance(getContext()).getInstalledProviders();
             List<WidgetEntry> availableWidgets = new ArrayList<>(), installedWidgets;
-            installedWidgets = owner.getLauncherActivity().getWidgetHost().getWidgets();
+            installedWidgets = owner.getLauncherActivity().getWidgetController().getWidgets();
             final WidgetEditorAdapter adapter = new WidgetEditorAdapter(owner, installedWidgets, availableWidgets);
 
             owner.bindAdapter(adapter);

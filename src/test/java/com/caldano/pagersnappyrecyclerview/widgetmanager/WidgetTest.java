@@ -56,7 +56,7 @@ public class WidgetTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
         AppWidgetProviderInfo info = provider(widgets);
         widgets.addBoundWidget(7, info);
-        activity.getWidgetHost().setWidgets(Collections.singletonList(new WidgetEntry(7, 0, 0, activity, info)));
+        activity.getWidgetController().setWidgets(Collections.singletonList(new WidgetEntry(7, 0, 0, activity, info)));
 
         activity = controller.recreate().get();
         HomeFixture.waitLoaded(activity);
