@@ -28,12 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WallpaperShadow.class)
 public class DragTest {
 
-    /** Job 3: a long-press starts the wobble with uninstall badges; the badge uninstalls, a tap opens the edit bubble, Back leaves. */
+    /** A long-press starts the wobble with uninstall badges; the badge uninstalls, a tap opens the edit bubble, Back leaves. */
     @Test
     public void longPressWobbleUninstallAndEditBubble() throws Exception {
         MainLauncherActivity activity = HomeFixture.start().get();
         longPressAndRelease(activity, "com.google.android.apps.maps");
-        assertTrue(activity.folderController.isAnimating());
+        assertTrue(activity.dragAnimator.isAnimating());
         View keep = HomeFixture.cell(activity.recyclerView, "com.google.android.keep");
         View uninstall = keep.findViewById(R.id.recyclerview_item_uninstall);
         assertEquals(View.VISIBLE, uninstall.getVisibility());
@@ -44,7 +44,7 @@ public class DragTest {
         assertEquals("package:com.google.android.keep", delete.getDataString());
 
         keep.performClick();
-        assertFalse(activity.folderController.isAnimating());
+        assertFalse(activity.dragAnimator.isAnimating());
         ViewGroup root = (ViewGroup) keep.getRootView();
         View bubble = root.getChildAt(root.getChildCount() - 1);
         assertTrue(bubble instanceof EditBubbleView);
@@ -55,16 +55,16 @@ public class DragTest {
 
         longPressAndRelease(activity, "com.google.android.apps.maps");
         activity.onBackPressed();
-        assertFalse(activity.folderController.isAnimating());
+        assertFalse(activity.dragAnimator.isAnimating());
     }
 
-    /** Job 4: dragging an icon onto the dock moves it there; the order is saved and shown after a restart. */
+    /** Dragging an icon onto the dock moves it there; the order is saved and shown after a restart. */
     @Test
     public void dragIntoDockIsSaved() throws Exception {
         MainLauncherActivity activity = HomeFixture.start().get();
         View maps = HomeFixture.cell(activity.recyclerView, "com.google.android.apps.maps");
         maps.performLongClick();
-        assertTrue(activity.folderController.dragState.isDragging());
+        assertTrue(activity.dragAnimator.dragState.isDragging());
 
         ClipData clip = ClipData.newPlainText("IconDataDragAndDrop", "x");
         View grid = activity.recyclerView, dock = activity.footerRecyclerView;
