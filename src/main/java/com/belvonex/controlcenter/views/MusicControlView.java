@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.mediaController.MediaControllerCallback;
 import com.belvonex.controlcenter.mediaController.MediaPlayerController;
 import com.belvonex.controlcenter.mediaController.MediaStateHelper;
@@ -79,19 +79,19 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
     }
 
     private void initViews() {
-        inflate(getContext(), AppResources.Layout.view_music_control, this);
-        playButton = findViewById(AppResources.Id.playButton);
-        prevButton = findViewById(AppResources.Id.prevButton);
-        nextButton = findViewById(AppResources.Id.nextButton);
-        songNameText = findViewById(AppResources.Id.song_name_text);
-        artistNameText = findViewById(AppResources.Id.artist_name_text);
-        artImage = findViewById(AppResources.Id.art_image);
-        volumeSeekBar = findViewById(AppResources.Id.control_volume);
-        positionSeekBar = findViewById(AppResources.Id.positionSeekBar);
-        backgroundClickView = findViewById(AppResources.Id.imageView2);
+        inflate(getContext(), R.layout.view_music_control, this);
+        playButton = findViewById(R.id.playButton);
+        prevButton = findViewById(R.id.prevButton);
+        nextButton = findViewById(R.id.nextButton);
+        songNameText = findViewById(R.id.song_name_text);
+        artistNameText = findViewById(R.id.artist_name_text);
+        artImage = findViewById(R.id.art_image);
+        volumeSeekBar = findViewById(R.id.control_volume);
+        positionSeekBar = findViewById(R.id.positionSeekBar);
+        backgroundClickView = findViewById(R.id.imageView2);
 
-        positionText = findViewById(AppResources.Id.positionTextView);
-        durationText = findViewById(AppResources.Id.durationTextView);
+        positionText = findViewById(R.id.positionTextView);
+        durationText = findViewById(R.id.durationTextView);
 
         playButton.setOnClickListener(this);
         prevButton.setOnClickListener(this);
@@ -105,7 +105,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
         volumeController.addVolumeListener(this);
 
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            positionSeekBar.getThumb().setColorFilter(getResources().getColor(AppResources.ColorRes.white), PorterDuff.Mode.SRC_IN);
+            positionSeekBar.getThumb().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
         }
 
     }
@@ -155,9 +155,9 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
 
     private void setIsPlayingIcon(boolean isPlaying) {
         if (isPlaying) {
-            playButton.setImageResource(AppResources.DrawableRes.ic_toolbar_pause);
+            playButton.setImageResource(R.drawable.ic_toolbar_pause);
         } else {
-            playButton.setImageResource(AppResources.DrawableRes.ic_toolbar_play);
+            playButton.setImageResource(R.drawable.ic_toolbar_play);
         }
     }
 

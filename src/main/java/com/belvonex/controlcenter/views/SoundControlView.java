@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.SeekBar;
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.tiles.VolumeController;
 
@@ -23,11 +23,11 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
         super(parent.getContext());
         volumeListener = parent.getVolumeListener();
         volumeListener.addVolumeListener(this);
-        inflate(getContext(), AppResources.layout.view_sound_control, this);
+        inflate(getContext(), R.layout.view_sound_control, this);
         setOnClickListener(this);
-        alarmBar = (RoundedSeekBar) findViewById(AppResources.id.control_alarm);
-        musicBar = (RoundedSeekBar) findViewById(AppResources.id.control_music);
-        ringtoneBar = (RoundedSeekBar) findViewById(AppResources.id.control_ringtone);
+        alarmBar = (RoundedSeekBar) findViewById(R.id.control_alarm);
+        musicBar = (RoundedSeekBar) findViewById(R.id.control_music);
+        ringtoneBar = (RoundedSeekBar) findViewById(R.id.control_ringtone);
         alarmBar.setOnSeekBarChangeListener(this);
         musicBar.setOnSeekBarChangeListener(this);
         ringtoneBar.setOnSeekBarChangeListener(this);

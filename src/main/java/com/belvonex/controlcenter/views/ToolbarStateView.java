@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 
 public class ToolbarStateView extends AppCompatImageView implements ClippedView.ClipProvider {
 
@@ -35,8 +35,8 @@ public class ToolbarStateView extends AppCompatImageView implements ClippedView.
     }
 
     private void loadAttributes(AttributeSet attrs){
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.ToolbarStateView);
-        stateColor = ta.getColor(AppResources.Styleable.ToolbarStateView_stateColor, 0);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ToolbarStateView);
+        stateColor = ta.getColor(R.styleable.ToolbarStateView_stateColor, 0);
         ta.recycle();
 
         paint = new Paint();

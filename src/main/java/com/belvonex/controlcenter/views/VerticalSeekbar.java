@@ -11,11 +11,11 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 
 public class VerticalSeekbar extends RoundedSeekBar {
 
-    private int thumbResId = AppResources.DrawableRes.ic_info_primary, touchSlop;
+    private int thumbResId = R.drawable.ic_info_primary, touchSlop;
 
     private float touchStartY;
 
@@ -42,8 +42,8 @@ public class VerticalSeekbar extends RoundedSeekBar {
         super(context, attrs, defStyleAttr);
 
         if (attrs != null){
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, AppResources.Styleable.VerticalSeekbar);
-            thumbResId = ta.getResourceId(AppResources.Styleable.VerticalSeekbar_iconSeekBar, AppResources.DrawableRes.ic_info_primary);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.VerticalSeekbar);
+            thumbResId = ta.getResourceId(R.styleable.VerticalSeekbar_iconSeekBar, R.drawable.ic_info_primary);
             ta.recycle();
         }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.data.CalendarEvent;
 
 import java.text.DateFormat;
@@ -34,10 +34,10 @@ public class ViewCalendarEvent extends FrameLayout {
     }
 
     private void initViews(){
-        inflate(getContext(), AppResources.Layout.v_calendar_event, this);
-        colorView = findViewById(AppResources.Id.v_calendar_e_color);
-        titleView = findViewById(AppResources.Id.v_calendar_e_title);
-        timeView = findViewById(AppResources.Id.v_calendar_e_time);
+        inflate(getContext(), R.layout.v_calendar_event, this);
+        colorView = findViewById(R.id.v_calendar_e_color);
+        titleView = findViewById(R.id.v_calendar_e_title);
+        timeView = findViewById(R.id.v_calendar_e_time);
     }
 
     public void setEventData(CalendarEvent eventData){
