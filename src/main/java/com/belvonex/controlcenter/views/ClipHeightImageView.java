@@ -7,8 +7,8 @@ public class ClipHeightImageView extends RotationAwareImageView{
 
     private int clipHeight;
 
-    public ClipHeightImageView(Context context, int clipHeight) {
-        super(context, null, clipHeight);
+    public ClipHeightImageView(Context context, int defStyleAttr) {
+        super(context, null, defStyleAttr);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
     private SeekBar.OnSeekBarChangeListener externalListener;
     private int roundedProgress;
     private int roundedMax;
-    private boolean suppressCallback;
+    private boolean userChange;
     private boolean initialized = false;
 
     protected final SeekBar.OnSeekBarChangeListener internalListener = new SeekBar.OnSeekBarChangeListener() {
@@ -23,13 +23,13 @@ public class RoundedSeekBar extends AppCompatSeekBar {
                 roundedProgress = lastRounded;
                 if (externalListener instanceof OnRoundedProgressListener) {
                     ((OnRoundedProgressListener) externalListener)
-                            .onRoundedProgressChanged(RoundedSeekBar.this, roundedProgress, suppressCallback || fromUser);
+                            .onRoundedProgressChanged(RoundedSeekBar.this, roundedProgress, userChange || fromUser);
                 }
             }
             if (externalListener != null) {
-                externalListener.onProgressChanged(seekBar, progress, suppressCallback || fromUser);
+                externalListener.onProgressChanged(seekBar, progress, userChange || fromUser);
             }
-            suppressCallback = false;
+            userChange = false;
         }
 
         @Override
@@ -43,7 +43,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
         }
     };
 
-    private static final int INNER_MAX = 10000;
+    protected static final int INNER_MAX = 10000;
 
     public RoundedSeekBar(Context context) {
         this(context, null);
@@ -69,13 +69,13 @@ public class RoundedSeekBar extends AppCompatSeekBar {
         applyRoundedProgress(roundedProgress, false);
     }
 
-    public void applyRoundedProgress(int roundedProgress, boolean suppressCallback) {
+    public void applyRoundedProgress(int roundedProgress, boolean animate) {
         final int target = MathUtils.clamp(roundedProgress, 0, roundedMax);
         if (target != this.roundedProgress) {
             this.roundedProgress = target;
             final int inner = Math.round(((float) this.roundedProgress / roundedMax) * INNER_MAX);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                super.setProgress(inner, suppressCallback);
+                super.setProgress(inner, animate);
             } else {
                 super.setProgress(inner);
             }
@@ -123,7 +123,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
         return super.getMax();
     }
     protected void markUserChange() {
-        this.suppressCallback = true;
+        this.userChange = true;
     }
     
     public interface OnRoundedProgressListener extends SeekBar.OnSeekBarChangeListener {

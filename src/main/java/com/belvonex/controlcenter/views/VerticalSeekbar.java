@@ -119,7 +119,7 @@ public class VerticalSeekbar extends RoundedSeekBar {
                     tracking = true;
                     return true;
                 } else if (tracking){
-                    int newProgress = android.support.v4.math.MathUtils.clamp(getMax()-((int)(10000 * event.getY() / getHeight())), 0, getMax());
+                    int newProgress = android.support.v4.math.MathUtils.clamp(getMax()-((int)(INNER_MAX * event.getY() / getHeight())), 0, getMax());
                     markUserChange();
                     if (newProgress >= 0) {
                         setProgress(newProgress);
