@@ -271,7 +271,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
     }
 
     @Override
-    public void onVolumeChanged(int streamType, int volume, int oldVolume) {
+    public void onVolumeChanged(int streamType, int volume, int maxVolume) {
         if (streamType == AudioManager.STREAM_MUSIC) {
             volumeSeekBar.setProgress(volume);
         }

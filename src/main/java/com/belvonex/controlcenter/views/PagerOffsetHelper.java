@@ -50,10 +50,10 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int dx) {
+    public void onPageScrolled(int position, float positionOffset, int dx) {
         PageOffset pageOffset;
-        View pageView = viewsByPage.get(i);
-        View nextPageView = viewsByPage.get(i + 1);
+        View pageView = viewsByPage.get(position);
+        View nextPageView = viewsByPage.get(position + 1);
 
         final float[] hostPostion = provider.computeOffset(-1, host);
         final float newTransX;
@@ -64,7 +64,7 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
                 return;
             }
 
-            final float[] pagePosition = provider.computeOffset(i, pageView);
+            final float[] pagePosition = provider.computeOffset(position, pageView);
 
             newTransX = 0;
             newTransY = pagePosition[1] //The page Y
@@ -74,7 +74,7 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
         } else {
             if (pageView == null) {
                 if(nextPageView == null) return;
-                final float[] pagePosition = provider.computeOffset(i + 1, nextPageView);
+                final float[] pagePosition = provider.computeOffset(position + 1, nextPageView);
                 newTransX = hostPostion[0] //The hosts X
                         + host.getWidth() //The width to keep the off screen page off
                         - dx; //The delta page offset;
@@ -84,7 +84,7 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
                 pageOffset = null;
             } else {
                 if(nextPageView == null) {
-                    final float[] pagePosition = provider.computeOffset(i, pageView);
+                    final float[] pagePosition = provider.computeOffset(position, pageView);
                     newTransX = hostPostion[0] //The hosts X
                             - dx; //The delta page offset
                     newTransY = pagePosition[1] //The page Y
@@ -92,19 +92,19 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
                             - hostPostion[1]; //The hosts Y
                     pageOffset = null;
                 } else {
-                    float[] pagePosition = provider.computeOffset(i, pageView);
-                    float[] pageNextPosition = provider.computeOffset(i + 1, nextPageView);
+                    float[] pagePosition = provider.computeOffset(position, pageView);
+                    float[] pageNextPosition = provider.computeOffset(position + 1, nextPageView);
                     pagePosition[1] += getGravityOffset(pageView);
                     pageNextPosition[1] += getGravityOffset(nextPageView);
                     if (pagePosition[1] == pageNextPosition[1]) {
-                        pageOffset = new PageOffset(0f, pagePosition[1], i);
+                        pageOffset = new PageOffset(0f, pagePosition[1], position);
                         newTransY = pagePosition[1];
                     } else {
-                        int pageToUse = i + 1;
-                        float offset = 1 - v;
+                        int pageToUse = position + 1;
+                        float offset = 1 - positionOffset;
                         if (pageNextPosition[1] < pagePosition[1]) {
-                            pageToUse = i;
-                            offset = v;
+                            pageToUse = position;
+                            offset = positionOffset;
                         }
                         final float peekY = Math.max(pagePosition[1], pageNextPosition[1]);
                         final float diff = Math.abs(pagePosition[1] - pageNextPosition[1]);
@@ -120,7 +120,7 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
         host.setTranslationY(newTransY);
         host.setTranslationX(newTransX);
         if (offsetListener != null) {
-            offsetListener.onPageOffset(i, newTransX, newTransY, dx, v, pageOffset);
+            offsetListener.onPageOffset(position, newTransX, newTransY, dx, positionOffset, pageOffset);
         }
     }
 
@@ -139,17 +139,17 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
 
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
 
     }
 
     public interface OnPageOffsetListener {
-        void onPageOffset(int pageIndex, float newTransX, float newTransY, int dx, float v, PageOffset pageOffset);
+        void onPageOffset(int pageIndex, float newTransX, float newTransY, int dx, float positionOffset, PageOffset pageOffset);
     }
 
     public static final class PageOffset {

@@ -323,7 +323,7 @@ public class ScrollableConstraintLayout extends BaseConstraintLayout {
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                     int initialVelocity = (int) velocityTracker.getXVelocity(activePointerId);
                     if ((Math.abs(initialVelocity) > minFlingVelocity)) {
-                        captureChildBounds(-initialVelocity);
+                        fling(-initialVelocity);
                     } else if (scroller.springBack(getScrollX(), getScrollY(), 0, contentWidth, 0, 0)) {
                         postInvalidateOnAnimation();
                     }
@@ -386,7 +386,7 @@ public class ScrollableConstraintLayout extends BaseConstraintLayout {
         }
     }
 
-    public void captureChildBounds(int initialVelocity) {
+    public void fling(int initialVelocity) {
         final int viewportWidth = getWidth() - getPaddingRight() - getPaddingLeft();
         final int childSize = contentWidth;
         scroller.fling(getScrollX(), getScrollY(), initialVelocity, 0, 0, Math.max(0, childSize - viewportWidth), 0, 0, 0, 0);

@@ -68,7 +68,7 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 

@@ -27,7 +27,7 @@ public abstract class TouchDragHelper {
 
         final int action = e.getAction() & MotionEvent.ACTION_MASK;
 
-        float x;
+        float position;
         switch(action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
@@ -49,12 +49,12 @@ public abstract class TouchDragHelper {
                 if(pointerIndex == -1) {
                     Log.e("TouchInterceptor", "Invalid pointerId=" + pointerId + " in onInterceptTouchEvent");
                 } else {
-                    x = getCoordinate(e, pointerIndex);
-                    final float dx = x - lastPosition;
+                    position = getCoordinate(e, pointerIndex);
+                    final float dx = position - lastPosition;
 
                     if (Math.abs(dx) > touchSlop) {
                         dragging = true;
-                        lastPosition = x;
+                        lastPosition = position;
                         if(view.getParent() != null) {
                             view.getParent().requestDisallowInterceptTouchEvent(true);
                         }
@@ -65,8 +65,8 @@ public abstract class TouchDragHelper {
 
             case MotionEvent.ACTION_POINTER_UP:
                 handlePointerUp(e);
-                x = getCoordinate(e, e.findPointerIndex(pointerId));
-                lastPosition = x;
+                position = getCoordinate(e, e.findPointerIndex(pointerId));
+                lastPosition = position;
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -84,7 +84,7 @@ public abstract class TouchDragHelper {
         final int activePointerId = e.getPointerId(pointerIndex);
         if (activePointerId == pointerId) {
             final int newPointerIndex = (pointerIndex == 0 ? 1 : 0);
-            lastPosition = getCoordinate(e, pointerIndex);;
+            lastPosition = getCoordinate(e, pointerIndex);
             pointerId = e.getPointerId(newPointerIndex);
         }
     }
