@@ -532,7 +532,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         if(AppPreferences.shouldShowAds(getContext())) {
             if(nativeAdView != null) {
                 adAttached = true;
-                nativeAdView.setNativeAdListener(this);
+                nativeAdView.setAdClickListener(this);
                 nativeAdView.reload();
             }
         } else {

@@ -61,7 +61,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
         bindViews();
     }
 
-    public void setNativeAdListener(AdClickListener listener) {
+    public void setAdClickListener(AdClickListener listener) {
         this.clickListener = listener;
     }
 
@@ -175,16 +175,16 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
         }
         ((View) getParent()).setVisibility(visibility);
 
-        final Placeholder adView = (Placeholder) parent.findViewById(R.id.place_ad);
+        final Placeholder adPlaceholder = (Placeholder) parent.findViewById(R.id.place_ad);
 
         View pad = parent.findViewById(R.id.spaceContentAd);
         if (visibility == View.GONE) {
-            adView.setEmptyVisibility(View.GONE);
-            adView.setVisibility(View.GONE);
+            adPlaceholder.setEmptyVisibility(View.GONE);
+            adPlaceholder.setVisibility(View.GONE);
             pad.setVisibility(View.GONE);
         } else {
-            adView.setEmptyVisibility(View.VISIBLE);
-            adView.setVisibility(View.VISIBLE);
+            adPlaceholder.setEmptyVisibility(View.VISIBLE);
+            adPlaceholder.setVisibility(View.VISIBLE);
             pad.setVisibility(View.VISIBLE);
         }
         super.setVisibility(visibility);

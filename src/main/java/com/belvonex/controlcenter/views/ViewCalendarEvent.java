@@ -47,7 +47,6 @@ public class ViewCalendarEvent extends FrameLayout {
         start.setTimeInMillis(eventData.startTime);
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis(eventData.endTime);
-        int endDay = end.get(Calendar.DAY_OF_YEAR);
         String startTime = DateFormat.getTimeInstance(DateFormat.SHORT).format(start.getTime());
         String endTime = DateFormat.getTimeInstance(DateFormat.SHORT).format(end.getTime());
 

@@ -20,23 +20,23 @@ public abstract class WallpaperBackgroundLayout extends RelativeLayout {
     }
 
     protected void setupBackground() {
-        ImageView darkView = new ImageView(getContext());
+        ImageView wallpaperView = new ImageView(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        darkView.setLayoutParams(params);
-        addView(darkView, 0);
-        darkView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        wallpaperView.setLayoutParams(params);
+        addView(wallpaperView, 0);
+        wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         WallpaperManager manager = WallpaperManager.getInstance(getContext());
         Drawable wallpaper = manager.getDrawable();
         // no wallpaper bitmap to blur (none set, or a live wallpaper): the background stays empty
         if (!(wallpaper instanceof BitmapDrawable)) return;
         // Blurred copy of the wallpaper as the background
-        final Drawable bG = at.favre.lib.dali.Dali.create(getContext())
+        final Drawable blurredWallpaper = at.favre.lib.dali.Dali.create(getContext())
                 .load(((BitmapDrawable) wallpaper))
                 .downScale(8)
                 .blurRadius(20)
                 .get();
 
-        darkView.setImageDrawable(bG);
+        wallpaperView.setImageDrawable(blurredWallpaper);
     }
 
     public void setControlViewListener(ControlViewListener viewListener){
