@@ -17,7 +17,7 @@ public class ViewConstraintSet extends ConstraintSet {
     private final SparseArray<XmlConstraint> constraintsById = new SparseArray<>();
     private XmlConstraint.XmlConstraintParser currentBuilder;
     private int loadDepth = 0;
-    private final SparseArray<SparseArray<Object>> groupTags = new SparseArray<>();
+    private final SparseArray<SparseArray<Object>> styleCaches = new SparseArray<>();
     private boolean fromXml = false;
     private int includeLayoutId ;
 
@@ -74,7 +74,7 @@ public class ViewConstraintSet extends ConstraintSet {
                                 case "http://schemas.android.com/apk/res/android":
                                     switch (xmlResourceParser.getAttributeName(i)) {
                                         case "id":
-                                            currentBuilder.setStyleIndex(xmlResourceParser.getAttributeResourceValue(i, 0));
+                                            currentBuilder.setViewId(xmlResourceParser.getAttributeResourceValue(i, 0));
                                             break;
                                         default:
                                             // 布局属性
@@ -96,14 +96,14 @@ public class ViewConstraintSet extends ConstraintSet {
                             // so the attributes of its include tag complete it
                             return;
                         }
-                        if (currentBuilder.hasStyleIndex()) {
+                        if (currentBuilder.hasViewId()) {
                             int defStyleAttr = currentBuilder.getDefStyleAttr();
                             if (defStyleAttr != 0) {
-                                currentBuilder.setCache(groupTags.get(defStyleAttr));
+                                currentBuilder.setCache(styleCaches.get(defStyleAttr));
                             }
-                            constraintsById.put(currentBuilder.getStyleIndex(), currentBuilder.build());
+                            constraintsById.put(currentBuilder.getViewId(), currentBuilder.build());
                             if (defStyleAttr != 0) {
-                                groupTags.put(defStyleAttr, currentBuilder.getCache());
+                                styleCaches.put(defStyleAttr, currentBuilder.getCache());
                             }
                         }
                         currentBuilder = null;

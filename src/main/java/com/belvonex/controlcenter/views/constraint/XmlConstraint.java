@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 final class XmlConstraint {
   private final static String MATCH_PARENT_VALUE = String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT);
   private final static String WRAP_CONTENT_VALUE = String.valueOf(ViewGroup.LayoutParams.WRAP_CONTENT);
-  private final static String MATCH_CONSTRAINT_VALUE = String.valueOf(0);
+  private final static String MATCH_CONSTRAINT_VALUE = String.valueOf(ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
   private final static String ZERO_VALUE = String.valueOf(0);
   private final int constraintId;
   private final LayoutAttributes attributes;
@@ -39,7 +39,7 @@ final class XmlConstraint {
   }
 
   public int getVisibility() {
-    return attributes != null ? attributes.visibility : 0;
+    return attributes != null ? attributes.visibility : View.VISIBLE;
   }
 
   public void setVisibility(int visibility) {
@@ -159,7 +159,7 @@ final class XmlConstraint {
         params.width = layoutWidth;
         params.height = layoutHeight;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           params.setMarginStart(marginStart);
           params.setMarginEnd(marginEnd);
         }
@@ -178,7 +178,7 @@ final class XmlConstraint {
 
     private SparseArray<Object> cache;
 
-    private int styleIndex = 0;
+    private int viewId = 0;
     private int defStyleAttr = 0;
 
     private TypedValue typedValue = new TypedValue();
@@ -206,17 +206,17 @@ final class XmlConstraint {
       this.cache = cache;
     }
 
-    public XmlConstraintParser setStyleIndex(int styleIndex) {
-      this.styleIndex = styleIndex;
+    public XmlConstraintParser setViewId(int viewId) {
+      this.viewId = viewId;
       return this;
     }
 
-    public int getStyleIndex() {
-      return this.styleIndex;
+    public int getViewId() {
+      return this.viewId;
     }
 
-    boolean hasStyleIndex() {
-      return styleIndex != 0;
+    boolean hasViewId() {
+      return viewId != 0;
     }
 
     public int getDefStyleAttr() {
@@ -454,7 +454,7 @@ final class XmlConstraint {
         } else if (stringValue.equals(WRAP_CONTENT_VALUE)) {
           intValue = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else if (stringValue.equals(MATCH_CONSTRAINT_VALUE)) {
-          intValue = 0;
+          intValue = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
         } else {
           Log.e("ConstraintX", "xmlLayoutDimensions: unknown dimensions for " + stringValue + ". using match parent instead");
           intValue = 0;
@@ -626,7 +626,7 @@ final class XmlConstraint {
         }
       }
 
-      XmlConstraint constraint = new XmlConstraint(styleIndex, attributes);
+      XmlConstraint constraint = new XmlConstraint(viewId, attributes);
 
       if (attributes != null && !attributes.resolved) {
         attributes.layoutWidth = resolveLayoutDimension(attributes.layoutWidth, android.R.attr.layout_width, 0);
