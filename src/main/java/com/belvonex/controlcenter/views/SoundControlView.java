@@ -13,7 +13,7 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
         VolumeController.VolumeListener,
         RoundedSeekBar.OnRoundedProgressListener
 {
-    private final VolumeController volumeListener;
+    private final VolumeController volumeController;
     private RoundedSeekBar alarmBar;
     private RoundedSeekBar musicBar;
     private RoundedSeekBar ringtoneBar;
@@ -21,8 +21,8 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     public SoundControlView(SlideOutContent parent)
     {
         super(parent.getContext());
-        volumeListener = parent.getVolumeListener();
-        volumeListener.addVolumeListener(this);
+        volumeController = parent.getVolumeListener();
+        volumeController.addVolumeListener(this);
         inflate(getContext(), R.layout.view_sound_control, this);
         setOnClickListener(this);
         alarmBar = (RoundedSeekBar) findViewById(R.id.control_alarm);
@@ -31,9 +31,9 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
         alarmBar.setOnSeekBarChangeListener(this);
         musicBar.setOnSeekBarChangeListener(this);
         ringtoneBar.setOnSeekBarChangeListener(this);
-        volumeListener.bindSeekbar(AudioManager.STREAM_ALARM, alarmBar);
-        volumeListener.bindSeekbar(AudioManager.STREAM_MUSIC, musicBar);
-        volumeListener.bindSeekbar(AudioManager.STREAM_RING, ringtoneBar);
+        volumeController.bindSeekbar(AudioManager.STREAM_ALARM, alarmBar);
+        volumeController.bindSeekbar(AudioManager.STREAM_MUSIC, musicBar);
+        volumeController.bindSeekbar(AudioManager.STREAM_RING, ringtoneBar);
 
     }
 
@@ -41,7 +41,7 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        volumeListener.removeVolumeListener(this);
+        volumeController.removeVolumeListener(this);
     }
 
     @Override
@@ -86,11 +86,11 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     public void onRoundedProgressChanged(RoundedSeekBar seekBar, int roundedProgress, boolean fromUser) {
         if (fromUser) {
             if (seekBar == alarmBar) {
-                volumeListener.setVolume(AudioManager.STREAM_ALARM, roundedProgress);
+                volumeController.setVolume(AudioManager.STREAM_ALARM, roundedProgress);
             } else if (seekBar == musicBar) {
-                volumeListener.setVolume(AudioManager.STREAM_MUSIC, roundedProgress);
+                volumeController.setVolume(AudioManager.STREAM_MUSIC, roundedProgress);
             } else if (seekBar == ringtoneBar) {
-                volumeListener.setVolume(AudioManager.STREAM_RING, roundedProgress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                volumeController.setVolume(AudioManager.STREAM_RING, roundedProgress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         }
     }
