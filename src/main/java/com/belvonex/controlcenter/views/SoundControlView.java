@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.SeekBar;
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.tiles.VolumeController;
 
@@ -13,7 +13,7 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
         VolumeController.VolumeListener,
         RoundedSeekBar.OnRoundedProgressListener
 {
-    private final VolumeController volumeListener;
+    private final VolumeController volumeController;
     private RoundedSeekBar alarmBar;
     private RoundedSeekBar musicBar;
     private RoundedSeekBar ringtoneBar;
@@ -21,19 +21,19 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     public SoundControlView(SlideOutContent parent)
     {
         super(parent.getContext());
-        volumeListener = parent.getVolumeController();
-        volumeListener.addVolumeListener(this);
-        inflate(getContext(), AppResources.layout.view_sound_control, this);
+        volumeController = parent.getVolumeController();
+        volumeController.addVolumeListener(this);
+        inflate(getContext(), R.layout.view_sound_control, this);
         setOnClickListener(this);
-        alarmBar = (RoundedSeekBar) findViewById(AppResources.id.control_alarm);
-        musicBar = (RoundedSeekBar) findViewById(AppResources.id.control_music);
-        ringtoneBar = (RoundedSeekBar) findViewById(AppResources.id.control_ringtone);
+        alarmBar = (RoundedSeekBar) findViewById(R.id.control_alarm);
+        musicBar = (RoundedSeekBar) findViewById(R.id.control_music);
+        ringtoneBar = (RoundedSeekBar) findViewById(R.id.control_ringtone);
         alarmBar.setOnSeekBarChangeListener(this);
         musicBar.setOnSeekBarChangeListener(this);
         ringtoneBar.setOnSeekBarChangeListener(this);
-        volumeListener.bindSeekbar(AudioManager.STREAM_ALARM, alarmBar);
-        volumeListener.bindSeekbar(AudioManager.STREAM_MUSIC, musicBar);
-        volumeListener.bindSeekbar(AudioManager.STREAM_RING, ringtoneBar);
+        volumeController.bindSeekbar(AudioManager.STREAM_ALARM, alarmBar);
+        volumeController.bindSeekbar(AudioManager.STREAM_MUSIC, musicBar);
+        volumeController.bindSeekbar(AudioManager.STREAM_RING, ringtoneBar);
 
     }
 
@@ -41,7 +41,7 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        volumeListener.removeVolumeListener(this);
+        volumeController.removeVolumeListener(this);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
     }
 
@@ -86,11 +86,11 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
     public void onRoundedProgressChanged(RoundedSeekBar seekBar, int roundedProgress, boolean fromUser) {
         if (fromUser) {
             if (seekBar == alarmBar) {
-                volumeListener.setVolume(AudioManager.STREAM_ALARM, roundedProgress);
+                volumeController.setVolume(AudioManager.STREAM_ALARM, roundedProgress);
             } else if (seekBar == musicBar) {
-                volumeListener.setVolume(AudioManager.STREAM_MUSIC, roundedProgress);
+                volumeController.setVolume(AudioManager.STREAM_MUSIC, roundedProgress);
             } else if (seekBar == ringtoneBar) {
-                volumeListener.setVolume(AudioManager.STREAM_RING, roundedProgress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                volumeController.setVolume(AudioManager.STREAM_RING, roundedProgress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         }
     }
