@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.util.AppPreferences;
 
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerText = itemView.findViewById(AppResources.Id.header_text);
-            headerTop = itemView.findViewById(AppResources.Id.header_top);
+            headerText = itemView.findViewById(R.id.header_text);
+            headerTop = itemView.findViewById(R.id.header_top);
 
         }
 
@@ -96,9 +96,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(AppResources.Id.otherAppsImage);
-            actionButton = itemView.findViewById(AppResources.Id.otherApps_actionButton);
-            nameText = itemView.findViewById(AppResources.Id.appName_text);
+            icon = itemView.findViewById(R.id.otherAppsImage);
+            actionButton = itemView.findViewById(R.id.otherApps_actionButton);
+            nameText = itemView.findViewById(R.id.appName_text);
             packageManager = nameText.getContext().getPackageManager();
             actionButton.setOnClickListener(this);
         }
@@ -111,9 +111,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 e.printStackTrace();
             }
             if (entry.isChecked()){
-                actionButton.setImageResource(AppResources.DrawableRes.ic_remove_circle);
+                actionButton.setImageResource(R.drawable.ic_remove_circle);
             }else {
-                actionButton.setImageResource(AppResources.DrawableRes.ic_add_circle);
+                actionButton.setImageResource(R.drawable.ic_add_circle);
             }
         }
 
@@ -189,10 +189,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
        switch (viewType) {
            case 0:
-               View viewHeader = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.item_header_apps, parent, false);
+               View viewHeader = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_header_apps, parent, false);
                return new HeaderViewHolder(viewHeader);
            case 1:
-               View viewApps = LayoutInflater.from(parent.getContext()).inflate(AppResources.Layout.item_other_apps, parent, false);
+               View viewApps = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_apps, parent, false);
                return new AppViewHolder(viewApps);
            default:
                throw new RuntimeException("No view holder for view type: " + viewType);

@@ -15,7 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.util.PermissionUtils;
 import com.belvonex.controlcenter.util.RecordingSettings;
 
@@ -61,11 +61,11 @@ public class PermissionRequestActivity extends AppCompatActivity {
                 // hand a copy of the granted result over
                 MediaPermissionHolder.getInstance().setResultIntent(this, (Intent) data.clone());
             } else if (resultCode == RESULT_CANCELED) {
-                Toast.makeText(this, getString(AppResources.StringRes.app_name) + ": Recording denied.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.app_name) + ": Recording denied.", Toast.LENGTH_SHORT).show();
                 // delete old intent clone on cancel
                 MediaPermissionHolder.getInstance().setResultIntent(this, null);
             } else if (failedResultCode == resultCode) {
-                Toast.makeText(this, getString(AppResources.StringRes.app_name) + ": Can't obtain recording permission.", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.app_name) + ": Can't obtain recording permission.", Toast.LENGTH_LONG).show();
                 // delete old intent clone on error
                 MediaPermissionHolder.getInstance().setResultIntent(this, null);
             }
@@ -74,7 +74,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
             if (PermissionUtils.hasStoragePermission(this)) {
                 requestScreenCapture();
             } else {
-                Toast.makeText(this, getString(AppResources.StringRes.app_name) + ": Permission denied.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.app_name) + ": Permission denied.", Toast.LENGTH_SHORT).show();
                 MediaPermissionHolder.getInstance().setResultIntent(this, null);
                 finish();
             }
@@ -97,7 +97,7 @@ public class PermissionRequestActivity extends AppCompatActivity {
                     }
                 } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
-                        Toast.makeText(this, getString(AppResources.StringRes.app_name) + ": Permission denied.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.app_name) + ": Permission denied.", Toast.LENGTH_SHORT).show();
                         Log.e("PermReqActivity", "onRequestPermissionsResult: denied " + permissions[i]);
                         MediaPermissionHolder.getInstance().setResultIntent(this, null);
                         finish();

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import at.favre.lib.dali.Dali;
 import com.crashlytics.android.Crashlytics;
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.util.DirectoryUtils;
 import com.belvonex.controlcenter.util.MediaScanner;
 import com.belvonex.controlcenter.util.PermissionUtils;
@@ -247,7 +247,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
       mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
       mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
       outputPath = DirectoryUtils
-          .getMovieFilePath(context.getString(AppResources.StringRes.app_name));
+          .getMovieFilePath(context.getString(R.string.app_name));
       if (recordAudio) {
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
       }
@@ -300,7 +300,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
     if (!PermissionUtils.hasStoragePermission(context)) {
       Toast.makeText(
               context,
-              context.getString(AppResources.StringRes.app_name)
+              context.getString(R.string.app_name)
                   + ": Cannot create file, please grant permission and retry.",
               Toast.LENGTH_LONG)
           .show();

@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.otherapps.AppEntry;
 import com.belvonex.controlcenter.record.MediaPermissionHolder;
 import com.belvonex.controlcenter.record.ScreenRecorder;
@@ -134,19 +134,19 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         super(slideHost, presenter);
         initRecorder();
         if(AppPreferences.isPremiumUser(getContext())) {
-            layoutRes = AppResources.LayoutRes.root_content_premium;
+            layoutRes = R.layout.root_content_premium;
         } else {
-            layoutRes = AppResources.LayoutRes.root_content_free;
+            layoutRes = R.layout.root_content_free;
         }
         inflate(getContext(), layoutRes, this);
 
-        contentContainer = (ScrollableConstraintLayout) findViewById(AppResources.IdRes.layContentContainer);
-        dragThumb = (DragOutThumb) findViewById(AppResources.IdRes.viewDragThumb);
+        contentContainer = (ScrollableConstraintLayout) findViewById(R.id.layContentContainer);
+        dragThumb = (DragOutThumb) findViewById(R.id.viewDragThumb);
         dragThumb.setAlpha(0.0f);
-        dragView = findViewById(AppResources.IdRes.viewContentDragView);
+        dragView = findViewById(R.id.viewContentDragView);
         contentContainer.setTranslationY(slideHost.getDisplayHeight());
 
-        expandableLayout = (RelativeLayout) findViewById(AppResources.IdRes.expandableLayout);
+        expandableLayout = (RelativeLayout) findViewById(R.id.expandableLayout);
 
         bindViews();
 
@@ -266,19 +266,19 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
     }
 
     public void bindViews() {
-        nativeAdView = (NativeAdViewFb) findViewById(AppResources.IdRes.nativeAdView);
+        nativeAdView = (NativeAdViewFb) findViewById(R.id.nativeAdView);
 
-        rotateIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_rotate);
-        disturbIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_disturb);
-        settingsButton = (TextView) findViewById(AppResources.IdRes.settings_button);
-        flashlightIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_flashlight);
-        stopwatchIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_stopwatch);
-        calculatorIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_calculator);
-        cameraIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_camera);
-        calendarIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_calendar);
-        settingsIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_settings);
-        navigationIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_navigation);
-        alarmIcon = (ControlCenterAppIcon) findViewById(AppResources.IdRes.control_alarm);
+        rotateIcon = (ControlCenterAppIcon) findViewById(R.id.control_rotate);
+        disturbIcon = (ControlCenterAppIcon) findViewById(R.id.control_disturb);
+        settingsButton = (TextView) findViewById(R.id.settings_button);
+        flashlightIcon = (ControlCenterAppIcon) findViewById(R.id.control_flashlight);
+        stopwatchIcon = (ControlCenterAppIcon) findViewById(R.id.control_stopwatch);
+        calculatorIcon = (ControlCenterAppIcon) findViewById(R.id.control_calculator);
+        cameraIcon = (ControlCenterAppIcon) findViewById(R.id.control_camera);
+        calendarIcon = (ControlCenterAppIcon) findViewById(R.id.control_calendar);
+        settingsIcon = (ControlCenterAppIcon) findViewById(R.id.control_settings);
+        navigationIcon = (ControlCenterAppIcon) findViewById(R.id.control_navigation);
+        alarmIcon = (ControlCenterAppIcon) findViewById(R.id.control_alarm);
 
 
         rotateIcon.setOnClickListener(this);
@@ -311,11 +311,11 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
     }
 
     private void transformIntoPremium() {
-        if(layoutRes == AppResources.LayoutRes.root_content_premium) {
+        if(layoutRes == R.layout.root_content_premium) {
             Log.e("SlideOutContent", "transformIntoPremium: layout is already premium");
             return;
         }
-        String tag = getResources().getString(AppResources.StringRes.tag_free);
+        String tag = getResources().getString(R.string.tag_free);
         View v;
         //remove all views marked as free
         while((v = contentContainer.findViewWithTag(tag)) != null) {
@@ -327,11 +327,11 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         }
         nativeAdView = null;
 
-        layoutRes = AppResources.LayoutRes.root_content_premium;
+        layoutRes = R.layout.root_content_premium;
         orientationStates = null;
 
-        inflate(getContext(), AppResources.LayoutRes.view_content_premium, contentContainer);
-        inflate(getContext(), AppResources.LayoutRes.layout_content_premium, contentContainer);
+        inflate(getContext(), R.layout.view_content_premium, contentContainer);
+        inflate(getContext(), R.layout.layout_content_premium, contentContainer);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAttachedToWindow()) {
             TransitionManager.beginDelayedTransition(contentContainer);
         }
@@ -342,20 +342,20 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
 
     private void bindPremiumViews() {
         premiumButtons = new ImageView[4];
-        premiumButtons[0] = (ImageView) findViewById(AppResources.IdRes.premiumButton1);
-        premiumButtons[1] = (ImageView) findViewById(AppResources.IdRes.premiumButton2);
-        premiumButtons[2] = (ImageView) findViewById(AppResources.IdRes.premiumButton3);
-        premiumButtons[3] = (ImageView) findViewById(AppResources.IdRes.premiumButton4);
+        premiumButtons[0] = (ImageView) findViewById(R.id.premiumButton1);
+        premiumButtons[1] = (ImageView) findViewById(R.id.premiumButton2);
+        premiumButtons[2] = (ImageView) findViewById(R.id.premiumButton3);
+        premiumButtons[3] = (ImageView) findViewById(R.id.premiumButton4);
 
         premiumPlaceholders = new Placeholder[4];
-        premiumPlaceholders[0] = (Placeholder) findViewById(AppResources.IdRes.place_premium_1);
-        premiumPlaceholders[1] = (Placeholder) findViewById(AppResources.IdRes.place_premium_2);
-        premiumPlaceholders[2] = (Placeholder) findViewById(AppResources.IdRes.place_premium_3);
-        premiumPlaceholders[3] = (Placeholder) findViewById(AppResources.IdRes.place_premium_4);
+        premiumPlaceholders[0] = (Placeholder) findViewById(R.id.place_premium_1);
+        premiumPlaceholders[1] = (Placeholder) findViewById(R.id.place_premium_2);
+        premiumPlaceholders[2] = (Placeholder) findViewById(R.id.place_premium_3);
+        premiumPlaceholders[3] = (Placeholder) findViewById(R.id.place_premium_4);
 
         premiumSpaces = new View[2];
-        premiumSpaces[0] = findViewById(AppResources.IdRes.spaceContentPremium1);
-        premiumSpaces[1] = findViewById(AppResources.IdRes.spaceContentPremium2);
+        premiumSpaces[0] = findViewById(R.id.spaceContentPremium1);
+        premiumSpaces[1] = findViewById(R.id.spaceContentPremium2);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tileManager.addTiles(new RecordTile(this, recorder));
@@ -490,8 +490,8 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
             }
             if(expandableLayout != null) {
                 LayoutUtils.applyVisibility(orientationStates[orientation], new View[] {expandableLayout,
-                        findViewById(AppResources.IdRes.spaceContentAd),
-                        findViewById(AppResources.IdRes.place_ad)});
+                        findViewById(R.id.spaceContentAd),
+                        findViewById(R.id.place_ad)});
             }
             if(premiumButtons != null) {
                 LayoutUtils.applyVisibilityAll(orientationStates[orientation], premiumButtons, premiumSpaces, new View[0]);
@@ -596,51 +596,51 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
 
     @Override
     public void onClick(View v) {
-        if(v.getId() == AppResources.IdRes.control_rotate) {
+        if(v.getId() == R.id.control_rotate) {
             panelActionListener.toggleRotation();
-        } else if(v.getId() == AppResources.IdRes.control_disturb) {
+        } else if(v.getId() == R.id.control_disturb) {
             panelActionListener.toggleDnd();
-        } else if(v.getId() == AppResources.IdRes.settings_button) {
+        } else if(v.getId() == R.id.settings_button) {
             appsListener.openSystemSettings();
             closePanel();
-        } else if(v.getId() == AppResources.IdRes.control_flashlight) {
+        } else if(v.getId() == R.id.control_flashlight) {
             panelActionListener.toggleFlashlight();
-        } else if(v.getId() == AppResources.IdRes.control_stopwatch) {
+        } else if(v.getId() == R.id.control_stopwatch) {
             appsListener.openStopwatch();
-        } else if(v.getId() == AppResources.IdRes.control_calculator) {
+        } else if(v.getId() == R.id.control_calculator) {
             appsListener.openCalculator();
-        } else if(v.getId() == AppResources.IdRes.control_camera) {
+        } else if(v.getId() == R.id.control_camera) {
             appsListener.openCamera();
-        } else if(v.getId() == AppResources.IdRes.control_calendar) {
+        } else if(v.getId() == R.id.control_calendar) {
             appsListener.openCalendar();
-        } else if(v.getId() == AppResources.IdRes.control_settings) {
+        } else if(v.getId() == R.id.control_settings) {
             appsListener.openSettings();
-        } else if(v.getId() == AppResources.IdRes.control_navigation) {
+        } else if(v.getId() == R.id.control_navigation) {
             appsListener.openNavigation();
-        } else if(v.getId() == AppResources.IdRes.control_alarm) {
+        } else if(v.getId() == R.id.control_alarm) {
             appsListener.openAlarm();
-        } else if(v.getId() == AppResources.IdRes.premiumButton1) {
+        } else if(v.getId() == R.id.premiumButton1) {
             appsListener.launchPremiumApp(0);
             closePanel();
-        } else if(v.getId() == AppResources.IdRes.premiumButton2) {
+        } else if(v.getId() == R.id.premiumButton2) {
             appsListener.launchPremiumApp(1);
             closePanel();
-        } else if(v.getId() == AppResources.IdRes.premiumButton3) {
+        } else if(v.getId() == R.id.premiumButton3) {
             appsListener.launchPremiumApp(2);
             closePanel();
-        } else if(v.getId() == AppResources.IdRes.premiumButton4) {
+        } else if(v.getId() == R.id.premiumButton4) {
             appsListener.launchPremiumApp(3);
             closePanel();
         }
 
         switch (v.getId()) {
-            case AppResources.IdRes.control_stopwatch:
-            case AppResources.IdRes.control_calculator:
-            case AppResources.IdRes.control_camera:
-            case AppResources.IdRes.control_calendar:
-            case AppResources.IdRes.control_settings:
-            case AppResources.IdRes.control_navigation:
-            case AppResources.IdRes.control_alarm:
+            case R.id.control_stopwatch:
+            case R.id.control_calculator:
+            case R.id.control_camera:
+            case R.id.control_calendar:
+            case R.id.control_settings:
+            case R.id.control_navigation:
+            case R.id.control_alarm:
                 closePanel();
                 break;
         }

@@ -16,7 +16,7 @@ import android.view.animation.AnticipateInterpolator;
 import android.view.animation.OvershootInterpolator;
 
 import com.crashlytics.android.Crashlytics;
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.SlidingPanelManager;
 import com.belvonex.controlcenter.util.AppPreferences;
 import com.belvonex.controlcenter.overlay.Overlay;
@@ -31,7 +31,7 @@ public class SlideOutThumbView extends SlideOutViewBase<SlideOutController, Slid
 
     //ctr
     public SlideOutThumbView(final SlideOutController host) {
-        super(host, AppResources.dimen.drag_handle_size_height);
+        super(host, R.dimen.drag_handle_size_height);
     }
 
     @Override
@@ -58,10 +58,10 @@ public class SlideOutThumbView extends SlideOutViewBase<SlideOutController, Slid
     @Override
     void initViews() {
 
-        inflate(getContext(), AppResources.layout.view_overlay, this);
-        dragThumb = findViewById(AppResources.id.viewDragThumb);
+        inflate(getContext(), R.layout.view_overlay, this);
+        dragThumb = findViewById(R.id.viewDragThumb);
         setOnTouchListener(this);
-        thumbView = findViewById(AppResources.id.viewThumb);
+        thumbView = findViewById(R.id.viewThumb);
         updateThumbVisibility(false);
 
         SlidingPanelManager slidingPanelManager = new SlidingPanelManager(getContext(), getSlideOutContent());

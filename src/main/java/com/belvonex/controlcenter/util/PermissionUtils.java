@@ -23,7 +23,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.mediaController.MusicNotificationService;
 
 import java.util.ArrayList;
@@ -31,8 +31,8 @@ import java.util.List;
 
 public abstract class PermissionUtils {
 
-    private final static int dialogTheme = AppResources.StyleRes.DialogThemeBlue;
-    public final static int infoIcon = AppResources.DrawableRes.ic_info_blue;
+    private final static int dialogTheme = R.style.DialogThemeBlue;
+    public final static int infoIcon = R.drawable.ic_info_blue;
 
     public static boolean canDrawOverlays(Context context) {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -205,15 +205,15 @@ public abstract class PermissionUtils {
 
             @SuppressLint("InlinedApi")
             private PermissionPreset(final Context context, final int preset) {
-                int title = AppResources.StringRes.permission_missing_generic_title;
-                int text = AppResources.StringRes.permission_missing_generic_text;
+                int title = R.string.permission_missing_generic_title;
+                int text = R.string.permission_missing_generic_text;
 
                 // The preset code selects the dialog texts and the settings screen to open.
                 switch (preset) {
                     case 440:
                     case 441:
-                        title = AppResources.StringRes.permission_overlay;
-                        text = AppResources.StringRes.permission_overlay_text;
+                        title = R.string.permission_overlay;
+                        text = R.string.permission_overlay_text;
                         this.intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + context.getPackageName()));
                         break;
@@ -226,40 +226,40 @@ public abstract class PermissionUtils {
                         break;
                     case 446:
                         this.intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
-                        title = AppResources.StringRes.permission_notification;
-                        text = AppResources.StringRes.permission_notification_text;
+                        title = R.string.permission_notification;
+                        text = R.string.permission_notification_text;
                         break;
                     case 444:
-                        title = AppResources.StringRes.permission_storage;
-                        text = AppResources.StringRes.permission_storage_text;
+                        title = R.string.permission_storage;
+                        text = R.string.permission_storage_text;
                         this.intent = PermissionUtils.appSettingsIntent(context);
                         useIconOfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
                         break;
 
                     case 445:
                         this.intent = PermissionUtils.appSettingsIntent(context);
-                        title = AppResources.StringRes.permission_location;
-                        text = AppResources.StringRes.permission_location_text;
+                        title = R.string.permission_location;
+                        text = R.string.permission_location_text;
                         useIconOfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
                         break;
 
                     case 448:
                         this.intent = PermissionUtils.appSettingsIntent(context);
-                        title = AppResources.StringRes.permission_phone;
-                        text = AppResources.StringRes.permission_phone_text;
+                        title = R.string.permission_phone;
+                        text = R.string.permission_phone_text;
                         useIconOfPermission(context, Manifest.permission.CALL_PHONE);
                         break;
                     case 449:
                         this.intent = PermissionUtils.appSettingsIntent(context);
-                        title = AppResources.StringRes.permission_contacts;
-                        text = AppResources.StringRes.permission_contacts_text;
+                        title = R.string.permission_contacts;
+                        text = R.string.permission_contacts_text;
                         useIconOfPermission(context, Manifest.permission.READ_CONTACTS);
                         break;
 
                     case 447:
                         this.intent = PermissionUtils.appSettingsIntent(context);
-                        title = AppResources.StringRes.permission_calendar;
-                        text = AppResources.StringRes.permission_calendar_text;
+                        title = R.string.permission_calendar;
+                        text = R.string.permission_calendar_text;
                         useIconOfPermission(context, Manifest.permission.READ_CALENDAR);
                         break;
 
@@ -281,7 +281,7 @@ public abstract class PermissionUtils {
                     icon = resources.getDrawable(groupInfo.icon);
                     if (icon != null) {
                         TypedArray typedArray = context.obtainStyledAttributes(dialogTheme,
-                                new int[]{AppResources.AttrRes.colorAccent});
+                                new int[]{R.attr.colorAccent});
                         icon.setColorFilter(typedArray.getColor(0, 0),
                                 PorterDuff.Mode.SRC_IN);
                         typedArray.recycle();

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.banner.adapter.BannerAdapter;
 import com.belvonex.controlcenter.banner.model.RemoteBanner;
 import com.belvonex.controlcenter.banner.helpers.BannerLoader;
@@ -56,7 +56,7 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
 
         setVisibility(View.GONE);
 
-        View view = inflate(getContext(), AppResources.layout.home_ad_container, null);
+        View view = inflate(getContext(), R.layout.home_ad_container, null);
         addView(view);
 
         bindViews();
@@ -67,17 +67,17 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
 
     private void bindViews() {
 
-        TextView closeButton = (TextView) findViewById(AppResources.id.home_ad_container_close);
+        TextView closeButton = (TextView) findViewById(R.id.home_ad_container_close);
 
-        downloadButton = (TextView) findViewById(AppResources.id.home_ad_container_download);
+        downloadButton = (TextView) findViewById(R.id.home_ad_container_download);
 
-        titleView = (TextView) findViewById(AppResources.id.home_ad_container_body_title);
+        titleView = (TextView) findViewById(R.id.home_ad_container_body_title);
 
-        subtitleView = (TextView) findViewById(AppResources.id.home_ad_container_subtitle);
+        subtitleView = (TextView) findViewById(R.id.home_ad_container_subtitle);
 
-        footerView = (TextView) findViewById(AppResources.id.home_ad_container_footer);
+        footerView = (TextView) findViewById(R.id.home_ad_container_footer);
 
-        iconView = (ImageView) findViewById(AppResources.id.icon_image_view);
+        iconView = (ImageView) findViewById(R.id.icon_image_view);
 
         downloadButton.setOnClickListener(this);
 
@@ -148,7 +148,7 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
     }
 
     private void setupFlipper(final View view) {
-        flipper = (AdapterViewFlipper) view.findViewById(AppResources.id.home_ad_container_viewfliper);
+        flipper = (AdapterViewFlipper) view.findViewById(R.id.home_ad_container_viewfliper);
         flipper.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
@@ -170,11 +170,11 @@ public class HomeAdSettingsBanner extends LinearLayout implements View.OnClickLi
     @Override
     public void onClick(View v) {
         int vId = v.getId();
-        if (vId == AppResources.id.home_ad_container_close) {
+        if (vId == R.id.home_ad_container_close) {
             setVisibility(View.GONE);
         }
 
-        if (vId == AppResources.id.home_ad_container_download) {
+        if (vId == R.id.home_ad_container_download) {
             openStore(ad.getUrl());
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Chronometer;
 import android.widget.ProgressBar;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 
 public abstract class BaseNotificationViewHolder<T extends NotificationItem> extends SwipeNotificationViewHolder<T> {
     final AppCompatImageView iconView;
@@ -18,13 +18,13 @@ public abstract class BaseNotificationViewHolder<T extends NotificationItem> ext
     BaseNotificationViewHolder(NotificationsAdapter adapter, View view) {
         super(adapter, view);
 
-        iconView = view.findViewById(AppResources.IdRes.imgVHNotificationIcon);
-        titleView = view.findViewById(AppResources.IdRes.txtVHNotificationTitle);
-        appNameView = view.findViewById(AppResources.IdRes.txtVHNotificationAppName);
-        messageView = view.findViewById(AppResources.IdRes.txtVHNotificationMessage);
-        timeView = view.findViewById(AppResources.IdRes.txtVHNotificationTime);
-        progressView = view.findViewById(AppResources.IdRes.prgVHNotificationProgress);
-        numberView = view.findViewById(AppResources.IdRes.txtVHNotificationNumber);
+        iconView = view.findViewById(R.id.imgVHNotificationIcon);
+        titleView = view.findViewById(R.id.txtVHNotificationTitle);
+        appNameView = view.findViewById(R.id.txtVHNotificationAppName);
+        messageView = view.findViewById(R.id.txtVHNotificationMessage);
+        timeView = view.findViewById(R.id.txtVHNotificationTime);
+        progressView = view.findViewById(R.id.prgVHNotificationProgress);
+        numberView = view.findViewById(R.id.txtVHNotificationNumber);
 
    }
 }

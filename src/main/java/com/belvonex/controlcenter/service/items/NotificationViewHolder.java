@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import android.transition.TransitionManager;
 import android.view.View;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 
 import java.util.Set;
 
@@ -151,7 +151,7 @@ class NotificationViewHolder extends BaseNotificationViewHolder
 	private void resetIcon()
 	{
 		iconView.setImageDrawable(null);
-		iconView.setBackgroundResource(AppResources.DrawableRes.bg_notification_small);
+		iconView.setBackgroundResource(R.drawable.bg_notification_small);
 	}
 
 	private void updateTime(NotificationItem notification)

@@ -16,7 +16,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 
 import com.debug.log.DebugLog;
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.views.LinearLayoutExt;
 
 public abstract class SwipeNotificationViewHolder<T extends NotificationItem> extends ViewHolderBase<T> implements
@@ -44,8 +44,8 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 	SwipeNotificationViewHolder(NotificationsAdapter adapter, View view)
 	{
 		super(adapter, view);
-		contentView = view.findViewById(AppResources.IdRes.layVHNotificationContent);
-		swipeThreshold = getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.notification_swipe_threshold);
+		contentView = view.findViewById(R.id.layVHNotificationContent);
+		swipeThreshold = getContext().getResources().getDimensionPixelSize(R.dimen.notification_swipe_threshold);
 
 		if(adapter != null)
 		{
@@ -69,7 +69,7 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 
 	LinearLayoutExt inflateSwipeButtons()
 	{
-		return (LinearLayoutExt) LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.vh_notification_swipe_buttons, (ViewGroup) itemView, false);
+		return (LinearLayoutExt) LayoutInflater.from(getContext()).inflate(R.layout.vh_notification_swipe_buttons, (ViewGroup) itemView, false);
 	}
 
 	private boolean startSwipe(MotionEvent event)
@@ -336,7 +336,7 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 		// hide the close button for ongoing or public-version notifications
 		if (swipeButtons != null)
 		{
-			View button = swipeButtons.findViewById(AppResources.IdRes.btnVHSwipeOpen);
+			View button = swipeButtons.findViewById(R.id.btnVHSwipeOpen);
 			int pl = button.getPaddingLeft();
 			int pt = button.getPaddingTop();
 			int pr = button.getPaddingRight();
@@ -344,14 +344,14 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 
 			if (swipeOpenAllowed)
 			{
-				swipeButtons.findViewById(AppResources.IdRes.btnVHSwipeClose).setVisibility(View.VISIBLE);
-				button.setBackground(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.notificationios10_left));
+				swipeButtons.findViewById(R.id.btnVHSwipeClose).setVisibility(View.VISIBLE);
+				button.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.notificationios10_left));
 				button.setPadding(pl, pt, pr, pb);
 			}
 			else
 			{
-				swipeButtons.findViewById(AppResources.IdRes.btnVHSwipeClose).setVisibility(View.GONE);
-				button.setBackground(ContextCompat.getDrawable(getContext(), AppResources.DrawableRes.notificationios10_background));
+				swipeButtons.findViewById(R.id.btnVHSwipeClose).setVisibility(View.GONE);
+				button.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.notificationios10_background));
 				button.setPadding(pl, pt, pr, pb);
 			}
 		}
@@ -382,12 +382,12 @@ public abstract class SwipeNotificationViewHolder<T extends NotificationItem> ex
 	{
 		int id = v.getId();
 
-		if (id == AppResources.IdRes.btnVHSwipeClose)
+		if (id == R.id.btnVHSwipeClose)
 		{
 			DebugLog.log();
 			adapter.closeNotification(getAdapterPosition());
 		}
-		else if (id == AppResources.IdRes.btnVHSwipeOpen)
+		else if (id == R.id.btnVHSwipeOpen)
 		{
 			DebugLog.log();
 			adapter.openNotification(this);

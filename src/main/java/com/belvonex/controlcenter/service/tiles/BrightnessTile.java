@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.util.PermissionUtils;
@@ -27,9 +27,9 @@ public class BrightnessTile extends Tile.BaseTile
 
     public BrightnessTile(SlideOutContent panel) {
         super(panel);
-        autoButton = findView(AppResources.IdRes.control_round_autobrightness);
+        autoButton = findView(R.id.control_round_autobrightness);
         autoButton.setOnClickListener(this);
-        brightnessSlider = findView(AppResources.IdRes.control_brightness);
+        brightnessSlider = findView(R.id.control_brightness);
         brightnessSlider.setOnSeekBarChangeListener(this);
         modeObserver = new ContentObserver(new Handler()) {
             @Override
@@ -130,7 +130,7 @@ public class BrightnessTile extends Tile.BaseTile
         if (PermissionUtils.canWriteSettings(context())) {
             toggleAutoBrightness();
         } else {
-            Toast.makeText(context(), AppResources.StringRes.error_write_settings_missing, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context(), R.string.error_write_settings_missing, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -156,7 +156,7 @@ public class BrightnessTile extends Tile.BaseTile
             // The drag writes manual brightness, so the slider takes the manual scale
             brightnessSlider.setRoundedMax(255);
         } else {
-            Toast.makeText(context(), AppResources.StringRes.error_write_settings_missing, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context(), R.string.error_write_settings_missing, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -8,7 +8,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
 
 import com.debug.log.DebugLog;
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.NotificationView;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.util.DateTimeUtils;
@@ -24,8 +24,8 @@ public class ClockTile implements SlideOutService.SlideOutListener, Tile, PagerO
     public ClockTile(NotificationView notificationView, View root) {
         this.notificationView = notificationView;
         this.rootView = root;
-        this.hoursView = (AppCompatTextView) root.findViewById(AppResources.IdRes.txtVHClockHours);
-        this.dateView = (AppCompatTextView) root.findViewById(AppResources.IdRes.txtVHClockDate);
+        this.hoursView = (AppCompatTextView) root.findViewById(R.id.txtVHClockHours);
+        this.dateView = (AppCompatTextView) root.findViewById(R.id.txtVHClockDate);
 
         hoursView.setVisibility(View.VISIBLE);
         dateView.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class ClockTile implements SlideOutService.SlideOutListener, Tile, PagerO
         float dateStart = (rootView.getWidth() - dateWidth) / 2;
         float clockEnd = (rootView.getWidth() - hourWidth) / 2 + hourWidth;
 
-        int clockStart = rootView.getWidth() - rootView.getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.clock_left_margin);
+        int clockStart = rootView.getWidth() - rootView.getContext().getResources().getDimensionPixelSize(R.dimen.clock_left_margin);
         hoursView.setTranslationX((clockStart - clockEnd) * fraction);
         dateView.setTranslationX((clockStart - (dateStart + dateWidth)) * fraction);
     }

@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.service.SlideOutContent;
 import com.belvonex.controlcenter.service.SlideOutService;
 import com.belvonex.controlcenter.util.IntentUtils;
@@ -30,9 +30,9 @@ public class ConnectionTile extends Tile.BaseTile implements View.OnClickListene
     public ConnectionTile(SlideOutContent panel) {
         super(panel);
 
-        wifiButton = findView(AppResources.IdRes.control_round_wifi);
-        bluetoothButton = findView(AppResources.IdRes.control_round_bluetooth);
-        airplaneButton = findView(AppResources.IdRes.control_round_airplane);
+        wifiButton = findView(R.id.control_round_wifi);
+        bluetoothButton = findView(R.id.control_round_bluetooth);
+        airplaneButton = findView(R.id.control_round_airplane);
 
         wifiButton.setOnClickListener(this);
         bluetoothButton.setOnClickListener(this);

@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.mediaController.MediaControllerCallback;
 import com.belvonex.controlcenter.mediaController.MediaPlayerController;
 import com.belvonex.controlcenter.mediaController.MediaStateHelper;
@@ -43,7 +43,7 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
     public MusicTile(SlideOutContent panel) {
         super(panel);
 
-        background = findView(AppResources.IdRes.music_background);
+        background = findView(R.id.music_background);
         background.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -57,11 +57,11 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
                 return false;
             }
         });
-        playPauseButton = findView(AppResources.IdRes.control_play_pause);
-        previousButton = findView(AppResources.IdRes.control_previous_song);
-        nextButton = findView(AppResources.IdRes.control_next_song);
-        titleText = findView(AppResources.IdRes.control_song_name);
-        artistText = findView(AppResources.IdRes.control_song_artist);
+        playPauseButton = findView(R.id.control_play_pause);
+        previousButton = findView(R.id.control_previous_song);
+        nextButton = findView(R.id.control_next_song);
+        titleText = findView(R.id.control_song_name);
+        artistText = findView(R.id.control_song_artist);
         titleText.setSelected(true);
         artistText.setSelected(true);
 
@@ -150,9 +150,9 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
 
     private void updatePlayPauseIcon(boolean isPlaying) {
         if (isPlaying) {
-            playPauseButton.setImageResource(AppResources.DrawableRes.ic_toolbar_pause);
+            playPauseButton.setImageResource(R.drawable.ic_toolbar_pause);
         } else {
-            playPauseButton.setImageResource(AppResources.DrawableRes.ic_toolbar_play);
+            playPauseButton.setImageResource(R.drawable.ic_toolbar_play);
         }
     }
 

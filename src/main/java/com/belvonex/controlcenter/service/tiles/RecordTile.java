@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import com.belvonex.controlcenter.AppResources;
+import com.belvonex.controlcenter.R;
 import com.belvonex.controlcenter.record.MediaPermissionHolder;
 import com.belvonex.controlcenter.record.ScreenRecorder;
 import com.belvonex.controlcenter.service.SlideOutContent;
@@ -24,9 +24,9 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, M
 
     public RecordTile(SlideOutContent panel, ScreenRecorder recorder) {
         super(panel);
-        recordButton = (ControlCenterAppIcon) findView(AppResources.IdRes.control_settings);
+        recordButton = (ControlCenterAppIcon) findView(R.id.control_settings);
         recordButton.setOnClickListener(this);
-        recordButton.setIconResources(AppResources.DrawableRes.ic_toolbar_recording, AppResources.DrawableRes.ic_toolbar_recording_active);
+        recordButton.setIconResources(R.drawable.ic_toolbar_recording, R.drawable.ic_toolbar_recording_active);
 
         this.recorder = recorder;
         if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
