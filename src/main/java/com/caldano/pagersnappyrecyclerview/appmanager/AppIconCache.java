@@ -43,7 +43,7 @@ public class AppIconCache extends LruCache<String, AppIconCache.CacheEntry> {
 
 
     final ArrayMap<String, Bitmap> bitmaps;
-    boolean enabled;
+    boolean disabled;
 
     private final File cacheDir;
 

@@ -13,20 +13,20 @@ import java.util.Set;
 
 public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
 
-    private static final String TAG = "e";
+    private static final String TAG = "AppIconLoader";
     private final android.support.v7.app.AppCompatActivity activity;
     private final AppIconCache cache;
     private final Set<IconListener> listeners;
     private boolean isLoading = false;
     private Bitmap pendingBitmap;
 
-    AppIconLoader(android.support.v7.app.AppCompatActivity activity, int cacheLiveTime,
-                  int defaultFgColor,
-                  int defaultBgColor) {
+    AppIconLoader(android.support.v7.app.AppCompatActivity activity, int cacheSize,
+                  int iconWidth,
+                  int iconHeight) {
         this.activity = activity;
         this.cache = new AppIconCache(activity,
-                cacheLiveTime < 1 ? 1 : cacheLiveTime, defaultFgColor,
-                defaultBgColor);
+                cacheSize < 1 ? 1 : cacheSize, iconWidth,
+                iconHeight);
         this.listeners = new android.support.v4.util.ArraySet<>();
     }
 
@@ -49,20 +49,19 @@ public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
         Bundle args = new Bundle(2);
         args.putParcelable("APP", drawerApp);
         args.putInt("POS", position);
-        android.support.v4.content.AsyncTaskLoader<Bitmap> loader = (android.support.v4.content.AsyncTaskLoader<Bitmap>)
-                activity.getSupportLoaderManager().<Bitmap>initLoader((int) drawerApp.getItemId(), args, this);
+        IconLoader iconLoader = (IconLoader)
+                activity.getSupportLoaderManager().initLoader((int) drawerApp.getItemId(), args, this);
 
         Bitmap intermediateResult = pendingBitmap;
 
         // The loader delivered a result synchronously, so hand it the cache.
-        IconLoader kastL = (IconLoader) loader;
         if (intermediateResult != null) {
-            kastL.cache = cache;
+            iconLoader.cache = cache;
         }
 
         // Restart the loader when the app's version or details changed.
-        if (kastL.getItemType() != drawerApp.getVersionCode() || !Objects.equals(kastL.appItem.getDetails(), drawerApp.getDetails())) {
-            Log.d(TAG, "initOrRestartLoader: restart loader for " + kastL.appItem);
+        if (iconLoader.getVersionCode() != drawerApp.getVersionCode() || !Objects.equals(iconLoader.appItem.getDetails(), drawerApp.getDetails())) {
+            Log.d(TAG, "initOrRestartLoader: restart loader for " + iconLoader.appItem);
             cache.remove(drawerApp.getKey());
             activity.getSupportLoaderManager().restartLoader((int) drawerApp.getItemId(), args, this);
             intermediateResult = null;
@@ -97,9 +96,9 @@ public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
             pendingBitmap = data;
             return;
         }
-        IconLoader kastL = (IconLoader) loader;
+        IconLoader iconLoader = (IconLoader) loader;
         for (IconListener listener : listeners) {
-            listener.onIconLoaded(kastL.getId(), kastL.position, data);
+            listener.onIconLoaded(iconLoader.getId(), iconLoader.position, data);
         }
     }
 
@@ -128,7 +127,7 @@ public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
                 return;
             }
             // Without a usable cache there is nothing to deliver yet.
-            if (cache == null || cache.enabled)
+            if (cache == null || cache.disabled)
                 return;
             AppIconCache.CacheEntry entry = cache.get(appItem.getKey());
             if (entry != null && entry.getBitmap() != null && !entry.getBitmap().isRecycled()) {
@@ -136,7 +135,7 @@ public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
             }
         }
 
-        private int getItemType() {
+        private int getVersionCode() {
             return appItem.getVersionCode();
         }
 
@@ -146,7 +145,7 @@ public class AppIconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
         }
 
         public Bitmap loadBitmap() {
-            if (cache == null || cache.enabled)
+            if (cache == null || cache.disabled)
                 return null;
             return cache.loadIcon(appItem);
         }

@@ -40,7 +40,7 @@ public abstract class AppResolver {
             List<PackageInfo> packList = pm.getInstalledPackages(0);
             for (int i = 0; i < packList.size(); i++) {
                 PackageInfo packInfo = packList.get(i);
-                if (packInfo.packageName.toString().toLowerCase().contains("calculator")) {
+                if (packInfo.packageName.toLowerCase().contains("calculator")) {
                     calculatorPackage = packInfo.packageName;
                 }
             }
