@@ -222,7 +222,7 @@ public class AppManager {
          */
         public void finish() {
             for (ContainerAppData app : removedApps) {
-                StaticFolderData folder = folders.get(app.getRowId());
+                StaticFolderData folder = folders.get(app.getContainerId());
                 if (folder != null)
                     folder.removeItem(app);
             }

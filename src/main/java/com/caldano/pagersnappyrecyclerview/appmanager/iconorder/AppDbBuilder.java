@@ -30,20 +30,20 @@ public class AppDbBuilder extends DbBuilder {
     }
 
     @Override
-    public DbBuilder insertApp(long appId, String packageName, String title, int versionCode,
+    public DbBuilder insertApp(long containerId, String packageName, String title, int versionCode,
                                String className) {
-        return insertAppRow(appId, packageName, title, versionCode, className);
+        return insertAppRow(containerId, packageName, title, versionCode, className);
     }
 
-    public AppDbBuilder insertAppRow(long appId, String packageName, String title, int versionCode,
+    public AppDbBuilder insertAppRow(long containerId, String packageName, String title, int versionCode,
                                      String className) {
-        int count = counts.get(appId, 0);
-        RecyclerGridParams container = getContainer(appId);
-        if (appId == DbSchema.AppTable.DOCK_ID && count >= container.getCellsPerPage()) {
+        int count = counts.get(containerId, 0);
+        RecyclerGridParams container = getContainer(containerId);
+        if (containerId == DbSchema.AppTable.DOCK_ID && count >= container.getCellsPerPage()) {
             // the dock is full, place the app with the rest instead
             return (AppDbBuilder) addApp(packageName, title, versionCode, className);
         }
-        if (appId == DbSchema.AppTable.UNKNOWN_ID && filters != null) {
+        if (containerId == DbSchema.AppTable.UNKNOWN_ID && filters != null) {
             for (AppFilter f : filters) {
                 if (f.matchesBefore(container, count, packageName, className)) {
                     count = container.getNextPageStartOf(count);
@@ -55,13 +55,13 @@ public class AppDbBuilder extends DbBuilder {
             }
         }
         long rowId = db.insert(DbSchema.MainTable.TABLE, null,
-                DbSchema.MainTable.values(appId, count));
+                DbSchema.MainTable.values(containerId, count));
         if (rowId < 0) {
             throw new SQLiteException("IconDataSQL.DbBuilder#addApp: failed to put app in " +
                     "MainTable");
         }
 
-        if (appId == DbSchema.AppTable.UNKNOWN_ID && filters != null) {
+        if (containerId == DbSchema.AppTable.UNKNOWN_ID && filters != null) {
             for (AppFilter f : filters) {
                 if (f.matchesAfter(container, count, packageName, className)) {
                     count = container.getPageEndOf(count);
@@ -73,7 +73,7 @@ public class AppDbBuilder extends DbBuilder {
             }
         }
 
-        counts.put(appId, count + 1);
+        counts.put(containerId, count + 1);
 
         long itemId = rowId;
         if (db.insert(DbSchema.AppTable.TABLE, null,
@@ -91,17 +91,17 @@ public class AppDbBuilder extends DbBuilder {
         return this;
     }
 
-    private RecyclerGridParams getContainer(long appId) {
-        RecyclerGridParams grid = containerCache.get(appId);
+    private RecyclerGridParams getContainer(long containerId) {
+        RecyclerGridParams grid = containerCache.get(containerId);
         if (grid == null) {
-            grid = RecyclerGridParams.fromType(getContext(), appId);
-            containerCache.put(appId, grid);
+            grid = RecyclerGridParams.fromType(getContext(), containerId);
+            containerCache.put(containerId, grid);
         }
         return grid;
     }
 
     @Override
-    protected long lookupAppId(String packageName, String title, int versionCode, String className) {
+    protected long lookupContainerId(String packageName, String title, int versionCode, String className) {
         return matchesPackage(packageName, className) ? DbSchema.AppTable.DOCK_ID :
                 DbSchema.AppTable.UNKNOWN_ID;
     }

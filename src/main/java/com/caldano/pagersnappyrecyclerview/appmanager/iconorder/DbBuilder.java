@@ -21,7 +21,7 @@ public abstract class DbBuilder<T extends DbBuilder> {
         db.beginTransaction();
     }
 
-    public abstract T insertApp(long appId, String packageName, String title, int versionCode, String className);
+    public abstract T insertApp(long containerId, String packageName, String title, int versionCode, String className);
 
     public T addApp(String packageName, String title, int versionCode, String className){
         return insertApp(DbSchema.AppTable.UNKNOWN_ID, packageName, title, versionCode,
@@ -34,7 +34,7 @@ public abstract class DbBuilder<T extends DbBuilder> {
         String title = info.activityInfo.loadLabel(pm).toString();
         int versionCode = pm.getPackageInfo(packageName, 0).versionCode;
         String className = info.activityInfo.name;
-        return insertApp(lookupAppId(packageName, title, versionCode, className),
+        return insertApp(lookupContainerId(packageName, title, versionCode, className),
                 packageName, title, versionCode, className);
     }
 
@@ -69,7 +69,7 @@ public abstract class DbBuilder<T extends DbBuilder> {
         onFinish();
     }
 
-    protected long lookupAppId(String packageName, String title, int versionCode, String className) {
+    protected long lookupContainerId(String packageName, String title, int versionCode, String className) {
         return DbSchema.AppTable.UNKNOWN_ID;
     }
 

@@ -21,7 +21,7 @@ public class DbValidator extends DbBuilder {
 
     private ArraySet<Long> appIds;
     private ArraySet<AppData> missingApps;
-    private List<AppData.ContainerAppData> validApps;
+    private List<AppData.ContainerAppData> addedApps;
 
     DbValidator(IconOrderDatabase helper, AppManager.UninstallPayload payload,
                        String... packages) {
@@ -29,17 +29,17 @@ public class DbValidator extends DbBuilder {
         this.packages = packages;
         appIds = new ArraySet<>();
         missingApps = new ArraySet<>();
-        validApps = new ArrayList<>();
+        addedApps = new ArrayList<>();
         this.payload = payload;
     }
 
     @Override
-    public DbValidator insertApp(long appId, String packageName, String title, int versionCode,
+    public DbValidator insertApp(long containerId, String packageName, String title, int versionCode,
                               String className) {
-        return checkApp(appId, packageName, title, versionCode, className);
+        return checkApp(containerId, packageName, title, versionCode, className);
     }
 
-    public DbValidator checkApp(long appId, String packageName, String title, int versionCode,
+    public DbValidator checkApp(long containerId, String packageName, String title, int versionCode,
                                       String className){
         if(state != 0){
             throw new IllegalStateException("invalid validator state : " + state);
@@ -84,8 +84,8 @@ public class DbValidator extends DbBuilder {
                     continue;
                 }
                 AppData.ContainerAppData containerAppData = helper.readAppData(appCursor);
-                if (!payload.hasContainer(containerAppData.getRowId())) {
-                    payload.addFolder(helper.loadFolderData(db, containerAppData.getRowId()));
+                if (!payload.hasContainer(containerAppData.getContainerId())) {
+                    payload.addFolder(helper.loadFolderData(db, containerAppData.getContainerId()));
                 }
                 payload.addApp(containerAppData);
             }
@@ -114,29 +114,29 @@ public class DbValidator extends DbBuilder {
 
         // and then folders that have been removed with them
         for (FolderData.StaticFolderData folderData : payload.getRemovedFolders()) {
-            helper.findEmptySlots(db, folderData.getRowId(), -1, 0);
+            helper.findEmptySlots(db, folderData.getContainerId(), -1, 0);
         }
 
         state = 2;
 
         // then, we add missing apps
         if (missingApps.size() > 0) {
-            List<Integer> occupiedRanges;
+            List<Integer> emptySlots;
             if (removedApps.size() == 0) {
                 // no apps were removed
-                occupiedRanges = helper.findEmptySlotsInFolder(db,
+                emptySlots = helper.findEmptySlotsInFolder(db,
                         DbSchema.AppTable.HOME_ID,
                         0,
                         missingApps.size());
             } else {
-                occupiedRanges = helper.findEmptySlots(db, DbSchema.AppTable.HOME_ID, -1, missingApps.size());
+                emptySlots = helper.findEmptySlots(db, DbSchema.AppTable.HOME_ID, -1, missingApps.size());
             }
 
             for (AppData appData : missingApps) {
-                int position = occupiedRanges.get(0);
+                int position = emptySlots.get(0);
 
                 long itemId = helper.insertApp(db,
-                        occupiedRanges,
+                        emptySlots,
                         appData.getPackageName(), appData.getTitle(),
                         appData.getVersionCode(), appData.getClassName());
                 if (itemId < DbSchema.AppTable.UNKNOWN_ID) {
@@ -149,22 +149,22 @@ public class DbValidator extends DbBuilder {
                                 position,
                                 appData);
                 helper.applyAppIcon(containerAppData, null);
-                validApps.add(containerAppData);
+                addedApps.add(containerAppData);
             }
         } else {
             if (removedApps.size() > 0) {
                 // optimization : if we removed any apps, re-order home page items
-                int containerId = -1;
+                int startAfter = -1;
                 if (removedApps.size() == 1) {
-                    if (removedApps.get(0).getRowId() == DbSchema.AppTable.HOME_ID) {
-                        containerId = removedApps.get(0).getCellType();
+                    if (removedApps.get(0).getContainerId() == DbSchema.AppTable.HOME_ID) {
+                        startAfter = removedApps.get(0).getPosition();
                     } else {
-                        containerId = -10;
+                        startAfter = -10;
                     }
                 }
 
-                if (containerId > -10) {
-                    helper.findEmptySlots(db, DbSchema.AppTable.HOME_ID, containerId, 0);
+                if (startAfter > -10) {
+                    helper.findEmptySlots(db, DbSchema.AppTable.HOME_ID, startAfter, 0);
                 }
             }
         }
@@ -186,7 +186,7 @@ public class DbValidator extends DbBuilder {
         state = 5;
         appIds = null;
         missingApps = null;
-        validApps = null;
+        addedApps = null;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class DbValidator extends DbBuilder {
         if(state != 3){
             throw new IllegalStateException("invalid validator state : " + state);
         }
-        return validApps;
+        return addedApps;
     }
 
     public List<AppData.ContainerAppData> getExistingApps(){

@@ -27,7 +27,7 @@ import java.util.List;
 
 public class IconOrderDatabase extends SQLiteOpenHelper {
 
-    private static final String TAG = "e";
+    private static final String TAG = "IconOrderDatabase";
     private Context context;
 
     public IconOrderDatabase(Context context) {
@@ -69,7 +69,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
                     newPosition++;
                 } else {
                     //Fill items are not stored and do not increment the position...
-                    if (containerItemId == -1L) {
+                    if (containerItemId == DbSchema.AppTable.HOME_ID) {
                         //...but on the main container they are counted as a page offset.
                         fillOffset++;
                     }
@@ -89,9 +89,9 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
         db.beginTransaction();
         long newContainerId;
         try {
-            MainEntry overwriten = findMainRow(db, containerItemId);
+            MainEntry overwritten = findMainRow(db, containerItemId);
             newContainerId = db.insert("MainTable", null,
-                    DbSchema.MainTable.values(overwriten.containerId, overwriten.position));
+                    DbSchema.MainTable.values(overwritten.containerId, overwritten.position));
             if (newContainerId < 0) {
                 Log.e(TAG, "createContainer: Failed to insert new container into maintable for item:" + containerItemId);
                 return -3L;
@@ -357,7 +357,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
             throw new IllegalArgumentException("List of empty slots must have at least 1 element to consume");
         }
         long mainId = db.insert("MainTable", null,
-                DbSchema.MainTable.values(-1L, emptySlots.get(0)));
+                DbSchema.MainTable.values(DbSchema.AppTable.HOME_ID, emptySlots.get(0)));
         long appId = db.insert("AppTable", null,
                 DbSchema.AppTable.values(mainId, packageName, label, version, activityAlias));
         if (appId > -1L) {
@@ -372,7 +372,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
             throw new IllegalArgumentException("List of empty slots must have at least 1 element to consume");
         }
         int affected = db.update("MainTable",
-                DbSchema.MainTable.values(-1L, emptySlots.remove(0)),
+                DbSchema.MainTable.values(DbSchema.AppTable.HOME_ID, emptySlots.remove(0)),
                 "main_ID=?", idArgs(appId));
         return affected > 0;
     }
@@ -642,7 +642,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
             if (amount > 0) {
                 Log.e(TAG, "initializeDatabase: We have " + amount + " entries that don't belong" +
                         " to any container, moving to main");
-                ArrayList<Integer> emptySlots = findEmptySlotsInFolder(db, -1L, 0, (int) amount);
+                ArrayList<Integer> emptySlots = findEmptySlotsInFolder(db, DbSchema.AppTable.HOME_ID, 0, (int) amount);
                 Cursor cursor = db.query("MainTable",
                         DbSchema.MainTable.columns, "main_containerId=?",
                         idArgs(-3L), null, null, null);

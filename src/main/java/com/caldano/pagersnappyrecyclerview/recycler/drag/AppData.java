@@ -76,12 +76,12 @@ public class AppData extends IconData implements Parcelable {
         }
 
         @Override
-        public long getRowId() {
+        public long getContainerId() {
             return containerId;
         }
 
         @Override
-        public int getCellType() {
+        public int getPosition() {
             return position;
         }
     }

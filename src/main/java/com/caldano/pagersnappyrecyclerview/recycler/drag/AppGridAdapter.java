@@ -582,7 +582,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         }
 
         for (AppData.ContainerAppData desiredApp : desiredAppList) {
-            int p = desiredApp.getCellType();
+            int p = desiredApp.getPosition();
 
             if (p < 0) {
                 Log.e(logTag, "onAppInstalled (" + label + "): package " + desiredApp.getPackageName()
@@ -700,10 +700,10 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         if (items == null)
             return -1;
 
-        int position = updatedData.getCellType();
+        int position = updatedData.getPosition();
         if (folderManager != null) {
             position = findPositionById(updatedData.getItemId());
-        } else if (updatedData.getRowId() >= 0 && groupId < 0) {
+        } else if (updatedData.getContainerId() >= 0 && groupId < 0) {
             return -1;
         }
 

@@ -44,12 +44,12 @@ public class FolderData extends IconData {
         }
 
         @Override
-        public long getRowId() {
+        public long getContainerId() {
             return containerId;
         }
 
         @Override
-        public int getCellType() {
+        public int getPosition() {
             return position;
         }
 
@@ -89,7 +89,7 @@ public class FolderData extends IconData {
             SparseArray<IconData> data = new SparseArray<>();
             for (int i = 0; i < items.size(); i++) {
                 ContainerAppData app = items.get(i);
-                data.put(app.getCellType(), app);
+                data.put(app.getPosition(), app);
             }
             return data;
         }

@@ -154,11 +154,11 @@ public abstract class IconData {
     }
 
     interface IconInfo {
-        int getCellType();
+        int getPosition();
 
         long getItemId();
 
-        long getRowId();
+        long getContainerId();
     }
 
     public abstract int getItemType();
