@@ -13,7 +13,7 @@ import java.util.Set;
 
 public class DragAnimator implements ValueAnimator.AnimatorUpdateListener {
 
-    private static final String logTag = "a";
+    private static final String logTag = "DragAnimator";
     public final DragSession dragState;
     private Set<AppGridAdapter> listeners;
     private ValueAnimator animator;
@@ -57,7 +57,7 @@ public class DragAnimator implements ValueAnimator.AnimatorUpdateListener {
     public void onAnimationUpdate(ValueAnimator animation) {
         offset = (float) animation.getAnimatedValue();
         for (AppGridAdapter listener : listeners) {
-            listener.setHolderAlpha(offset);
+            listener.setDragOffset(offset);
         }
     }
 
@@ -179,12 +179,11 @@ public class DragAnimator implements ValueAnimator.AnimatorUpdateListener {
             return false;
         }
 
-        private boolean tryDropOn(DragHost was, DragHost dragHost) {
-            if (was == dragHost) {
+        private boolean tryDropOn(DragHost triedHost, DragHost dragHost) {
+            if (triedHost == dragHost) {
                 return false;
             }
-            boolean yielded = dragHost.onDragEndAttempt(item, lastEvents.get(dragHost));
-            return yielded;
+            return dragHost.onDragEndAttempt(item, lastEvents.get(dragHost));
         }
 
         public interface DragHost {

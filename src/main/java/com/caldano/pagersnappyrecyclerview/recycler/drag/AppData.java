@@ -172,9 +172,9 @@ public class AppData extends IconData implements Parcelable {
 
         @Override
         void onBind(AppData item, int position) {
-            final AppIconLoader info = getAppInfo();
-            if (info != null) {
-                Bitmap icon = info.getIcon(item, position);
+            final AppIconLoader iconLoader = getIconLoader();
+            if (iconLoader != null) {
+                Bitmap icon = iconLoader.getIcon(item, position);
                 iconView.setImageBitmap(icon);
             }
 
@@ -186,17 +186,12 @@ public class AppData extends IconData implements Parcelable {
                 titleView.setVisibility(View.VISIBLE);
             }
 
-            Map<String, ?> _badgeList;
-            AppData _app;
-            _app = item;
             if(BadgeRegistry.instance.getBadges() != null ) {
-                String _badge;
-                _badge = "";
-                _badgeList = BadgeRegistry.instance.getBadges();
+                Map<String, ?> badges = BadgeRegistry.instance.getBadges();
 
-                _badge = _badge + String.valueOf(_badgeList.get(_app.getPackageName()));
-                if(!_badge.equals("null") && !_badge.equals("")){
-                    badgeView.setText(_badge);
+                String badge = String.valueOf(badges.get(item.getPackageName()));
+                if(!badge.equals("null") && !badge.equals("")){
+                    badgeView.setText(badge);
                     badgeView.setVisibility(View.VISIBLE);
                 } else {
                     badgeView.setVisibility(View.GONE);
@@ -205,7 +200,7 @@ public class AppData extends IconData implements Parcelable {
         }
 
         @Override
-        void onSideSelected(AppGridAdapter.IconUpdate update, AppData parentData) {
+        void onIconUpdate(AppGridAdapter.IconUpdate update, AppData parentData) {
             iconView.setImageBitmap(update.getIcon());
         }
 
@@ -235,15 +230,15 @@ public class AppData extends IconData implements Parcelable {
 
         @Override
         void onDragStarted() {
-            hasParentView();
+            resetDragState();
         }
 
         @Override
         void onRecycled() {
-            hasParentView();
+            resetDragState();
         }
 
-        private void hasParentView() {
+        private void resetDragState() {
             uninstallButton.setVisibility(View.GONE);
             iconView.setRotation(0);
         }

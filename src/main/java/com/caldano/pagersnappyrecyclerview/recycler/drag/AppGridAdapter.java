@@ -49,7 +49,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
     HolderRef openFolder;
     FolderView folderManager;
     private int mode = 0;
-    private static final String logTag = "d";
+    private static final String logTag = "AppGridAdapter";
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -97,12 +97,12 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         notifyDataSetChanged();
     }
 
-    public void bind(AppManager m, DragAnimator d, FolderView f) {
-        appManager = m;
-        m.getIconLoader().addListener(this);
-        dragController = d;
-        d.addListener(this);
-        folderManager = f;
+    public void bind(AppManager appManager, DragAnimator dragController, FolderView folderManager) {
+        this.appManager = appManager;
+        appManager.getIconLoader().addListener(this);
+        this.dragController = dragController;
+        dragController.addListener(this);
+        this.folderManager = folderManager;
         if (folderManager != null)
             folderManager.addListener(this);
     }
@@ -253,7 +253,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         } else {
             for (Object payload : payloads) {
                 if (payload instanceof IconUpdate) {
-                    holder.onSideSelected((IconUpdate) payload, items.get(position));
+                    holder.onIconUpdate((IconUpdate) payload, items.get(position));
                 }
             }
         }
@@ -290,7 +290,7 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         return items.get(position).getItemId();
     }
 
-    void bindItem(IconViewHolder holder, int... action) {
+    void onClickHolder(IconViewHolder holder, int... action) {
         IconData data = items.get(holder.getAdapterPosition());
         if (dragController.isAnimating() && action.length < 1) {
             dragController.stop();
@@ -417,19 +417,19 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
             return new PointF(0, 0);
     }
 
-    int findEmptySlot(int fromPosition, boolean list) {
+    int findEmptySlot(int fromPosition, boolean pageOnly) {
         try {
             synchronized (items) {
-                int firstPage = pageLayout.getPageStartOf(fromPosition);
-                int firstRemote = list ? firstPage + pageLayout.getCellsPerPage() : getItemCount();
+                int pageStart = pageLayout.getPageStartOf(fromPosition);
+                int firstRemote = pageOnly ? pageStart + pageLayout.getCellsPerPage() : getItemCount();
 
-                for (int i = firstPage; i < firstRemote; i++) {
+                for (int i = pageStart; i < firstRemote; i++) {
                     if (items.get(i).isFillItem())
                         return i;
                 }
             }
         } catch (IndexOutOfBoundsException e) {
-            Crashlytics.log(Log.ERROR, logTag, "findFirstEmptySlot in (" + label + ") failed: pos: " + fromPosition + " limit: " + list);
+            Crashlytics.log(Log.ERROR, logTag, "findFirstEmptySlot in (" + label + ") failed: pos: " + fromPosition + " limit: " + pageOnly);
             Crashlytics.logException(e);
             return -1;
         }
@@ -680,9 +680,9 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         }
     }
 
-    public void setHolderAlpha(float alpha) {
+    public void setDragOffset(float offset) {
         for (IconViewHolder holder : holders) {
-            holder.onDragOffset(alpha);
+            holder.onDragOffset(offset);
         }
     }
 
@@ -776,8 +776,8 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
         private final Bitmap icon;
         private final long itemId;
 
-        IconUpdate(boolean connectedIcon, Bitmap icon, long itemId) {
-            this.visible = connectedIcon;
+        IconUpdate(boolean visible, Bitmap icon, long itemId) {
+            this.visible = visible;
             this.icon = icon;
             this.itemId = itemId;
         }

@@ -234,9 +234,9 @@ public class FolderData extends IconData {
                 if (app != null) {
                     thumbIds[i] = app.getItemId();
                     thumbs[i].setVisibility(View.VISIBLE);
-                    final AppIconLoader info = getAppInfo();
-                    if (info != null) {
-                        Bitmap image = info.getIcon(app, position);
+                    final AppIconLoader iconLoader = getIconLoader();
+                    if (iconLoader != null) {
+                        Bitmap image = iconLoader.getIcon(app, position);
                         thumbs[i].setImageBitmap(image);
                     }
                 } else {
@@ -247,7 +247,7 @@ public class FolderData extends IconData {
         }
 
         @Override
-        void onSideSelected(AppGridAdapter.IconUpdate update, FolderData parentData) {
+        void onIconUpdate(AppGridAdapter.IconUpdate update, FolderData parentData) {
 
 
             boolean found = false;
@@ -268,14 +268,14 @@ public class FolderData extends IconData {
 
                 if (update.isVisible()) {
 
-                    final AppIconLoader info = getAppInfo();
+                    final AppIconLoader iconLoader = getIconLoader();
 
-                    if (update.getIcon() == null && info != null) {
+                    if (update.getIcon() == null && iconLoader != null) {
 
 
                         AppData app = parentData.findItem(update.getItemId());
 
-                        Bitmap image = info.getIcon(app, 0);
+                        Bitmap image = iconLoader.getIcon(app, 0);
 
                         thumbs[myIndex].setImageBitmap(image);
                     } else {
@@ -298,7 +298,7 @@ public class FolderData extends IconData {
             if (helper.isAnimating()) {
                 onDragOffset(helper.getOffset());
             } else if (isOnScreen()) {
-                hasParentView();
+                setThumbPivots();
                 for (ImageView thumb : thumbs) {
                     thumb.animate()
                             .rotation(0)
@@ -313,7 +313,7 @@ public class FolderData extends IconData {
         }
 
         // Pivots each thumbnail around the center of the folder icon
-        private void hasParentView() {
+        private void setThumbPivots() {
             if (pivotsSet) return;
             for (ImageView thumb : thumbs) {
                 thumb.setPivotX(centerX(iconView) - thumb.getX());
@@ -331,7 +331,7 @@ public class FolderData extends IconData {
 
         @Override
         void onDragOffset(float offset) {
-            hasParentView();
+            setThumbPivots();
             for (ImageView thumb : thumbs) {
                 thumb.setRotation(offset);
             }

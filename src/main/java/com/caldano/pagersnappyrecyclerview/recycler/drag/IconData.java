@@ -1,6 +1,7 @@
 package com.caldano.pagersnappyrecyclerview.recycler.drag;
 
 import android.content.ClipData;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
@@ -32,9 +33,9 @@ public abstract class IconData {
         void onAttachRecycler(DragAnimator dragAnimator) {
         }
 
-        abstract void onBind(ICONDATA icondata, int loadFlags);
+        abstract void onBind(ICONDATA icondata, int position);
 
-        void onSideSelected(AppGridAdapter.IconUpdate info, ICONDATA icondata) {
+        void onIconUpdate(AppGridAdapter.IconUpdate update, ICONDATA icondata) {
         }
 
         void onRecycled() {
@@ -47,14 +48,14 @@ public abstract class IconData {
             this.view.setOnLongClickListener(this);
         }
 
-        void applyIconMargins(View viewsItem) {
-            if (AppPreferences.isLargeIconEnabled(viewsItem.getContext())) {
-                int margin = (int) viewsItem.getContext().getResources().getDimension(R.dimen.icon_size_small);
-                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) viewsItem.getLayoutParams();
+        void applyIconMargins(View iconView) {
+            if (AppPreferences.isLargeIconEnabled(iconView.getContext())) {
+                int margin = (int) iconView.getContext().getResources().getDimension(R.dimen.icon_size_small);
+                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) iconView.getLayoutParams();
                 params.setMarginStart(margin);
                 params.setMarginEnd(margin);
                 params.setMargins(margin, 0, margin, 0);
-                viewsItem.setLayoutParams(params);
+                iconView.setLayoutParams(params);
             }
         }
 
@@ -66,14 +67,14 @@ public abstract class IconData {
             return findIndex(view);
         }
 
-        final void bind(AppGridAdapter appGridAdapter, ICONDATA icondata, int loadFlags) {
+        final void bind(AppGridAdapter appGridAdapter, ICONDATA icondata, int position) {
             this.adapter = appGridAdapter;
-            onBind(icondata, loadFlags);
+            onBind(icondata, position);
         }
 
         final void unbind() {
             this.adapter = null;
-            this.itemView.setBackgroundColor(0);
+            this.itemView.setBackgroundColor(Color.TRANSPARENT);
             onRecycled();
         }
 
@@ -82,9 +83,9 @@ public abstract class IconData {
             if (this.adapter != null) {
                 int index = findIndex(view);
                 if (index < 0) {
-                    this.adapter.bindItem(this);
+                    this.adapter.onClickHolder(this);
                 } else {
-                    this.adapter.bindItem(this, index);
+                    this.adapter.onClickHolder(this, index);
                 }
             }
         }
@@ -108,7 +109,7 @@ public abstract class IconData {
             View.DragShadowBuilder shadow = new View.DragShadowBuilder(this.itemView);
             data.writeToClip(clip);
             onDragStarted();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (!this.itemView.startDragAndDrop(clip, shadow, this.itemView, 0)) {
                     return null;
                 }
@@ -130,7 +131,7 @@ public abstract class IconData {
             return getItemViewType() == R.layout.recyclerview_fill;
         }
 
-        final AppIconLoader getAppInfo() {
+        final AppIconLoader getIconLoader() {
             if (adapter == null) {
                 return null;
             }

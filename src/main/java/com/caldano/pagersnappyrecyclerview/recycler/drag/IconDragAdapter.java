@@ -75,9 +75,9 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
 
         boolean updateTouch(float x, float y) {
             this.touchPoint.set(x, y);
-            Iterator it = IconDragAdapter.this.holders.iterator();
+            Iterator<IconViewHolder> it = IconDragAdapter.this.holders.iterator();
             while (it.hasNext()) {
-                IconViewHolder holder = (IconViewHolder) it.next();
+                IconViewHolder holder = it.next();
                 if (trackHolder(holder, this.touchPoint)) {
                     if (IconDragAdapter.this.hoverTarget == null || !IconDragAdapter.this.hoverTarget.matchesHolder(holder)) {
                         IconDragAdapter.this.onDragEntered(holder);
@@ -215,13 +215,13 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
         return rect.left <= p.x && rect.right >= p.x && rect.top <= p.y && rect.bottom >= p.y;
     }
 
-    public IconDragAdapter(Context context, RecyclerGridParams params, int childTypeLayout, DragHost dragListener) {
-        super(context, params, childTypeLayout);
+    public IconDragAdapter(Context context, RecyclerGridParams params, int mode, DragHost dragListener) {
+        super(context, params, mode);
         this.dragListener = dragListener;
     }
 
-    public IconDragAdapter(Context context, RecyclerGridParams params, int childTypeLayout, boolean selected) {
-        super(context, params, childTypeLayout);
+    public IconDragAdapter(Context context, RecyclerGridParams params, int mode, boolean selected) {
+        super(context, params, mode);
         this.selected = selected;
     }
 
@@ -247,8 +247,8 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             Runnable offsetAnimation = new Runnable() {
                 @Override
                 public void run() {
-                    view.setTranslationX((offset.x - ((float) view.getLeft())) - ((float) (view.getWidth() / 2)));
-                    view.setTranslationY((offset.y - ((float) view.getTop())) - ((float) (view.getHeight() / 2)));
+                    view.setTranslationX(offset.x - view.getLeft() - view.getWidth() / 2);
+                    view.setTranslationY(offset.y - view.getTop() - view.getHeight() / 2);
                     view.animate().translationX(0.0f).translationY(0.0f).setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
                 }
             };
@@ -322,20 +322,20 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
     }
 
     @Override
-    public PointF getFolderAnchor(long windowId) {
+    public PointF getFolderAnchor(long folderId) {
         if (this.folderManager != null) {
             this.dragController.dragState.setReturnHost(this.dragListener);
         }
-        return super.getFolderAnchor(windowId);
+        return super.getFolderAnchor(folderId);
     }
 
     @Override
-    public void onFolderChanged(long windowId, String windowName, List<IconData> list, ClipData clip) {
+    public void onFolderChanged(long folderId, String folderName, List<IconData> list, ClipData clip) {
         if (this.folderTarget != null) {
             this.hoverTarget = this.folderTarget;
         }
         if (list != null) {
-            super.onFolderChanged(windowId, windowName, list, clip);
+            super.onFolderChanged(folderId, folderName, list, clip);
         }
         if (!this.dragController.dragState.isDragging()) {
             abandonLastSpace();
@@ -390,7 +390,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
                 this.pendingTarget = null;
                 return emptyIndex;
             }
-            Toast.makeText(getContext(), "App was uninstalled during drag event.", 0).show();
+            Toast.makeText(getContext(), "App was uninstalled during drag event.", Toast.LENGTH_SHORT).show();
             this.pendingTarget = null;
             return -1;
         } else {
@@ -511,11 +511,11 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
             return;
         }
 
-        int fromPos = this.pageLayout.getPageEndOf(this.pendingTarget.getPosition());
-        if (fromPos < getItemCount()) {
-            moveItem(this.pendingTarget.getPosition(), fromPos);
+        int pageEnd = this.pageLayout.getPageEndOf(this.pendingTarget.getPosition());
+        if (pageEnd < getItemCount()) {
+            moveItem(this.pendingTarget.getPosition(), pageEnd);
         } else {
-            Log.e("IconAdapterDrag", "abandonLastSpace: cannot move last space? " + fromPos + " >= " + getItemCount());
+            Log.e("IconAdapterDrag", "abandonLastSpace: cannot move last space? " + pageEnd + " >= " + getItemCount());
         }
     }
 
