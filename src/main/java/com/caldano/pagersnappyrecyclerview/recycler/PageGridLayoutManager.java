@@ -177,7 +177,7 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
                 }
             }
 
-            int row = gridModel.getColumn(position);
+            int row = gridModel.getRow(position);
             int column = gridModel.getColumnIndex(position);
 
             if (!state.isPreLayout()) {
@@ -312,15 +312,15 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
         return getWidth() - getPaddingRight() - getPaddingLeft();
     }
 
-    private int getPageCount2() {
+    private int getDataPageCount() {
         return gridModel.toSequentialIndex(getItemCount());
     }
 
     private int getLayoutPageCount() {
         if (fillAll) {
-            return getPageCount2();
+            return getDataPageCount();
         }
-        return getPageCount2() >= gridModel.getColumns() + 1 ? gridModel.getColumns() + 1 : getPageCount2();
+        return getDataPageCount() >= gridModel.getColumns() + 1 ? gridModel.getColumns() + 1 : getDataPageCount();
     }
 
     private int getMaxScrollOffset() {
@@ -353,7 +353,7 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
 
             int count = getLayoutPageCount();
 
-            if (currentPage + count > getPageCount2()) {
+            if (currentPage + count > getDataPageCount()) {
                 count = gridModel.getColumns();
             }
 
@@ -384,8 +384,8 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
         return scrollOffset + (pageIndex * getHorizontalSpace());
     }
 
-    public void setFillAll(boolean b) {
-        this.fillAll = b;
+    public void setFillAll(boolean fillAll) {
+        this.fillAll = fillAll;
     }
 
     private class GridLayoutParams extends RecyclerView.LayoutParams {

@@ -35,16 +35,14 @@ public class PagingRecyclerView extends RecyclerView {
     public void setupGrid(RecyclerGridParams params) {
         this.gridModel = params;
         int padding = getContext().getResources().getDimensionPixelSize(R.dimen.recycler_page_padding);
-        LayoutManager layoutmanager = new PageGridLayoutManager(gridModel, padding, true);
-        this.setLayoutManager(layoutmanager);
+        this.setLayoutManager(new PageGridLayoutManager(gridModel, padding, true));
         configureRecycling();
     }
 
     public void setupGridLite(RecyclerGridParams params) {
         this.gridModel = params;
         int padding = getContext().getResources().getDimensionPixelSize(R.dimen.recycler_page_padding);
-        LayoutManager layoutmanager = new PageGridLayoutManager(gridModel, padding, true);
-        this.setLayoutManager(layoutmanager);
+        this.setLayoutManager(new PageGridLayoutManager(gridModel, padding, true));
 
         setHasFixedSize(true);
         setDrawingCacheEnabled(true);

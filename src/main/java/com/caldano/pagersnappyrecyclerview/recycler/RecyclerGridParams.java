@@ -59,7 +59,7 @@ public class RecyclerGridParams {
     /**
      * Returns the row within its page that the given position is in
      */
-    public int getColumn(int position) {
+    public int getRow(int position) {
         return (position % cellsPerPage) / columns;
     }
 
@@ -96,9 +96,9 @@ public class RecyclerGridParams {
      * Returns the position from the given sequential index
      */
     public int toPosition(int sequential) {
-        int totalRows = (sequential / columns);
+        int page = (sequential / columns);
         int column = (sequential % columns);
-        return (totalRows * cellsPerPage) + column;
+        return (page * cellsPerPage) + column;
     }
 
     /**
@@ -125,8 +125,8 @@ public class RecyclerGridParams {
     /**
      * Returns the last position of the given page number
      */
-    public int getPageEnd(int myPageNumber) {
-        return getPageStart(myPageNumber + 1) - 1;
+    public int getPageEnd(int pageNumber) {
+        return getPageStart(pageNumber + 1) - 1;
     }
 
     /**
@@ -171,9 +171,9 @@ public class RecyclerGridParams {
         if (amount < 0 ? columnIndex + amount >= 0 : columnIndex + amount < this.columns) {
             return pos + amount;
         } else {
-            int column = getColumn(pos);
+            int row = getRow(pos);
             int newPos = toPosition(toSequentialIndex(pos) + amount);
-            return getPositionInColumn(newPos, column);
+            return getPositionInColumn(newPos, row);
         }
     }
 

@@ -107,7 +107,7 @@ public class EditBubbleView extends FrameLayout implements View.OnClickListener 
     }
 
     public int getEditBubblePosition() {
-        int row = layoutInfo.getColumn(viewHolder.getAdapterPosition());
+        int row = layoutInfo.getRow(viewHolder.getAdapterPosition());
         int gravity = (layoutInfo.getColumnIndex(viewHolder.getAdapterPosition()) <= 1 ? Gravity.LEFT : Gravity.RIGHT);
 
         if (layoutInfo.getResId() == R.array.app_bottom_params) {
