@@ -24,7 +24,7 @@ public abstract class IconData {
         public boolean selected = false;
         final View view;
 
-        void onDragOffset(float f) {
+        void onDragOffset(float offset) {
         }
 
         void onDragStarted() {
