@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class WidgetContainerController implements View.OnClickListener {
 
-    private static final String TAG = "h";
+    private static final String TAG = "WidgetContainerController";
     private final WidgetHost widgetHost;
 
     private final AppWidgetManager appWidgetManager;
