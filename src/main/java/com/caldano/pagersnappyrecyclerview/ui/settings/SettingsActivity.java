@@ -741,7 +741,7 @@ public class SettingsActivity extends AppCompatActivity
 
         } else if (switchView == notificationBadgeSwitch) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (isChecked) {
                     if (PermissionUtils.isNotificationListenerEnabled(
                             this, MusicNotificationService.class)) {
