@@ -26,19 +26,7 @@ public class AdManager {
         // no ad network: nothing to load
     }
 
-    public void loadAd() {
-        load();
-    }
-
-    public void loadAds() {
-        load();
-    }
-
     public void destroy() {
         activity = null;
-    }
-
-    public void release() {
-        destroy();
     }
 }

@@ -1,9 +1,6 @@
 package com.belvonex.controlcenter.service.tiles;
 
-import android.content.Context;
-
 import com.belvonex.controlcenter.service.SlideOutContent;
-import com.belvonex.controlcenter.service.SlideOutService;
 
 /** A section of the control panel; its {@link Presenter} binds the section's views and state. */
 public final class ControlSection {
@@ -17,14 +14,6 @@ public final class ControlSection {
         public Presenter(SlideOutContent host) {
             super(host);
             this.host = host;
-        }
-
-        public Context getContext() {
-            return context();
-        }
-
-        public SlideOutService getService() {
-            return service();
         }
     }
 }

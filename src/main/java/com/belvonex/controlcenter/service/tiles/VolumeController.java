@@ -36,7 +36,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
 
     public VolumeController(SlideOutContent container) {
         super(container);
-        getService().addListener(this);
+        service().addListener(this);
         volumeSeekbar = (VerticalSeekbar) findView(R.id.control_volume);
         volumeSeekbar.setOnSeekBarChangeListener(this);
         volumeSeekbar.setOnLongClickListener(this);
@@ -46,7 +46,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
     @Override
     public void start() {
         if (audioManager == null) {
-            audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
         }
 
         for (int stream : STREAM_TYPES) {
@@ -55,7 +55,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
         }
         if (volumeObserver == null) {
             volumeObserver = new VolumeObserver(new Handler());
-            getContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
+            context().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
         }
         bindSeekbar(AudioManager.STREAM_RING, volumeSeekbar);
     }
@@ -63,7 +63,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
     @Override
     public void stop() {
         if (volumeObserver != null) {
-            getContext().getContentResolver().unregisterContentObserver(volumeObserver);
+            context().getContentResolver().unregisterContentObserver(volumeObserver);
             volumeObserver = null;
         }
         volumeListeners.clear();
@@ -72,7 +72,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
     @Override
     public void release() {
         if (volumeObserver != null) {
-            getContext().getContentResolver().unregisterContentObserver(volumeObserver);
+            context().getContentResolver().unregisterContentObserver(volumeObserver);
             volumeObserver = null;
         }
     }
@@ -149,7 +149,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
 
     @Override
     public boolean onLongClick(View v) {
-        Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) vibrator.vibrate(25L);
         host.showControlView(new SoundControlView(host));
         return true;

@@ -108,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity
         MobileAds.initialize(this, "");
         adBanner = new AdManager(this, "",
                 "");
-        adBanner.loadAds();
+        adBanner.load();
 
         setupBilling();
         ((HomeAdsBanner) findViewById(R.id.home_ad_settings_banner)).setPremium(com.belvonex.controlcenter.util.AppPreferences.isPremiumUser(this));

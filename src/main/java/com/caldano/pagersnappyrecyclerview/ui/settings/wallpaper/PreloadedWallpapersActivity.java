@@ -98,7 +98,7 @@ public class PreloadedWallpapersActivity extends AppCompatActivity implements
 
         setActivityIsRunning();
         interstitialAdsHelper = new AdManager(this,"FACEBOOK_PLACEMENT_ID_PLACEHOLDER", "ca-app-pub-0000000000000000/0000000000");
-        interstitialAdsHelper.loadAd();
+        interstitialAdsHelper.load();
 
     }
 

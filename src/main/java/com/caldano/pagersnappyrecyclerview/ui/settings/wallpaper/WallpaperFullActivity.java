@@ -77,7 +77,7 @@ public class WallpaperFullActivity extends AppCompatActivity implements LoaderMa
     @Override
     protected void onDestroy() {
         if (interstitialAdsHelper != null) {
-            interstitialAdsHelper.release();
+            interstitialAdsHelper.destroy();
         }
         super.onDestroy();
     }
