@@ -48,9 +48,9 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener, Med
   
   private static final int RECORDER_STATE_NONE = 0;
   
-  private static final int RECORDER_STATE_CAPTURING = 1;
+  public static final int RECORDER_STATE_CAPTURING = 1;
   
-  private static final int RECORDER_STATE_RECORDING = 2;
+  public static final int RECORDER_STATE_RECORDING = 2;
   
   private final Context context;
   

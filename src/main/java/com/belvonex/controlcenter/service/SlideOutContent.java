@@ -518,7 +518,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         tileManager.onDetached();
         adAttached = adShown = false;
         wallpaperView.setImageDrawable(null);
-        if(recorder != null && recorder.getState() == 1) {
+        if(recorder != null && recorder.getState() == ScreenRecorder.RECORDER_STATE_CAPTURING) {
             recorder.reset();
         }
     }

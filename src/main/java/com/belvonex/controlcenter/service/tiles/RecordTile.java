@@ -51,7 +51,7 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, M
         if (recorder.isReadyForVideo()) {
             if (!recorder.isRecording()) {
                 beginRecording();
-            } else if (recorder.getState() == 2) {
+            } else if (recorder.getState() == ScreenRecorder.RECORDER_STATE_RECORDING) {
                 recorder.stopRecording();
             }
         } else if (recorder.isProjectionMissing()) {
