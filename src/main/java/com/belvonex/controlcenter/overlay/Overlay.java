@@ -4,8 +4,8 @@ import android.view.View;
 
 public interface Overlay {
 	public void release();
-	public void animateShow(boolean immmediate);
-	public void animateHide(boolean immmediate);
+	public void animateShow(boolean animate);
+	public void animateHide(boolean animate);
 	//returns time overlay should be visible
 	int getDurationFor(Class<? extends Overlay> newOverlayClass);
 	public View getViewForOverlay();

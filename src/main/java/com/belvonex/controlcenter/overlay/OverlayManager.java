@@ -234,14 +234,6 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 		view.setLayoutParams(layoutParams);
 	}
 
-	public void addOverlay(View view) {
-		applyDefaultLayout(view);
-	}
-
-	public void applyOverlayParams(View view, boolean commit) {
-		applyFullScreenLayout(view, commit);
-	}
-
 	public void applyFullScreenLayout(View view, boolean commit) {
 		Rect screenRect = getScreenRect();
 		WindowManager.LayoutParams layoutParams;

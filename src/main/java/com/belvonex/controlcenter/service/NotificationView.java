@@ -51,7 +51,7 @@ public class NotificationView extends SlideOutContentAbs<OverlayManager>
         contentView = findViewById(R.id.content);
         contentView.setTranslationY(-overlayView.getDisplayHeight());
 
-        manager.applyOverlayParams(this, false);
+        manager.applyFullScreenLayout(this, false);
         manager.getContext().addListener(this);
 
         initClock();

@@ -154,7 +154,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
 
         setFocusable(true);
         setClipChildren(false);
-        presenter.applyOverlayParams(this, false);
+        presenter.applyFullScreenLayout(this, false);
         ((WindowManager.LayoutParams) getLayoutParams()).flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         dragView.setOnTouchListener(slideHost);
         lastOrientation = getContext().getResources().getConfiguration().orientation;

@@ -64,7 +64,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
     public void animateHide(boolean animate) {
         this.displayHeight = host.getScreenRect().height();
         if (!attached) {
-            host.addOverlay(this);
+            host.applyDefaultLayout(this);
             content = createContent();
             initViews();
             updateLayoutParams(false);
