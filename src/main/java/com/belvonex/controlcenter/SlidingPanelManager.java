@@ -166,9 +166,9 @@ public class SlidingPanelManager implements SlideOutContent.SlidingPanelActionLi
         } else {
             try {
                 camera = Camera.open();
-                Camera.Parameters p = camera.getParameters();
-                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                camera.setParameters(p);
+                Camera.Parameters parameters = camera.getParameters();
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                camera.setParameters(parameters);
                 camera.startPreview();
             } catch (Exception e) {
                 e.printStackTrace();

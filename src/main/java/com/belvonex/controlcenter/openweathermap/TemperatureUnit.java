@@ -76,12 +76,12 @@ public enum TemperatureUnit {
 
     //map转换成该类型
     public static TemperatureUnit fromMap(Map<String, Object> params) {
-        Object u = params.get("units");
-        if (u == null) return Kelvin;
+        Object units = params.get("units");
+        if (units == null) return Kelvin;
         //不属于该类 抛错误
-        if (!(u instanceof TemperatureUnit))
-            throw new IllegalArgumentException("Non temperature object at \"units\" key: " + u);
-        return (TemperatureUnit) u;
+        if (!(units instanceof TemperatureUnit))
+            throw new IllegalArgumentException("Non temperature object at \"units\" key: " + units);
+        return (TemperatureUnit) units;
     }
 
     //接收单位的接口

@@ -34,9 +34,9 @@ public class IntentUtils {
 
     public static Intent timerIntent() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            return new Intent("android.intent.action.SET_TIMER");
+            return new Intent(AlarmClock.ACTION_SET_TIMER);
         } else {
-            return new Intent("android.intent.action.SET_ALARM");
+            return new Intent(AlarmClock.ACTION_SET_ALARM);
         }
     }
 
