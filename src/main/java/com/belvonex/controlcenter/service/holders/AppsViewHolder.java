@@ -18,10 +18,10 @@ public class AppsViewHolder extends BaseViewHolder<AppsItem> {
         super(callbacks, itemView);
 
         appViews = new ImageViewWithText[] {
-                (ImageViewWithText) findView(R.id.vh_left_app_1),
-                (ImageViewWithText) findView(R.id.vh_left_app_2),
-                (ImageViewWithText) findView(R.id.vh_left_app_3),
-                (ImageViewWithText) findView(R.id.vh_left_app_4),
+                findView(R.id.vh_left_app_1),
+                findView(R.id.vh_left_app_2),
+                findView(R.id.vh_left_app_3),
+                findView(R.id.vh_left_app_4),
         };
     }
 

@@ -33,10 +33,10 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
         emptyText = findView(R.id.no_contacts_text);
 
         contactViews = new ImageViewWithText[]{
-                (ImageViewWithText) findView(R.id.vh_left_contact_1),
-                (ImageViewWithText) findView(R.id.vh_left_contact_2),
-                (ImageViewWithText) findView(R.id.vh_left_contact_3),
-                (ImageViewWithText) findView(R.id.vh_left_contact_4),
+                findView(R.id.vh_left_contact_1),
+                findView(R.id.vh_left_contact_2),
+                findView(R.id.vh_left_contact_3),
+                findView(R.id.vh_left_contact_4),
         };
     }
 

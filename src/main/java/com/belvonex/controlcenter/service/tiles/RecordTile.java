@@ -24,7 +24,7 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, M
 
     public RecordTile(SlideOutContent panel, ScreenRecorder recorder) {
         super(panel);
-        recordButton = (ControlCenterAppIcon) findView(R.id.control_settings);
+        recordButton = findView(R.id.control_settings);
         recordButton.setOnClickListener(this);
         recordButton.setIconResources(R.drawable.ic_toolbar_recording, R.drawable.ic_toolbar_recording_active);
 

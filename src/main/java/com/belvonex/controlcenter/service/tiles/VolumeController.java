@@ -37,7 +37,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
     public VolumeController(SlideOutContent container) {
         super(container);
         service().addListener(this);
-        volumeSeekbar = (VerticalSeekbar) findView(R.id.control_volume);
+        volumeSeekbar = findView(R.id.control_volume);
         volumeSeekbar.setOnSeekBarChangeListener(this);
         volumeSeekbar.setOnLongClickListener(this);
     }
