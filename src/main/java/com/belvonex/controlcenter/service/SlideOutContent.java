@@ -174,9 +174,9 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         };
         contentContainer.setScrollListener(new ScrollableConstraintLayout.ScrollListener() {
             @Override
-            public void onContentScrolled(ScrollableConstraintLayout container, int dx, int dy) {
-                dragThumb.setTranslationX(dx);
-                dragView.setTranslationX(dx);
+            public void onContentScrolled(ScrollableConstraintLayout container, int scrollX, int oldScrollX) {
+                dragThumb.setTranslationX(scrollX);
+                dragView.setTranslationX(scrollX);
             }
         });
         keystoneCorrectionDummyView.setFocusable(true);

@@ -31,7 +31,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
 
     private final MediaPlayerController mediaController;
     private final VolumeController volumeController;
-    private final SlideOutContent service;
+    private final SlideOutContent panel;
 
     private final StateTracker stateTracker;
 
@@ -53,12 +53,12 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
 
     private Handler handler = new Handler();
 
-    public MusicControlView(SlideOutContent service, StateTracker stateTracker, MediaPlayerController controller) {
-        super(service.getContext());
-        this.service = service;
+    public MusicControlView(SlideOutContent panel, StateTracker stateTracker, MediaPlayerController controller) {
+        super(panel.getContext());
+        this.panel = panel;
         this.stateTracker = stateTracker;
         mediaController = controller;
-        volumeController = service.getVolumeController();
+        volumeController = panel.getVolumeController();
         initViews();
         if (controller != null) {
             setOnClickListener(this);
@@ -228,7 +228,7 @@ public class MusicControlView extends WallpaperBackgroundLayout implements View.
     }
 
     @Override
-    public void onPositionChanged(long position, int target) {
+    public void onPositionChanged(long position, int speed) {
         if (!seeking) {
             positionText.setText(formatDuration(position));
             positionSeekBar.setProgress((int) position);

@@ -55,7 +55,7 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
         View pageView = viewsByPage.get(position);
         View nextPageView = viewsByPage.get(position + 1);
 
-        final float[] hostPostion = provider.computeOffset(-1, host);
+        final float[] hostPosition = provider.computeOffset(-1, host);
         final float newTransX;
         final float newTransY;
         if (dx == 0) {
@@ -69,27 +69,27 @@ public class PagerOffsetHelper implements ViewPager.OnPageChangeListener {
             newTransX = 0;
             newTransY = pagePosition[1] //The page Y
                     + getGravityOffset(pageView) //The gravity based Y
-                    - hostPostion[1]; //The hosts Y
+                    - hostPosition[1]; //The hosts Y
             pageOffset = null;
         } else {
             if (pageView == null) {
                 if(nextPageView == null) return;
                 final float[] pagePosition = provider.computeOffset(position + 1, nextPageView);
-                newTransX = hostPostion[0] //The hosts X
+                newTransX = hostPosition[0] //The hosts X
                         + host.getWidth() //The width to keep the off screen page off
                         - dx; //The delta page offset;
                 newTransY = pagePosition[1] //The page Y
                         + getGravityOffset(nextPageView) //The gravity based Y
-                        - hostPostion[1]; //The hosts Y
+                        - hostPosition[1]; //The hosts Y
                 pageOffset = null;
             } else {
                 if(nextPageView == null) {
                     final float[] pagePosition = provider.computeOffset(position, pageView);
-                    newTransX = hostPostion[0] //The hosts X
+                    newTransX = hostPosition[0] //The hosts X
                             - dx; //The delta page offset
                     newTransY = pagePosition[1] //The page Y
                             + getGravityOffset(pageView) //The gravity based Y
-                            - hostPostion[1]; //The hosts Y
+                            - hostPosition[1]; //The hosts Y
                     pageOffset = null;
                 } else {
                     float[] pagePosition = provider.computeOffset(position, pageView);

@@ -14,9 +14,9 @@ class EditViewHolder extends BaseViewHolder implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent openMain = new Intent(itemView.getContext(), WidgetSettingsActivity.class);
-        openMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        itemView.getContext().startActivity(openMain);
+        Intent openWidgetSettings = new Intent(itemView.getContext(), WidgetSettingsActivity.class);
+        openWidgetSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        itemView.getContext().startActivity(openWidgetSettings);
         callbacks.host.onActivityStarted();
     }
 

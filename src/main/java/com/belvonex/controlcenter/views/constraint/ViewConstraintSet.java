@@ -117,9 +117,9 @@ public class ViewConstraintSet extends ConstraintSet {
     }
 
     @Override
-    public void clear(int tag) {
-        super.clear(tag);
-        constraintsById.remove(tag);
+    public void clear(int viewId) {
+        super.clear(viewId);
+        constraintsById.remove(viewId);
     }
 
     @Override
