@@ -50,7 +50,7 @@ public class ViewCalendarEvent extends FrameLayout {
         String startTime = DateFormat.getTimeInstance(DateFormat.SHORT).format(start.getTime());
         String endTime = DateFormat.getTimeInstance(DateFormat.SHORT).format(end.getTime());
 
-        String eventTiming = "";
+        String eventTiming;
 
         Calendar today = Calendar.getInstance();
 
