@@ -9,11 +9,8 @@ public final class ControlSection {
     }
 
     public abstract static class Presenter extends Tile.BaseTile {
-        protected final SlideOutContent host;
-
         public Presenter(SlideOutContent host) {
             super(host);
-            this.host = host;
         }
     }
 }

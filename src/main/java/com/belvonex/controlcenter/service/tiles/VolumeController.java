@@ -90,7 +90,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
         for (VolumeListener listener : volumeListeners) {
             listener.onVolumeChanged(stream, newVolume, maxVolume);
         }
-        if (!host.isAttachedToWindow()) {
+        if (!content.isAttachedToWindow()) {
             return true;
         }
         if (stream == AudioManager.STREAM_RING && !seekbarTracking) {
@@ -108,7 +108,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
 
-            if (!host.isAttachedToWindow() || VolumeController.this.audioManager == null) {
+            if (!content.isAttachedToWindow() || VolumeController.this.audioManager == null) {
                 return;
             }
 
@@ -151,7 +151,7 @@ public class VolumeController extends ControlSection.Presenter implements View.O
     public boolean onLongClick(View v) {
         Vibrator vibrator = (Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) vibrator.vibrate(25L);
-        host.showControlView(new SoundControlView(host));
+        content.showControlView(new SoundControlView(content));
         return true;
     }
 
