@@ -159,7 +159,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         dragView.setOnTouchListener(slideHost);
         lastOrientation = getContext().getResources().getConfiguration().orientation;
 
-        final View keystoneCorrectionDummyView = new LinearLayout(getContext()) {
+        final View keyEventDummyView = new LinearLayout(getContext()) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if(event.getKeyCode() == KeyEvent.KEYCODE_BACK ||
@@ -179,8 +179,8 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
                 dragView.setTranslationX(scrollX);
             }
         });
-        keystoneCorrectionDummyView.setFocusable(true);
-        addView(keystoneCorrectionDummyView);
+        keyEventDummyView.setFocusable(true);
+        addView(keyEventDummyView);
         registerActionReceiver();
     }
 

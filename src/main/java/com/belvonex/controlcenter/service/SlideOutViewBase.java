@@ -208,16 +208,16 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
             return;
         }
         params.y = pos;
-        float offsetY;
+        float progress;
         if (hasFlag(gravity, Gravity.BOTTOM)) {
-            offsetY = 1 - (float) pos / (displayHeight - thumbSize);
-            content.onSlideOffset(pos, offsetY);
+            progress = 1 - (float) pos / (displayHeight - thumbSize);
+            content.onSlideOffset(pos, progress);
         } else {
-            offsetY = (float) pos / (displayHeight - thumbSize);
-            int realTopY = pos + (int) (thumbSize * offsetY) - displayHeight;
-            content.onSlideOffset(realTopY, offsetY);
+            progress = (float) pos / (displayHeight - thumbSize);
+            int realTopY = pos + (int) (thumbSize * progress) - displayHeight;
+            content.onSlideOffset(realTopY, progress);
         }
-        if (offsetY > 0) {// Opening
+        if (progress > 0) {// Opening
             if (content.isAttachedToWindow()) {
                 content.post(hideThumbTask);
             }

@@ -50,9 +50,9 @@ public abstract class TouchDragHelper {
                     Log.e("TouchInterceptor", "Invalid pointerId=" + pointerId + " in onInterceptTouchEvent");
                 } else {
                     position = getCoordinate(e, pointerIndex);
-                    final float dx = position - lastPosition;
+                    final float delta = position - lastPosition;
 
-                    if (Math.abs(dx) > touchSlop) {
+                    if (Math.abs(delta) > touchSlop) {
                         dragging = true;
                         lastPosition = position;
                         if(view.getParent() != null) {
