@@ -221,7 +221,7 @@ class NotificationViewHolder extends BaseNotificationViewHolder
 			if(notification.getActiveNotification().number >= 1000)
 				numberView.setText("(999 +)");
 			else
-				numberView.setText("(" + String.valueOf(notification.getActiveNotification().number) + ")");
+				numberView.setText("(" + notification.getActiveNotification().number + ")");
 		}
 	}
 
