@@ -159,7 +159,7 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         dragView.setOnTouchListener(slideHost);
         lastOrientation = getContext().getResources().getConfiguration().orientation;
 
-        final View keystoneCorrectionDummyView = new LinearLayout(getContext()) {
+        final View keyEventDummyView = new LinearLayout(getContext()) {
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 if(event.getKeyCode() == KeyEvent.KEYCODE_BACK ||
@@ -174,13 +174,13 @@ public class SlideOutContent extends SlideOutContentAbs<SlideOutController>
         };
         contentContainer.setScrollListener(new ScrollableConstraintLayout.ScrollListener() {
             @Override
-            public void onContentScrolled(ScrollableConstraintLayout container, int dx, int dy) {
-                dragThumb.setTranslationX(dx);
-                dragView.setTranslationX(dx);
+            public void onContentScrolled(ScrollableConstraintLayout container, int scrollX, int oldScrollX) {
+                dragThumb.setTranslationX(scrollX);
+                dragView.setTranslationX(scrollX);
             }
         });
-        keystoneCorrectionDummyView.setFocusable(true);
-        addView(keystoneCorrectionDummyView);
+        keyEventDummyView.setFocusable(true);
+        addView(keyEventDummyView);
         registerActionReceiver();
     }
 
