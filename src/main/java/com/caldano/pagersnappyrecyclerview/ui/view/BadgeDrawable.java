@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
@@ -34,8 +33,7 @@ public class BadgeDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
-        rect.set(b);
+        rect.set(getBounds());
         float radius = Math.min(rect.width(), rect.height()) / 2f;
         canvas.drawRoundRect(rect, radius, radius, fill);
         if (style == 1) {

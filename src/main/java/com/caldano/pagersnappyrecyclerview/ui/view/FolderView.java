@@ -33,7 +33,7 @@ import java.util.List;
 
 public class FolderView implements View.OnDragListener, EdgeAutoScroller.Listener {
 
-    private static final String TAG = "";
+    private static final String TAG = "FolderView";
 
     private IconDragAdapter folderAdapter;
     private RecyclerGridParams gridParams;
