@@ -247,7 +247,7 @@ public class SettingsScreenSettingsTest {
         }
         setFromGallery(picked);
 
-        String stored = app.getSharedPreferences(AppPreferences.class.getName() + ".preferences_key", 0)
+        String stored = app.getSharedPreferences(AppPreferences.class.getName() + ".preferences_key", Context.MODE_PRIVATE)
                 .getString(AppPreferences.class.getName() + ".preferences_key.wallpaper_image", null);
         assertTrue(stored.endsWith("/ioslock/wallpaper"));
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
@@ -255,7 +255,7 @@ public class SettingsScreenSettingsTest {
         // the blurred copy is blurred: the black half is no longer black near the edge
         String key = AppPreferences.class.getName() + ".preferences_key";
         Bitmap blurred;
-        try (FileInputStream in = new FileInputStream(Uri.parse(app.getSharedPreferences(key, 0).getString(key + ".blurred_wallpaper_image", null)).getPath())) {
+        try (FileInputStream in = new FileInputStream(Uri.parse(app.getSharedPreferences(key, Context.MODE_PRIVATE).getString(key + ".blurred_wallpaper_image", null)).getPath())) {
             blurred = BitmapFactory.decodeStream(in);
         }
         assertTrue(Color.red(blurred.getPixel(blurred.getWidth() * 2 / 5, blurred.getHeight() / 2)) > 30);
@@ -270,7 +270,7 @@ public class SettingsScreenSettingsTest {
         }
         setFromGallery(picked);
         String key = AppPreferences.class.getName() + ".preferences_key";
-        assertNull(app.getSharedPreferences(key, 0).getString(key + ".blurred_wallpaper_image", null));
+        assertNull(app.getSharedPreferences(key, Context.MODE_PRIVATE).getString(key + ".blurred_wallpaper_image", null));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -113,7 +114,7 @@ public class WallpapersSettingsTest {
         assertTrue(new File(dir, "wallpaper.jpg").length() > 0);
         assertTrue(new File(dir, "blurr.jpg").length() > 0);
         String prefs = AppPreferences.class.getName() + ".preferences_key";
-        assertTrue(app.getSharedPreferences(prefs, 0).getString(prefs + ".blurred_wallpaper_image", "").endsWith("blurr.jpg"));
+        assertTrue(app.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString(prefs + ".blurred_wallpaper_image", "").endsWith("blurr.jpg"));
         assertNotNull(shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM));
         assertTrue(server.getRequestCount() >= 3);
 
