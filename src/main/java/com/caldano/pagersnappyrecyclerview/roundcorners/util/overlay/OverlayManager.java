@@ -166,13 +166,13 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
     private void showOverlay(final Overlay viewToShow, final boolean animated) {
         // Remove any pending hide runnables
         clearHiding();
-        boolean roamingAnimated = animated;
+        boolean animateTransition = animated;
 
         // Guard against showing a view that is already shown
         final boolean sameViews = currentOverlay == viewToShow;
         if (sameViews) {
             Log.w("OverlayManager", "show: showing view that is already shown! Skipping animations");
-            roamingAnimated = false;
+            animateTransition = false;
         }
 
         final Overlay oldView = currentOverlay;
@@ -200,10 +200,10 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
             handler.postDelayed(hideRunnable, delay);
             handler.postDelayed(cleanupRunnable, 1500);
             detachingOverlays.add(oldView);
-            oldView.animateOut(roamingAnimated);
+            oldView.animateOut(animateTransition);
         } else {
             // Simulate hiding so that we can animate in immediately.
-            onViewHidden(null, roamingAnimated);
+            onViewHidden(null, animateTransition);
         }
     }
 
