@@ -79,7 +79,7 @@ public abstract class AppIcons {
         return defaultApps;
     }
 
-    static HashMap<AppName, Integer> buildFallbackIcons(Context context) {
+    static HashMap<AppName, Integer> buildAppPriorities(Context context) {
         return new AppName.Builder.CountingBuilder(context)
                 .addAll(getDefaultApps(context))
                 .add(AppResolver.getCalendar(context))

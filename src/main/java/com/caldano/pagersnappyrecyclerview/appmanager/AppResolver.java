@@ -152,7 +152,7 @@ public abstract class AppResolver {
         }
 
         ResolveComparator(Context context) {
-            priorities = AppIcons.buildFallbackIcons(context);
+            priorities = AppIcons.buildAppPriorities(context);
         }
 
         public int compareInfos(ResolveInfo lhs, ResolveInfo rhs) {
