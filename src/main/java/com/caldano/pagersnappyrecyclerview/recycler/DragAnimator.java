@@ -187,7 +187,7 @@ public class DragAnimator implements ValueAnimator.AnimatorUpdateListener {
         }
 
         public interface DragHost {
-            void setReturnHost(DragHost startHost);
+            void setReturnHost(DragHost returnHost);
 
             void onDragEnter();
 

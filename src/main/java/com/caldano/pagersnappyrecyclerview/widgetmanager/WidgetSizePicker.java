@@ -126,11 +126,11 @@ public abstract class WidgetSizePicker extends LinearLayout implements SeekBar.O
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            int maxDimensionPicked = progress+minSize;
+            int pickedSize = progress+minSize;
             if (callback != null) {
-                callback.onSizeChanged(this, maxDimensionPicked);
+                callback.onSizeChanged(this, pickedSize);
             }
-            minLabel.setText(String.valueOf(maxDimensionPicked));
+            minLabel.setText(String.valueOf(pickedSize));
         }
     }
 

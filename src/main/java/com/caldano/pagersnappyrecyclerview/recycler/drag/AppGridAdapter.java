@@ -606,53 +606,53 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
 
     public void onPackagesUninstalled(AppManager.UninstallPayload payload) {
         if (folderManager != null) {
-            for (FolderData.StaticFolderData fd : payload.getUpdatedFolders()) {
-                int fp = findItemIndex(fd);
-                if (fp < 0)
+            for (FolderData.StaticFolderData folder : payload.getUpdatedFolders()) {
+                int folderPosition = findItemIndex(folder);
+                if (folderPosition < 0)
                     continue;
-                FolderData uninstalledParentFolder = (FolderData) items.get(fp);
-                uninstalledParentFolder.setItems(fd.getPreviewItems());
-                notifyItemChanged(fp);
+                FolderData uninstalledParentFolder = (FolderData) items.get(folderPosition);
+                uninstalledParentFolder.setItems(folder.getPreviewItems());
+                notifyItemChanged(folderPosition);
             }
 
             TreeSet<Integer> removeIndexes = new TreeSet<>();
-            for (FolderData.StaticFolderData fd : payload.getRemovedFolders()) {
-                int fp = findItemIndex(fd);
-                if (fp < 0)
+            for (FolderData.StaticFolderData folder : payload.getRemovedFolders()) {
+                int folderPosition = findItemIndex(folder);
+                if (folderPosition < 0)
                     continue;
-                removeIndexes.add(fp);
+                removeIndexes.add(folderPosition);
             }
 
             for (AppData.ContainerAppData app : payload.getRevertedApps()) {
-                int ap = findItemIndex(app);
-                if (ap < 0)
+                int appPosition = findItemIndex(app);
+                if (appPosition < 0)
                     continue;
-                removeIndexes.remove(ap);
-                items.set(ap, app);
-                notifyItemChanged(ap);
+                removeIndexes.remove(appPosition);
+                items.set(appPosition, app);
+                notifyItemChanged(appPosition);
             }
 
-            for (Integer fp : removeIndexes.descendingSet()) {
-                items.set(fp, new EmptyData(getItemCount()));
-                notifyItemChanged(fp);
-                moveItem(fp, pageLayout.getPageEndOf(fp));
+            for (Integer folderPosition : removeIndexes.descendingSet()) {
+                items.set(folderPosition, new EmptyData(getItemCount()));
+                notifyItemChanged(folderPosition);
+                moveItem(folderPosition, pageLayout.getPageEndOf(folderPosition));
             }
 
         }
 
-        for (AppData.ContainerAppData ud : payload.getRemovedApps()) {
-            int k = findItemIndex(ud);
-            if (k < 0)
+        for (AppData.ContainerAppData removedApp : payload.getRemovedApps()) {
+            int position = findItemIndex(removedApp);
+            if (position < 0)
                 continue;
 
-            items.set(k, new EmptyData(getItemCount()));
-            notifyItemChanged(k);
+            items.set(position, new EmptyData(getItemCount()));
+            notifyItemChanged(position);
             try {
-                pageLayout.getPageEndOf(k);
-                moveItem(k, pageLayout.getPageEndOf(k));
+                pageLayout.getPageEndOf(position);
+                moveItem(position, pageLayout.getPageEndOf(position));
             } catch (ArrayIndexOutOfBoundsException e) {
-                Crashlytics.log(Log.ERROR, logTag, "uninstall move: " + k + " to "
-                        + pageLayout.getPageEndOf(k) + " max: " + getItemCount());
+                Crashlytics.log(Log.ERROR, logTag, "uninstall move: " + position + " to "
+                        + pageLayout.getPageEndOf(position) + " max: " + getItemCount());
                 Crashlytics.logException(e);
             }
         }
@@ -660,22 +660,22 @@ public class AppGridAdapter extends RecyclerView.Adapter implements AppIconLoade
 
     public void onAppUpdated(List<AppData.ContainerAppData> updatePack) {
         for (AppData.ContainerAppData updatedData : updatePack) {
-            int k = findItemIndex(updatedData);
-            if (k < 0) {
+            int position = findItemIndex(updatedData);
+            if (position < 0) {
                 continue;
             }
 
-            IconData localCopy = items.get(k);
+            IconData localCopy = items.get(position);
             if (localCopy.getItemType() == R.layout.recyclerview_folder) {
                 boolean changed = ((FolderData) localCopy).replaceItem(updatedData);
                 if (!changed) {
                     Log.w(logTag, "onAppUpdated (" + label + "): folder denied update of " + updatedData);
                     continue;
                 }
-                notifyItemChanged(k, new IconUpdate(true, null, updatedData.getItemId()));
+                notifyItemChanged(position, new IconUpdate(true, null, updatedData.getItemId()));
             } else if (localCopy.getItemType() == R.layout.recyclerview_app) {
-                items.set(k, updatedData);
-                notifyItemChanged(k);
+                items.set(position, updatedData);
+                notifyItemChanged(position);
             }
         }
     }

@@ -279,9 +279,9 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
     }
 
     @Override
-    void onLongClickHolder(IconViewHolder holder, int... position) {
+    void onLongClickHolder(IconViewHolder holder, int... action) {
         if (!this.dragController.isAnimating()) {
-            super.onLongClickHolder(holder, position);
+            super.onLongClickHolder(holder, action);
         }
         int holderPosition = holder.getLayoutPosition();
         if (!holder.isFillType()) {
