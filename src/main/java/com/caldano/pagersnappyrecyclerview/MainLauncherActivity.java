@@ -478,24 +478,24 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         int totalHeight = containerView.getMeasuredHeight() + getNavigationBarHeight(getApplicationContext()) - getStatusBarHeight();
 
         int pageIndicatorHeight = pageIndicator.getMeasuredHeight();
-        int emptyBottom = (totalHeight - pageIndicatorHeight) / (appParams.getRows() + 1);
+        int rowHeight = (totalHeight - pageIndicatorHeight) / (appParams.getRows() + 1);
         int iconSize = containerView.getMeasuredWidth() / appParams.getColumns();
 
-        int fillDiff = totalHeight - (appParams.getRows() + 1) * emptyBottom;
+        int fillDiff = totalHeight - (appParams.getRows() + 1) * rowHeight;
 
 
         // set cache configuration
-        int extraCount = appParams.getCellsPerPage() * getResources().getInteger(R.integer.cached_pages);
-        appManager.setCacheConfig(extraCount,
+        int cacheSize = appParams.getCellsPerPage() * getResources().getInteger(R.integer.cached_pages);
+        appManager.setCacheConfig(cacheSize,
                 (iconSize * 4) / 5,
-                (int) (emptyBottom - getResources().getDimension(R.dimen.recycler_page_text_size)));
+                (int) (rowHeight - getResources().getDimension(R.dimen.recycler_page_text_size)));
 
-        recyclerView.getLayoutParams().height = (appParams.getRows()) * emptyBottom + fillDiff;
+        recyclerView.getLayoutParams().height = (appParams.getRows()) * rowHeight + fillDiff;
         recyclerView.setPadding(0, 0, 0, fillDiff);
         // adjust the footer height
-        footerRecyclerView.getLayoutParams().height = emptyBottom;
+        footerRecyclerView.getLayoutParams().height = rowHeight;
 
-        overlayController.changeRecyclerSize(iconSize, emptyBottom);
+        overlayController.changeRecyclerSize(iconSize, rowHeight);
 
         // notify a possibly waiting widgetController about the finished layouting of the container
         widgetController.notifyContainerSizeSettled();
