@@ -1071,9 +1071,9 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
         }
 
         @Override
-        public void onValidationProgress(int progress, String packageName) {
+        public void onValidationProgress(int progress, String label) {
             this.progress = progress;
-            this.message = packageName;
+            this.message = label;
             activity.runOnUiThread(progressUpdater);
         }
 
