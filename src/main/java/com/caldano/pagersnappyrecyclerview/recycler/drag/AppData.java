@@ -178,7 +178,7 @@ public class AppData extends IconData implements Parcelable {
                 iconView.setImageBitmap(icon);
             }
 
-            if (selected) {
+            if (titleHidden) {
                 titleView.setText(null);
                 titleView.setVisibility(View.GONE);
             } else {

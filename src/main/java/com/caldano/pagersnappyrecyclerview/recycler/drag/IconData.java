@@ -21,7 +21,7 @@ public abstract class IconData {
     public static abstract class IconViewHolder<ICONDATA extends IconData> extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         protected static final OvershootInterpolator overshootInterpolator = new OvershootInterpolator(0.2f);
         protected AppGridAdapter adapter;
-        public boolean selected = false;
+        public boolean titleHidden = false;
         final View view;
 
         void onDragOffset(float offset) {
@@ -138,8 +138,8 @@ public abstract class IconData {
             return adapter.appManager.getIconLoader();
         }
 
-        void setSelected(boolean selected) {
-            this.selected = selected;
+        void setTitleHidden(boolean titleHidden) {
+            this.titleHidden = titleHidden;
         }
 
         boolean isOnScreen() {

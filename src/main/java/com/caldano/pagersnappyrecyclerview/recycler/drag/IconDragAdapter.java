@@ -189,7 +189,7 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
     private HolderRef hoverTarget;
     private HolderRef pendingTarget;
     private HolderRef folderTarget;
-    private boolean selected;
+    private boolean titlesHidden;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -220,9 +220,9 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
         this.dragListener = dragListener;
     }
 
-    public IconDragAdapter(Context context, RecyclerGridParams params, int mode, boolean selected) {
+    public IconDragAdapter(Context context, RecyclerGridParams params, int mode, boolean titlesHidden) {
         super(context, params, mode);
-        this.selected = selected;
+        this.titlesHidden = titlesHidden;
     }
 
     @Override
@@ -305,13 +305,13 @@ public class IconDragAdapter extends AppGridAdapter implements View.OnDragListen
 
     @Override
     public void bindHolderWithPayloads(IconViewHolder holder, int position, List<Object> payloads) {
-        holder.setSelected(this.selected);
+        holder.setTitleHidden(this.titlesHidden);
         super.bindHolderWithPayloads(holder, position, payloads);
     }
 
     @Override
     public void bindHolder(IconViewHolder holder, int position) {
-        holder.setSelected(this.selected);
+        holder.setTitleHidden(this.titlesHidden);
         super.bindHolder(holder, position);
     }
 
