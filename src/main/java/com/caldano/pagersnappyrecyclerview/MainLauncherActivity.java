@@ -80,7 +80,7 @@ public class MainLauncherActivity extends AppCompatActivity implements ServiceCo
 
     private static final String ACTION_KILL_ACTIVITY = "MainActivity.KILL";
 
-    private static final int REQUEST_APP_ICON = 7452;
+    public static final int REQUEST_APP_ICON = 7452;
 
     View containerView;
     View appsContainer;

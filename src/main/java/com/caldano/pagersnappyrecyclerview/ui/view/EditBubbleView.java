@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.caldano.pagersnappyrecyclerview.MainLauncherActivity;
 import com.caldano.pagersnappyrecyclerview.recycler.RecyclerGridParams;
 import com.caldano.pagersnappyrecyclerview.recycler.drag.AppData;
 import com.caldano.pagersnappyrecyclerview.recycler.drag.IconData;
@@ -101,7 +102,7 @@ public class EditBubbleView extends FrameLayout implements View.OnClickListener 
             customiseIntent.putExtra("app_icon_id", iconId);
             customiseIntent.putExtra("app_icon_pkg", iconPackage);
             customiseIntent.putExtra("app_icon_aa", iconAlias);
-            ((android.support.v7.app.AppCompatActivity) getContext()).startActivityForResult(customiseIntent, 7452);
+            ((android.support.v7.app.AppCompatActivity) getContext()).startActivityForResult(customiseIntent, MainLauncherActivity.REQUEST_APP_ICON);
         }
         ((ViewGroup) getParent()).removeView(this);
     }
