@@ -1,6 +1,5 @@
 package com.caldano.pagersnappyrecyclerview.util;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.view.Display;
@@ -12,11 +11,6 @@ public final class DisplayUtils {
 
     public static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
-    }
-
-    public static int getStatusBarHeight(Context context) {
-        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 
     public static int getScreenWidth(Display display) {
