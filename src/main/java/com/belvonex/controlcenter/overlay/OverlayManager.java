@@ -110,7 +110,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 			handler.postDelayed(hideRunnable, hideDelay);
 			handler.postDelayed(clearRunnable, 1500L);
 			attachedOverlays.add(oldOverlay);
-			oldOverlay.animateShow(animate);
+			oldOverlay.animateHide(animate);
 		} else {
 			onOverlayHidden(null, animate);
 		}
@@ -141,7 +141,7 @@ public abstract class OverlayManager<CONTEXT_TYPE extends Context> {
 			if (state == -10) {
 				finalizeRelease();
 			} else if (currentOverlay != null) {
-				currentOverlay.animateHide(animate);
+				currentOverlay.animateShow(animate);
 				View viewForOverlay = currentOverlay.getViewForOverlay();
 				if (viewForOverlay != null) {
 					windowManager.addView(viewForOverlay, viewForOverlay.getLayoutParams());

@@ -23,8 +23,8 @@ public class OverlayView extends SlideOutViewBase
     }
 
     @Override
-    public void animateHide(boolean animate) {
-        super.animateHide(animate);
+    public void animateShow(boolean animate) {
+        super.animateShow(animate);
         host.onOverlayChanged(this, animate);
     }
 
@@ -37,7 +37,7 @@ public class OverlayView extends SlideOutViewBase
     }
 
     @Override
-    public void animateShow(boolean animate) {
+    public void animateHide(boolean animate) {
         host.onOverlayHidden(this, animate);
         cancelAnimation();
     }

@@ -35,8 +35,8 @@ public class SlideOutThumbView extends SlideOutViewBase<SlideOutController, Slid
     }
 
     @Override
-    public void animateHide(boolean animate) {
-        super.animateHide(animate);
+    public void animateShow(boolean animate) {
+        super.animateShow(animate);
         if (animate) {
             dragThumb.setScaleX(0f);
             dragThumb.setScaleY(0f);
@@ -125,7 +125,7 @@ public class SlideOutThumbView extends SlideOutViewBase<SlideOutController, Slid
     }
 
     @Override
-    public void animateShow(boolean animate) {
+    public void animateHide(boolean animate) {
         if (animate) {
             dragThumb.animate().scaleX(0f).scaleY(0f).setInterpolator(new AnticipateInterpolator())
                     .withEndAction(new Runnable() {

@@ -61,7 +61,7 @@ abstract class SlideOutViewBase<OM extends OverlayManager, CONTENT extends Slide
     abstract CONTENT createContent();
 
     @Override
-    public void animateHide(boolean animate) {
+    public void animateShow(boolean animate) {
         this.displayHeight = host.getScreenRect().height();
         if (!attached) {
             host.applyDefaultLayout(this);
