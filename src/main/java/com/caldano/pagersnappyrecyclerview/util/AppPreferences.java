@@ -109,11 +109,11 @@ public class AppPreferences {
         putBoolean(context, DIALER_AD_KEY, enabled);
     }
 
-    public static void setLargeIconEnabled(Context context, boolean enabled) {
+    public static void setSmallIconEnabled(Context context, boolean enabled) {
         putBoolean(context, ICON_SIZE, enabled);
     }
 
-    public static boolean isLargeIconEnabled(Context context) {
+    public static boolean isSmallIconEnabled(Context context) {
         return getBoolean(context, ICON_SIZE, false);
     }
 

@@ -49,7 +49,7 @@ public abstract class IconData {
         }
 
         void applyIconMargins(View iconView) {
-            if (AppPreferences.isLargeIconEnabled(iconView.getContext())) {
+            if (AppPreferences.isSmallIconEnabled(iconView.getContext())) {
                 int margin = (int) iconView.getContext().getResources().getDimension(R.dimen.icon_size_small);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) iconView.getLayoutParams();
                 params.setMarginStart(margin);

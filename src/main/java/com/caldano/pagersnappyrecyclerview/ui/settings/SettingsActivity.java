@@ -290,7 +290,7 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     private void updateIconSizeText() {
-        if (AppPreferences.isLargeIconEnabled(this))
+        if (AppPreferences.isSmallIconEnabled(this))
             ((TextView) findViewById(R.id.a_settings_icons_size_text)).setText("Small");
         else ((TextView) findViewById(R.id.a_settings_icons_size_text)).setText("Normal");
     }
@@ -445,13 +445,13 @@ public class SettingsActivity extends AppCompatActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
         builder.setTitle("Choose icon size");
-        builder.setSingleChoiceItems(array, AppPreferences.isLargeIconEnabled(this) ? 1 : 0, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(array, AppPreferences.isSmallIconEnabled(this) ? 1 : 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
-                    AppPreferences.setLargeIconEnabled(SettingsActivity.this, false);
+                    AppPreferences.setSmallIconEnabled(SettingsActivity.this, false);
                 } else {
-                    AppPreferences.setLargeIconEnabled(SettingsActivity.this, true);
+                    AppPreferences.setSmallIconEnabled(SettingsActivity.this, true);
                 }
                 updateIconSizeText();
                 //close the home screen
