@@ -10,7 +10,6 @@ import android.util.Log;
 import android.util.LongSparseArray;
 
 import com.caldano.pagersnappyrecyclerview.MainLauncherActivity;
-import com.caldano.pagersnappyrecyclerview.appmanager.iconorder.AppDbBuilder;
 import com.caldano.pagersnappyrecyclerview.appmanager.iconorder.DbBuilder;
 import com.caldano.pagersnappyrecyclerview.appmanager.iconorder.DbValidator;
 import com.caldano.pagersnappyrecyclerview.appmanager.iconorder.IconOrderDatabase;

@@ -1,6 +1,5 @@
 package com.belvonex.controlcenter.service;
 
-import android.content.Intent;
 import android.provider.Settings;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AlertDialog;
